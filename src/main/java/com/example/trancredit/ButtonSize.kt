@@ -1,0 +1,6 @@
+package com.example.trancredit
+
+/**
+ * Enums for button configuration
+ */
+enum class ButtonSize { Small, Medium, Large }

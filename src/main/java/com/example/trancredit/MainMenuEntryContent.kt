@@ -1,0 +1,46 @@
+package com.example.trancredit
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Transición de entrada para MainMenu.
+ * Se instancia en MainActivity pasando el navController.
+ */
+class MainMenuEntryContent(private val navController: NavHostController) {
+
+    /**
+     * Callable only inside an AnimatedContentScope, such as the content lambda of a navigation
+     * destination.
+     */
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        // Runs opposite to the login entry. It enters from one full height above, moving down, and
+        // exits one full height downward. Slide and fade both run 400 ms, so they finish together.
+        AnimatedContent(
+            targetState = Unit,
+            transitionSpec = {
+                slideInVertically(
+                    initialOffsetY = { -it },
+                    animationSpec = tween(400, easing = FastOutSlowInEasing)
+                ) + fadeIn(animationSpec = tween(400)) togetherWith
+                        slideOutVertically(
+                            targetOffsetY = { +it },
+                            animationSpec = tween(400, easing = FastOutSlowInEasing)
+                        ) + fadeOut(animationSpec = tween(400))
+            }
+        ) {
+            MainMenuScreen(navController)
+        }
+    }
+}
