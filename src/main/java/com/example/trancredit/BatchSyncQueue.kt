@@ -196,7 +196,7 @@ class BatchSyncQueue {
         // the server intact.
         val requestBody = batchJson.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")
+            .url(appsScriptUrl("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"))
             .post(requestBody)
             .build()
         
@@ -264,7 +264,7 @@ class BatchSyncQueue {
         
         val requestBody = batchJson.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")
+            .url(appsScriptUrl("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"))
             .post(requestBody)
             .build()
         

@@ -127,7 +127,7 @@ object FeriadosManager {
             }
             
             val request = Request.Builder()
-                .url("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
+                .url(appsScriptUrl("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec"))
                 .post("$json".toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             

@@ -25,10 +25,10 @@ class GoogleSheetsRepository {
         .build()
     
     // URL del Google Apps Script para clientes, préstamos y demás datos
-    private val scriptUrl = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec"
+    private val scriptUrl = com.example.trancredit.appsScriptUrl("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
     
     // URL del Google Apps Script para usuarios
-    private val usersScriptUrl = "https://script.google.com/macros/s/YOUR_USERS_SCRIPT_ID/exec"
+    private val usersScriptUrl = com.example.trancredit.appsScriptUrl("https://script.google.com/macros/s/YOUR_USERS_SCRIPT_ID/exec")
     
     // Obtener usuarios del Google Sheet
     suspend fun obtenerUsuarios(): List<UsuarioLogueado> = withContext(Dispatchers.IO) {
