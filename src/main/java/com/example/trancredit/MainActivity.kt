@@ -4,8 +4,12 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -74,5 +78,17 @@ class MainActivity : FragmentActivity() {
         setContent {
             CalculadoraTranCredito()
         }
+    }
+}
+
+/**
+ * La navegación de la app: cada ruta muestra su pantalla con la transición de su clase.
+ */
+@Composable
+fun CalculadoraTranCredito() {
+    val navController = rememberNavController()
+    NavHost(navController = navController, startDestination = "login") {
+        composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
+        composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
     }
 }
