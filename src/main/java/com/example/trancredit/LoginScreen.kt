@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -69,7 +70,8 @@ fun LoginScreen(navController: NavHostController) {
                     }
                     cargando = true
                     mensaje = null
-                    scope.launch {
+                    // La navegación debe ocurrir en el hilo principal.
+                    scope.launch(Dispatchers.Main) {
                         val usuario = try {
                             verificarUsuarioEnGoogleSheets(email.trim(), clave, false)
                         } catch (e: Exception) {

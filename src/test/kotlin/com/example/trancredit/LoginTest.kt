@@ -47,6 +47,7 @@ class LoginTest {
 
     @Test
     fun wrongClaveIsRefused() {
+        UsuarioGlobal.setUsuario(null)
         ingresar("ana@correo.example", "otra")
         esperarTexto("Email o clave incorrectos")
         assertNull(UsuarioGlobal.getUsuarioActual())

@@ -37,7 +37,7 @@ class StartApp {
             compose.waitForIdle()
             compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()
                 .filter { "Text = " in it || "EditableText = " in it }
-                .forEach { println(it.trim()) }
+                .forEach { println(it.trimStart(' ', '|')) }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView.rootView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
