@@ -90,5 +90,6 @@ fun CalculadoraTranCredito() {
     NavHost(navController = navController, startDestination = "login") {
         composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
+        composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
     }
 }
