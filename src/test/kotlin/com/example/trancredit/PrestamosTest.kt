@@ -78,10 +78,10 @@ class PrestamosTest {
         compose.waitUntil(10_000) { PrestamosCache.get() != null }
         val fuera = PrestamosCache.get()!!.first { it.id == "1" }
             .copy(id = "99", clienteNombre = "Rosa", clienteApellido = "Sin Hoja")
-        PrestamosCache.put(PrestamosCache.get()!! + fuera)
+        PrestamosCache.put(listOf(fuera) + PrestamosCache.get()!!)
         abrirPrestamos("admin1@usuarios.example", "admin123")
         esperarTexto("Rosa Sin Hoja")
-        compose.onNodeWithText("Rosa Sin Hoja").performScrollTo().performClick()
+        compose.onNodeWithText("Rosa Sin Hoja").performClick()
         esperarTexto("Pagos: 8 de 20")
         compose.onNodeWithText("Registrar pago").performScrollTo().performClick()
         compose.onNodeWithText("Pagos: 9 de 20").assertExists()
