@@ -12,17 +12,17 @@ class CargarProductos(
 ) {
     suspend operator fun invoke() {
         try {
-            isLoading.setValue(true)
+            isLoading.value = true
             // Clearing the message before loading means a successful load leaves no stale error
             // from an earlier failure.
-            error.setValue("")
+            error.value = ""
             val productosCargados = cargarProductosDesdeGoogleSheets()
-            productos.setValue(productosCargados)
+            productos.value = productosCargados
         } catch (e: Exception) {
-            error.setValue("Error al cargar productos: ${e.message}")
+            error.value = "Error al cargar productos: ${e.message}"
         } finally {
             // Runs on success and failure alike, so the loading flag never stays true.
-            isLoading.setValue(false)
+            isLoading.value = false
         }
     }
 }

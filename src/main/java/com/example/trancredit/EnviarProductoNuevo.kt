@@ -27,16 +27,16 @@ class EnviarProductoNuevo(
                         // returned.
                         try {
                             val productosRecargados = recargarProductos()
-                            productos.setValue(productosRecargados)
-                            isFromCache.setValue(false)
+                            productos.value = productosRecargados
+                            isFromCache.value = false
                         } catch (e: Exception) {
-                            error.setValue("Error al recargar productos: ${e.message}")
+                            error.value = "Error al recargar productos: ${e.message}"
                         }
                     }
                 }
             }
         } catch (e: Exception) {
-            error.setValue("Error al agregar producto: ${e.message}")
+            error.value = "Error al agregar producto: ${e.message}"
         }
     }
 }

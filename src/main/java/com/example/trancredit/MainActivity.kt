@@ -90,5 +90,7 @@ fun CalculadoraTranCredito() {
     NavHost(navController = navController, startDestination = "login") {
         composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
+        composable("productos") { ComposableSingletonsMainActivity1515(navController)(this, it) }
+        composable("detalle_producto/{productoJson}") { ComposableSingletonsMainActivity1516(navController)(this, it) }
     }
 }

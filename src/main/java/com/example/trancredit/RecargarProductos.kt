@@ -13,18 +13,18 @@ class RecargarProductos(
 ) {
     suspend operator fun invoke() {
         try {
-            isLoading.setValue(true)
-            error.setValue("")
+            isLoading.value = true
+            error.value = ""
             val productosRecargados = recargarProductos()
-            productos.setValue(productosRecargados)
+            productos.value = productosRecargados
             // Only cleared after a successful reload; on failure the cache flag keeps its previous
             // value.
-            isFromCache.setValue(false)
+            isFromCache.value = false
         } catch (e: Exception) {
-            error.setValue("Error al recargar productos: ${e.message}")
+            error.value = "Error al recargar productos: ${e.message}"
         } finally {
             // Always reset, even when the reload throws.
-            isLoading.setValue(false)
+            isLoading.value = false
         }
     }
 }
