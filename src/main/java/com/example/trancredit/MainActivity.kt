@@ -92,5 +92,7 @@ fun CalculadoraTranCredito() {
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
         composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
         composable("prestamos") { ComposableSingletonsMainActivity1518(navController)(this, it) }
+        composable("productos") { ComposableSingletonsMainActivity1515(navController)(this, it) }
+        composable("detalle_producto/{productoJson}") { ComposableSingletonsMainActivity1516(navController)(this, it) }
     }
 }
