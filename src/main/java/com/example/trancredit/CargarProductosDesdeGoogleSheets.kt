@@ -17,20 +17,23 @@ suspend fun cargarProductosDesdeGoogleSheets(): List<Producto> = ProductosCache.
  */
 suspend fun recargarProductos(): List<Producto> = withContext(Dispatchers.IO) {
     val respuesta = JSONArray(enviarAccionAppsScript(JSONObject().put("action", "obtenerProductos")))
-    val productos = (0 until respuesta.length()).map { i ->
-        val p = respuesta.getJSONObject(i)
-        Producto(
-            nombre = p.optString("nombre"),
-            descripcion = p.optString("descripcion"),
-            precio = p.optString("precio"),
-            stock = p.optString("stock"),
-            categoria = p.optString("categoria"),
-            codigo = p.optString("codigo"),
-            imagen = p.optString("imagen"),
-            imagenes = p.optString("imagenes").split(",").map { it.trim() }.filter { it.isNotEmpty() },
-            timestamp = p.optString("timestamp")
-        )
-    }
+    val productos = (0 until respuesta.length()).map { i -> productoDesdeJson(respuesta.getJSONObject(i)) }
     ProductosCache.put(productos)
     productos
 }
+
+/**
+ * Un producto de la hoja o del JSON de NavegarDetalleProducto: las imágenes adicionales llegan en
+ * una sola cadena separada por comas.
+ */
+fun productoDesdeJson(p: JSONObject) = Producto(
+    nombre = p.optString("nombre"),
+    descripcion = p.optString("descripcion"),
+    precio = p.optString("precio"),
+    stock = p.optString("stock"),
+    categoria = p.optString("categoria"),
+    codigo = p.optString("codigo"),
+    imagen = p.optString("imagen"),
+    imagenes = p.optString("imagenes").split(",").map { it.trim() }.filter { it.isNotEmpty() },
+    timestamp = p.optString("timestamp")
+)

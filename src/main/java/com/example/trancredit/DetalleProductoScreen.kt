@@ -33,18 +33,7 @@ fun DetalleProductoScreen(productoJson: String, navController: NavHostController
     val productoState = remember(productoJson) {
         mutableStateOf(
             try {
-                val json = JSONObject(productoJson)
-                Producto(
-                    nombre = json.optString("nombre"),
-                    descripcion = json.optString("descripcion"),
-                    precio = json.optString("precio"),
-                    stock = json.optString("stock"),
-                    categoria = json.optString("categoria"),
-                    codigo = json.optString("codigo"),
-                    imagen = json.optString("imagen"),
-                    imagenes = json.optString("imagenes").split(",").map { it.trim() }.filter { it.isNotEmpty() },
-                    timestamp = json.optString("timestamp")
-                )
+                productoDesdeJson(JSONObject(productoJson))
             } catch (e: Exception) {
                 null
             }
