@@ -1,9 +1,9 @@
 package com.example.trancredit
 
 import android.util.Log
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -11,22 +11,7 @@ import org.json.JSONObject
  * Un error de red o de respuesta se propaga al llamador.
  */
 suspend fun cargarAdelantosDesdeGoogleSheets(): List<Adelanto> = withContext(Dispatchers.IO) {
-    val respuesta = JSONArray(enviarAccionAppsScript(JSONObject().put("action", "obtenerAdelantos")))
-    val adelantos = (0 until respuesta.length()).map { i ->
-        val a = respuesta.getJSONObject(i)
-        Adelanto(
-            id = a.optString("id"),
-            prestamoId = a.optString("prestamoId"),
-            clienteNombre = a.optString("clienteNombre"),
-            clienteApellido = a.optString("clienteApellido"),
-            clienteCuil = a.optString("clienteCuil"),
-            monto = a.optString("monto"),
-            fecha = a.optString("fecha"),
-            timestamp = a.optString("timestamp"),
-            usuario = a.optString("usuario"),
-            observaciones = a.optString("observaciones")
-        )
-    }
+    val adelantos = Gson().fromJson(enviarAccionAppsScript(JSONObject().put("action", "obtenerAdelantos")), Array<Adelanto>::class.java).toList()
     AdelantosCache.set(adelantos)
     adelantos
 }
@@ -37,18 +22,7 @@ suspend fun cargarAdelantosDesdeGoogleSheets(): List<Adelanto> = withContext(Dis
  */
 suspend fun agregarAdelantoAGoogleSheets(adelanto: Adelanto): Boolean = withContext(Dispatchers.IO) {
     try {
-        val json = JSONObject()
-            .put("action", "agregarAdelanto")
-            .put("id", adelanto.id)
-            .put("prestamoId", adelanto.prestamoId)
-            .put("clienteNombre", adelanto.clienteNombre)
-            .put("clienteApellido", adelanto.clienteApellido)
-            .put("clienteCuil", adelanto.clienteCuil)
-            .put("monto", adelanto.monto)
-            .put("fecha", adelanto.fecha)
-            .put("timestamp", adelanto.timestamp)
-            .put("usuario", adelanto.usuario)
-            .put("observaciones", adelanto.observaciones)
+        val json = JSONObject(Gson().toJson(adelanto)).put("action", "agregarAdelanto")
         JSONObject(enviarAccionAppsScript(json)).optBoolean("success")
     } catch (e: Exception) {
         Log.e("AdelantosSyncQueue", "Error enviando adelanto: ${e.message}")

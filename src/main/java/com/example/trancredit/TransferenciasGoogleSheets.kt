@@ -1,9 +1,9 @@
 package com.example.trancredit
 
 import android.util.Log
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -14,22 +14,7 @@ import org.json.JSONObject
 suspend fun cargarTransferenciasDesdeGoogleSheets(forceRefresh: Boolean = false): List<Transferencia> {
     if (!forceRefresh) TransferenciasCache.get()?.let { return it }
     return withContext(Dispatchers.IO) {
-        val respuesta = JSONArray(enviarAccionAppsScript(JSONObject().put("action", "obtenerTransferencias")))
-        (0 until respuesta.length()).map { i ->
-            val t = respuesta.getJSONObject(i)
-            Transferencia(
-                id = t.optString("id"),
-                clienteNombre = t.optString("clienteNombre"),
-                clienteApellido = t.optString("clienteApellido"),
-                clienteCuil = t.optString("clienteCuil"),
-                monto = t.optString("monto"),
-                fecha = t.optString("fecha"),
-                timestamp = t.optString("timestamp"),
-                usuario = t.optString("usuario"),
-                observaciones = t.optString("observaciones"),
-                prestamoId = t.optString("prestamoId")
-            )
-        }
+        Gson().fromJson(enviarAccionAppsScript(JSONObject().put("action", "obtenerTransferencias")), Array<Transferencia>::class.java).toList()
     }
 }
 
@@ -39,18 +24,7 @@ suspend fun cargarTransferenciasDesdeGoogleSheets(forceRefresh: Boolean = false)
  */
 suspend fun agregarTransferenciaAGoogleSheets(transferencia: Transferencia): Boolean = withContext(Dispatchers.IO) {
     try {
-        val json = JSONObject()
-            .put("action", "agregarTransferencia")
-            .put("id", transferencia.id)
-            .put("prestamoId", transferencia.prestamoId)
-            .put("clienteNombre", transferencia.clienteNombre)
-            .put("clienteApellido", transferencia.clienteApellido)
-            .put("clienteCuil", transferencia.clienteCuil)
-            .put("monto", transferencia.monto)
-            .put("fecha", transferencia.fecha)
-            .put("timestamp", transferencia.timestamp)
-            .put("usuario", transferencia.usuario)
-            .put("observaciones", transferencia.observaciones)
+        val json = JSONObject(Gson().toJson(transferencia)).put("action", "agregarTransferencia")
         JSONObject(enviarAccionAppsScript(json)).optBoolean("success")
     } catch (e: Exception) {
         Log.e("TransferenciasSyncQueue", "Error enviando transferencia: ${e.message}")
