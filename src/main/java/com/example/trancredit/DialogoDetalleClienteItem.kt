@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 internal class DialogoDetalleClienteItem(
     private val cliente: Cliente,
@@ -201,4 +203,17 @@ internal class DialogoDetalleClienteItem(
             )
         }
     }
+}
+
+/**
+ * Un préstamo finalizado hace más de 30 días ya no se lista en el detalle del cliente. Sin una
+ * fecha de finalización legible (DD/MM/AAAA) se sigue listando.
+ */
+internal fun debeOcultarPrestamoFinalizado(prestamo: Prestamo): Boolean {
+    val fechaFinalizado = try {
+        LocalDate.parse(prestamo.fechaFinalizado, DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+    } catch (e: Exception) {
+        return false
+    }
+    return fechaFinalizado.isBefore(LocalDate.now().minusDays(30))
 }

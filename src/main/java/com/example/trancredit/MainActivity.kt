@@ -90,6 +90,7 @@ fun CalculadoraTranCredito() {
     NavHost(navController = navController, startDestination = "login") {
         composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
+        composable("clientes") { with(ClientesEntryContent(navController)) { Content(it) } }
         composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
     }
 }

@@ -1,0 +1,77 @@
+package com.example.trancredit
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class ClientesTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private fun hay(texto: String) = compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun esperarTexto(texto: String) = compose.waitUntil(10_000) { hay(texto) }
+
+    @Test
+    fun adminSearchesAClientSeesItsLoansAndAddsOne() {
+        compose.onNodeWithText("Email").performTextInput("admin1@usuarios.example")
+        compose.onNodeWithText("Clave").performTextInput("admin123")
+        compose.onNodeWithText("Ingresar").performClick()
+        esperarTexto("Hola, Marta")
+        compose.onNodeWithText("Clientes").performClick()
+        esperarTexto("Juan Pérez")
+        compose.onNodeWithText("Buscar cliente").performTextInput("lópez")
+        compose.waitUntil(10_000) { !hay("Juan Pérez") }
+        compose.onNodeWithText("Ana López").performClick()
+        esperarTexto("• Monto: $10000 | Cuota: $600")
+        compose.onNodeWithText("Ver Detalle del Préstamo").performScrollTo().performClick()
+        esperarTexto("Información del Cliente")
+        compose.onAllNodesWithText("Cerrar").onLast().performClick()
+        compose.waitUntil(10_000) { !hay("Información del Cliente") }
+
+        compose.onNodeWithText("Agregar Préstamo").performScrollTo().performClick()
+        esperarTexto("Fecha de Préstamo*")
+        compose.onNodeWithText("Monto").performTextInput("20000")
+        compose.onNodeWithText("Días").performTextInput("20")
+        compose.onNodeWithContentDescription("Seleccionar fecha de préstamo").performScrollTo().performClick()
+        compose.onNodeWithText("15").performClick()
+        compose.onNodeWithText("Aceptar").performClick()
+        val hoy = LocalDate.now()
+        val fecha = "15/%02d/%d".format(hoy.monthValue, hoy.year)
+        esperarTexto(fecha)
+        compose.onNodeWithText("Guardar").performClick()
+
+        esperarTexto("• Monto: $20000")
+        val nuevo = stub.rows("prestamos").last()
+        // 20 días take the 20 % row of the interest table
+        assertEquals(listOf("27222222223", "20000", "1200.00", "24000.00", "20", fecha, "Activo"),
+            listOf("clienteCuil", "monto", "cuota", "total", "dias", "fechaInicio", "estado").map { nuevo.optString(it) })
+    }
+
+    companion object {
+        lateinit var stub: stubs.AppsScriptStub
+
+        @JvmStatic
+        @BeforeClass
+        fun startStub() {
+            stub = TestStub.start()
+            PrestamosCache.clear()
+        }
+    }
+}
