@@ -5,7 +5,7 @@ package com.example.trancredit
  * @param e Excepción generada
  * @param onResult Callback con el resultado
  */
-private fun notificarErrorEnvioCliente(e: Exception, onResult: (Boolean, String) -> Unit) {
+internal fun notificarErrorEnvioCliente(e: Exception, onResult: (Boolean, String) -> Unit) {
     // ErrorHandler supplies the message text; the result is always false.
     onResult(false, ErrorHandler.handleNetworkError(e, "envío de cliente"))
 }

@@ -10,7 +10,7 @@ import okhttp3.Response
  * @param request Solicitud HTTP
  * @return Respuesta HTTP
  */
-private fun ejecutarLlamadaCliente(client: OkHttpClient, request: Request): Response {
+internal fun ejecutarLlamadaCliente(client: OkHttpClient, request: Request): Response {
     // Synchronous: blocks the calling thread, so it cannot run on Android's main thread.
     return client.newCall(request).execute()
 }

@@ -7,7 +7,7 @@ import okhttp3.Response
  * @param response Respuesta HTTP
  * @param onResult Callback con el resultado
  */
-private fun notificarRespuestaClienteSheets(response: Response, onResult: (Boolean, String) -> Unit) {
+internal fun notificarRespuestaClienteSheets(response: Response, onResult: (Boolean, String) -> Unit) {
     // Only status 200-299 counts as success; anything else reports false with code and message.
     if (!response.isSuccessful) {
         onResult(false, "Error al enviar a Google Sheets: ${response.code} - ${response.message}")

@@ -91,6 +91,7 @@ fun CalculadoraTranCredito() {
         composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
         composable("clientes") { with(ClientesEntryContent(navController)) { Content(it) } }
+        composable("registro_cliente") { with(RegistroClienteEntryContent(navController)) { Content(it) } }
         composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
     }
 }
