@@ -93,5 +93,6 @@ fun CalculadoraTranCredito() {
         composable("clientes") { with(ClientesEntryContent(navController)) { Content(it) } }
         composable("registro_cliente") { with(RegistroClienteEntryContent(navController)) { Content(it) } }
         composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
+        composable("prestamos") { ComposableSingletonsMainActivity1518(navController)(this, it) }
     }
 }
