@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -17,10 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class RegistroClienteTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private fun esperarTexto(texto: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
