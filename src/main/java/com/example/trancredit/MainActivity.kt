@@ -90,6 +90,8 @@ fun CalculadoraTranCredito() {
     NavHost(navController = navController, startDestination = "login") {
         composable("login") { with(LoginEntryContent(navController)) { Content(it) } }
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
+        composable("clientes") { with(ClientesEntryContent(navController)) { Content(it) } }
+        composable("registro_cliente") { with(RegistroClienteEntryContent(navController)) { Content(it) } }
         composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
         composable("prestamos") { ComposableSingletonsMainActivity1518(navController)(this, it) }
         composable("productos") { ComposableSingletonsMainActivity1515(navController)(this, it) }
