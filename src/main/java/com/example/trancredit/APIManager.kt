@@ -464,9 +464,9 @@ object APIManager {
                     )
                     
                     // Debug logging
-                    if (DebugManager.isDebugMode()) {
+                    if (DebugManager.isDebugMode) {
                         // responseTime is always set just above, so the non-null assertion holds.
-                        DebugManager.logAPI(method.name, url, body, null, response.responseTime!!)
+                        DebugManager.logNetwork("${method.name} $url", response.success, response.responseTime!!)
                     }
                     
                     return@withContext response

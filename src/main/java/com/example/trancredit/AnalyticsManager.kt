@@ -25,7 +25,7 @@ object AnalyticsManager {
     private const val TAG = "AnalyticsManager"
     
     // Feature flag para desarrollo
-    private var isAnalyticsEnabled = false
+    internal var isAnalyticsEnabled = false
     
     // Configuración de analytics
     private var analyticsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -52,12 +52,12 @@ object AnalyticsManager {
     
     // Control de análisis
     private var isRealTimeEnabled = AtomicBoolean(false)
-    private var isBatchProcessingEnabled = AtomicBoolean(true)
+    internal var isBatchProcessingEnabled = AtomicBoolean(true)
     private var batchSize = 1000
     /**
      * 5 min × 60 s × 1000 ms = 300000 ms.
      */
-    private var flushInterval = 300000L // 5 minutos
+    internal var flushInterval = 300000L // 5 minutos
     
     data class EventConfig(
         val name: String,
@@ -406,7 +406,7 @@ object AnalyticsManager {
     /**
      * Procesa datos en lotes
      */
-    private suspend fun processBatchData() {
+    internal suspend fun processBatchData() {
         // The three batch steps run in order before the reports. A failure in any of them skips
         // the later steps for this flush only.
         try {
@@ -508,7 +508,7 @@ object AnalyticsManager {
      * Analiza patrones de eventos
      * @param event Evento a analizar
      */
-    private fun analyzeEventPattern(event: AnalyticsEvent) {
+    internal fun analyzeEventPattern(event: AnalyticsEvent) {
         // Implementar análisis de patrones de eventos
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Analizando patrón de evento: ${event.name}")
     }
@@ -517,7 +517,7 @@ object AnalyticsManager {
      * Detecta anomalías en eventos
      * @param event Evento a analizar
      */
-    private fun detectEventAnomaly(event: AnalyticsEvent) {
+    internal fun detectEventAnomaly(event: AnalyticsEvent) {
         // Implementar detección de anomalías en eventos
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Detectando anomalías en evento: ${event.name}")
     }
@@ -526,7 +526,7 @@ object AnalyticsManager {
      * Analiza tendencias de métricas
      * @param metric Métrica a analizar
      */
-    private fun analyzeMetricTrend(metric: MetricValue) {
+    internal fun analyzeMetricTrend(metric: MetricValue) {
         // Implementar análisis de tendencias de métricas
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Analizando tendencia de métrica: ${metric.name}")
     }
@@ -535,7 +535,7 @@ object AnalyticsManager {
      * Detecta outliers en métricas
      * @param metric Métrica a analizar
      */
-    private fun detectMetricOutlier(metric: MetricValue) {
+    internal fun detectMetricOutlier(metric: MetricValue) {
         // Implementar detección de outliers en métricas
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Detectando outliers en métrica: ${metric.name}")
     }
@@ -544,7 +544,7 @@ object AnalyticsManager {
      * Analiza segmentación de dimensiones
      * @param dimension Dimensión a analizar
      */
-    private fun analyzeDimensionSegmentation(dimension: DimensionValue) {
+    internal fun analyzeDimensionSegmentation(dimension: DimensionValue) {
         // Implementar análisis de segmentación de dimensiones
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Analizando segmentación de dimensión: ${dimension.name}")
     }
@@ -553,7 +553,7 @@ object AnalyticsManager {
      * Actualiza dashboards en tiempo real
      * @param data Datos a actualizar
      */
-    private fun updateRealTimeDashboards(data: Any) {
+    internal fun updateRealTimeDashboards(data: Any) {
         // Implementar actualización de dashboards en tiempo real
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Actualizando dashboards en tiempo real")
     }

@@ -358,7 +358,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de UI
      */
-    private suspend fun handleUIMessage(message: Message): Boolean {
+    internal suspend fun handleUIMessage(message: Message): Boolean {
         // Each handler logs, suspends for a fixed time and records an analytics event. It always
         // returns true. The caller of sendMessage waits the full delay: 100 ms here.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de UI: ${message.type}")
@@ -378,7 +378,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de datos
      */
-    private suspend fun handleDataMessage(message: Message): Boolean {
+    internal suspend fun handleDataMessage(message: Message): Boolean {
         // Suspends the caller for 200 ms.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de datos: ${message.type}")
         
@@ -397,7 +397,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de red
      */
-    private suspend fun handleNetworkMessage(message: Message): Boolean {
+    internal suspend fun handleNetworkMessage(message: Message): Boolean {
         // Suspends the caller for 300 ms, the longest of the handlers.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de red: ${message.type}")
         
@@ -416,7 +416,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de servicios
      */
-    private suspend fun handleServiceMessage(message: Message): Boolean {
+    internal suspend fun handleServiceMessage(message: Message): Boolean {
         // Suspends the caller for 250 ms.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de servicio: ${message.type}")
         
@@ -435,7 +435,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de eventos
      */
-    private suspend fun handleEventMessage(message: Message): Boolean {
+    internal suspend fun handleEventMessage(message: Message): Boolean {
         // Suspends the caller for 150 ms.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de evento: ${message.type}")
         
@@ -454,7 +454,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de notificaciones
      */
-    private suspend fun handleNotificationMessage(message: Message): Boolean {
+    internal suspend fun handleNotificationMessage(message: Message): Boolean {
         // Suspends the caller for 100 ms.
         DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Procesando mensaje de notificación: ${message.type}")
         
@@ -473,7 +473,7 @@ object CommunicationManager {
     /**
      * Maneja mensajes de errores
      */
-    private suspend fun handleErrorMessage(message: Message): Boolean {
+    internal suspend fun handleErrorMessage(message: Message): Boolean {
         // This is logged at ERROR level, unlike the other handlers, and suspends for only 50 ms.
         DebugManager.log(DebugManager.LogLevel.ERROR, TAG, "Procesando mensaje de error: ${message.type}")
         

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 object DashboardManager {
 
     private const val TAG = "DashboardManager"
-    private var isDashboardEnabled = false
+    internal var isDashboardEnabled = false
     /**
      * Main dispatcher with SupervisorJob; shutdown cancels it for good.
      */
@@ -28,7 +28,7 @@ object DashboardManager {
     // Configuración de dashboards
     private val dashboardConfigs = ConcurrentHashMap<String, DashboardConfig>()
     private val widgetConfigs = ConcurrentHashMap<String, WidgetConfig>()
-    private val layoutConfigs = ConcurrentHashMap<String, LayoutConfig>()
+    internal val layoutConfigs = ConcurrentHashMap<String, LayoutConfig>()
 
     // Datos de dashboard
     private val dashboardData = ConcurrentHashMap<String, List<DashboardData>>()
@@ -45,11 +45,11 @@ object DashboardManager {
 
     // Configuración
     private val isRealTimeEnabled = AtomicBoolean(false)
-    private val isAutoRefreshEnabled = AtomicBoolean(true)
+    internal val isAutoRefreshEnabled = AtomicBoolean(true)
     /**
      * Read by the refresh loop before every wait.
      */
-    private var refreshInterval = 30_000L // 30 segundos
+    internal var refreshInterval = 30_000L // 30 segundos
     /**
      * Copied into each cache entry when the entry is stored.
      */
@@ -403,7 +403,7 @@ object DashboardManager {
     /**
      * Obtiene datos específicos del dashboard
      */
-    private suspend fun fetchDashboardData(dashboardName: String, parameters: Map<String, Any>): Map<String, Any> {
+    internal suspend fun fetchDashboardData(dashboardName: String, parameters: Map<String, Any>): Map<String, Any> {
         // Names here must match the keys registered in setupDashboards.
         return when (dashboardName) {
             "main_dashboard" -> fetchMainDashboardData(parameters)
@@ -536,7 +536,7 @@ object DashboardManager {
     /**
      * Obtiene datos de widgets
      */
-    private suspend fun fetchWidgetData(dashboardName: String, parameters: Map<String, Any>): Map<String, Any> {
+    internal suspend fun fetchWidgetData(dashboardName: String, parameters: Map<String, Any>): Map<String, Any> {
         // dashboardName and parameters are not read, so every dashboard receives the same widget
         // map.
         return mapOf(
@@ -590,7 +590,7 @@ object DashboardManager {
     /**
      * Combina datos del dashboard y widgets
      */
-    private fun combineDashboardData(dashboardData: Map<String, Any>, widgetData: Map<String, Any>): Map<String, Any> {
+    internal fun combineDashboardData(dashboardData: Map<String, Any>, widgetData: Map<String, Any>): Map<String, Any> {
         // Map plus keeps both sides. On a shared key the widget entry wins. The current dashboard
         // and widget keys do not overlap.
         return dashboardData + widgetData
@@ -599,7 +599,7 @@ object DashboardManager {
     /**
      * Genera ID de dashboard
      */
-    private fun generateDashboardId(): String {
+    internal fun generateDashboardId(): String {
         // The suffix is drawn from 1000..9999 inclusive, giving 9000 values. Two ids created in
         // the same millisecond match with a chance of 1 in 9000.
         return "dashboard_${System.currentTimeMillis()}_${(1000..9999).random()}"
@@ -657,7 +657,7 @@ object DashboardManager {
     /**
      * Refresca todos los dashboards
      */
-    private suspend fun refreshAllDashboards() {
+    internal suspend fun refreshAllDashboards() {
         try {
             // Refreshing goes through getDashboardData, so an entry still inside its TTL is served
             // from the cache instead of being regenerated. With the defaults (30 s interval, 60 s

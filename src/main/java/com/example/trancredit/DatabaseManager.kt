@@ -23,7 +23,7 @@ object DatabaseManager {
     private const val DATABASE_NAME = "trancredit.db"
     private const val DATABASE_VERSION = 1
     private var isDatabaseManagementEnabled = false
-    private var database: SQLiteDatabase? = null
+    internal var database: SQLiteDatabase? = null
     private var databaseHelper: DatabaseHelper? = null
     private var databaseScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     

@@ -248,7 +248,7 @@ object ErrorHandler {
             
             // Limpiar datos de usuario
             try {
-                com.example.trancredit.UsuarioGlobal.usuario = null
+                com.example.trancredit.UsuarioGlobal.setUsuario(null)
                 Log.d(TAG, "Usuario global limpiado")
             } catch (e: Exception) {
                 Log.e(TAG, "Error limpiando usuario global: ${e.message}")

@@ -13,10 +13,10 @@ private suspend fun executeWorkflowBlock(
         val instance = WorkflowManager.WorkflowInstance(
             id = instanceId,
             workflowName = workflowName,
-            triggeredBy = trigger,
-            triggerData = data,
+            trigger = trigger,
+            data = data,
             status = WorkflowManager.WorkflowStatus.RUNNING,
-            startedAt = System.currentTimeMillis()
+            startTime = System.currentTimeMillis()
         )
         
         // Registered before processing, so the instance is visible while it is still running.

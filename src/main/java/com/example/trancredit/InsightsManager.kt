@@ -23,7 +23,7 @@ object InsightsManager {
     private const val TAG = "InsightsManager"
     
     // Configuración
-    private var isInsightsEnabled = false
+    internal var isInsightsEnabled = false
     private val insightsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Configuraciones de insights
@@ -44,8 +44,8 @@ object InsightsManager {
     
     // Configuración de insights
     private val isRealTimeEnabled = AtomicBoolean(false)
-    private val isAutoGenerationEnabled = AtomicBoolean(true)
-    private var generationInterval = 300_000L // 5 minutos
+    internal val isAutoGenerationEnabled = AtomicBoolean(true)
+    internal var generationInterval = 300_000L // 5 minutos
     private var predictionHorizon = 30L // 30 días
     
     /**
@@ -595,7 +595,7 @@ object InsightsManager {
     /**
      * Genera insight de tendencia
      */
-    private fun generateTrendInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateTrendInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "loan_trend_insight" -> Insight(
                 name = insightName,
@@ -616,7 +616,7 @@ object InsightsManager {
     /**
      * Genera insight de patrón
      */
-    private fun generatePatternInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generatePatternInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "payment_pattern_insight" -> Insight(
                 name = insightName,
@@ -637,7 +637,7 @@ object InsightsManager {
     /**
      * Genera insight de comportamiento
      */
-    private fun generateBehaviorInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateBehaviorInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "client_behavior_insight" -> Insight(
                 name = insightName,
@@ -658,7 +658,7 @@ object InsightsManager {
     /**
      * Genera insight de optimización
      */
-    private fun generateOptimizationInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateOptimizationInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "revenue_optimization_insight" -> Insight(
                 name = insightName,
@@ -679,7 +679,7 @@ object InsightsManager {
     /**
      * Genera insight de performance
      */
-    private fun generatePerformanceInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generatePerformanceInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "performance_insight" -> Insight(
                 name = insightName,
@@ -700,7 +700,7 @@ object InsightsManager {
     /**
      * Genera insight de análisis
      */
-    private fun generateAnalysisInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateAnalysisInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "error_analysis_insight" -> Insight(
                 name = insightName,
@@ -721,7 +721,7 @@ object InsightsManager {
     /**
      * Genera insight de engagement
      */
-    private fun generateEngagementInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateEngagementInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "user_engagement_insight" -> Insight(
                 name = insightName,
@@ -742,7 +742,7 @@ object InsightsManager {
     /**
      * Genera insight de retención
      */
-    private fun generateRetentionInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
+    internal fun generateRetentionInsight(insightName: String, config: InsightConfig, parameters: Map<String, Any?>): Insight {
         return when (insightName) {
             "user_retention_insight" -> Insight(
                 name = insightName,
@@ -850,7 +850,7 @@ object InsightsManager {
     /**
      * Genera predicción de demanda
      */
-    private fun generateDemandPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateDemandPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "loan_demand_prediction" -> Prediction(
                 name = predictionName,
@@ -871,7 +871,7 @@ object InsightsManager {
     /**
      * Genera predicción de pronóstico
      */
-    private fun generateForecastPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateForecastPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "payment_forecast" -> Prediction(
                 name = predictionName,
@@ -892,7 +892,7 @@ object InsightsManager {
     /**
      * Genera predicción de abandono
      */
-    private fun generateChurnPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateChurnPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "client_churn_prediction" -> Prediction(
                 name = predictionName,
@@ -913,7 +913,7 @@ object InsightsManager {
     /**
      * Genera predicción de ingresos
      */
-    private fun generateRevenuePrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateRevenuePrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "revenue_forecast" -> Prediction(
                 name = predictionName,
@@ -934,7 +934,7 @@ object InsightsManager {
     /**
      * Genera predicción de carga
      */
-    private fun generateLoadPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateLoadPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "system_load_prediction" -> Prediction(
                 name = predictionName,
@@ -955,7 +955,7 @@ object InsightsManager {
     /**
      * Genera predicción de errores
      */
-    private fun generateErrorPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateErrorPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "error_prediction" -> Prediction(
                 name = predictionName,
@@ -976,7 +976,7 @@ object InsightsManager {
     /**
      * Genera predicción de actividad
      */
-    private fun generateActivityPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
+    internal fun generateActivityPrediction(predictionName: String, config: PredictionConfig, parameters: Map<String, Any?>): Prediction {
         return when (predictionName) {
             "user_activity_prediction" -> Prediction(
                 name = predictionName,
@@ -1032,7 +1032,7 @@ object InsightsManager {
     /**
      * Genera todos los insights
      */
-    private suspend fun generateAllInsights() {
+    internal suspend fun generateAllInsights() {
         try {
             insightConfigs.values.filter { it.isEnabled }.forEach { config ->
                 generateInsight(config.name)
@@ -1048,7 +1048,7 @@ object InsightsManager {
     /**
      * Genera todas las predicciones
      */
-    private suspend fun generateAllPredictions() {
+    internal suspend fun generateAllPredictions() {
         try {
             predictionConfigs.values.filter { it.isEnabled }.forEach { config ->
                 generatePrediction(config.name)

@@ -252,7 +252,7 @@ object IntegrationManager {
                 DebugManager.log(DebugManager.LogLevel.ERROR, TAG, "Error en sincronización $name: $error")
                 AnalyticsManager.trackEvent("integration_sync_error", mapOf(
                     "integration_name" to name,
-                    "error" to error,
+                    "error" to (error ?: ""),
                     "timestamp" to System.currentTimeMillis()
                 ))
             },

@@ -333,7 +333,7 @@ object IntegrationTestManager {
         details["validation_success_rate"] = validationResults.values.count { it.isValid } / validationResults.size.toDouble()
         
         // Paso 3: Validar para Google Sheets
-        val sheetsValidation = FormValidationManager.validateDataForGoogleSheets(sanitizedData)
+        val sheetsValidation = FormValidationManager.validateDataForGoogleSheets(sanitizedData as Map<String, String>)
         details["form_validation_completed"] = sheetsValidation.isValid
         
         val allStepsSuccess = sanitizedData.isNotEmpty() && 

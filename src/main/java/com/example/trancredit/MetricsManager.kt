@@ -19,21 +19,21 @@ object MetricsManager {
     private const val TAG = "MetricsManager"
     
     // Configuración
-    private var isMetricsEnabled = false
+    internal var isMetricsEnabled = false
     /**
      * Off by default, so recordMetric only stores values until configureMetrics turns it on.
      */
     private var isRealTimeEnabled = AtomicBoolean(false)
-    private var isAutoCalculationEnabled = AtomicBoolean(true)
+    internal var isAutoCalculationEnabled = AtomicBoolean(true)
     /**
      * In milliseconds, and read at each pass of the loop, so a new value applies after the current
      * delay ends.
      */
-    private var calculationInterval = 60000L // 1 minuto
+    internal var calculationInterval = 60000L // 1 minuto
     /**
      * In milliseconds, read at each pass of the alert loop.
      */
-    private var alertCheckInterval = 30000L // 30 segundos
+    internal var alertCheckInterval = 30000L // 30 segundos
     
     // Scope para corrutinas
     private val metricsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -611,6 +611,9 @@ object MetricsManager {
                 // Verificar alertas en tiempo real
                 checkAlerts(metric)
                 
+                // Enviar a AnalyticsManager
+                AnalyticsManager.trackMetric(metric.name, metric.value, metric.dimensions, metric.timestamp)
+                
                 // Log de métrica procesada
                 DebugManager.log(DebugManager.LogLevel.DEBUG, "MetricsManager", "Métrica procesada en tiempo real: ${metric.name}")
                 
@@ -689,7 +692,7 @@ object MetricsManager {
     /**
      * Calcula todos los KPIs habilitados
      */
-    private suspend fun calculateAllKPIs() {
+    internal suspend fun calculateAllKPIs() {
         try {
             // Filters a snapshot of the definitions taken at this point.
             val enabledKPIs = kpiDefinitions.values.filter { it.isEnabled }
@@ -732,7 +735,7 @@ object MetricsManager {
     /**
      * Verifica todas las alertas habilitadas
      */
-    private suspend fun checkAllAlerts() {
+    internal suspend fun checkAllAlerts() {
         try {
             val enabledAlerts = alertConfigs.values.filter { it.isEnabled }
             

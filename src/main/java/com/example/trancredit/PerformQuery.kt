@@ -26,7 +26,7 @@ internal fun performQuery(query: String, params: Array<out String>?): DatabaseMa
 
                 DatabaseManager.QueryResult(
                     success = true,
-                    data = result
+                    data = result as List<Map<String, Any>>
                 )
             } else {
                 // INSERT, UPDATE, DELETE, etc.

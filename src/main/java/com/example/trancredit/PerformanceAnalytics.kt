@@ -104,8 +104,8 @@ object PerformanceAnalytics {
 
         // Calcular métricas actuales
         val avgTime = metrics.avgTime
-        val p95Time = metrics.p95Time
-        val p99Time = metrics.p99Time
+        val p95Time = metrics.p95Time.toDouble()
+        val p99Time = metrics.p99Time.toDouble()
 
         // Determinar dirección de tendencia
         val trendDirection = when {

@@ -23,7 +23,7 @@ object UserBehaviorTracker {
     private const val MAX_BEHAVIOR_PATTERNS = 100
     
     // Estado del tracking
-    private var isTrackingEnabled = false
+    internal var isTrackingEnabled = false
     
     // Scope para operaciones en background
     private var trackingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -214,7 +214,7 @@ object UserBehaviorTracker {
                         "action_type" to actionType.name,
                         "target" to target,
                         "session_id" to it.sessionId
-                    ) + context
+                    ) + context as Map<String, Any>
                 )
                 
                 DebugManager.log(

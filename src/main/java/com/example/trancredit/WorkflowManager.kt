@@ -30,16 +30,16 @@ object WorkflowManager {
     
     // Workflow data structures
     private val workflows = ConcurrentHashMap<String, Workflow>()
-    private val workflowInstances = ConcurrentHashMap<String, WorkflowInstance>()
+    internal val workflowInstances = ConcurrentHashMap<String, WorkflowInstance>()
     private val workflowHistory = ConcurrentHashMap<String, MutableList<WorkflowExecution>>()
     private val workflowStates = ConcurrentHashMap<String, WorkflowState>()
-    private val activeWorkflows = ConcurrentHashMap<String, AtomicBoolean>()
+    internal val activeWorkflows = ConcurrentHashMap<String, AtomicBoolean>()
     private val workflowMetrics = ConcurrentHashMap<String, Int>()
 
     // Global metrics
-    private val totalWorkflows = AtomicLong(0)
-    private val successfulWorkflows = AtomicLong(0)
-    private val failedWorkflows = AtomicLong(0)
+    internal val totalWorkflows = AtomicLong(0)
+    internal val successfulWorkflows = AtomicLong(0)
+    internal val failedWorkflows = AtomicLong(0)
 
     /**
      * Inicializar el WorkflowManager
@@ -228,7 +228,7 @@ object WorkflowManager {
     /**
      * Check scheduled workflows
      */
-    private suspend fun checkScheduledWorkflows() {
+    internal suspend fun checkScheduledWorkflows() {
         val currentTime = System.currentTimeMillis()
 
         workflows.forEach { (workflowName, workflow) ->
@@ -246,7 +246,7 @@ object WorkflowManager {
     /**
      * Process active workflows
      */
-    private suspend fun processActiveWorkflows() {
+    internal suspend fun processActiveWorkflows() {
         workflowInstances.values.forEach { instance ->
             if (instance.status == WorkflowStatus.RUNNING) {
                 try {
@@ -351,7 +351,7 @@ object WorkflowManager {
     /**
      * Process workflow instance
      */
-    private suspend fun processWorkflowInstance(instance: WorkflowInstance): Boolean {
+    internal suspend fun processWorkflowInstance(instance: WorkflowInstance): Boolean {
         try {
             val workflow = workflows[instance.workflowName] ?: return false
 
@@ -435,7 +435,7 @@ object WorkflowManager {
                     WorkflowStepType.CACHE_CLEANUP -> {
                         // Simulate cache cleanup
                         delay(3000)
-                        CacheManager.clearExpiredCache()
+                        PersistentCache.cleanupExpired()
                         Log.d(TAG, "Cache limpiado")
                         true
                     }
@@ -461,14 +461,14 @@ object WorkflowManager {
                     WorkflowStepType.CACHE_SYNC -> {
                         // Simulate cache sync
                         delay(4000)
-                        val offlineEntries = CacheManager.getOfflineCount()
+                        val offlineEntries = OfflineManager.offlineQueue.size
                         Log.d(TAG, "Cache sincronizado: $offlineEntries entradas")
                         true
                     }
                     WorkflowStepType.ANALYTICS_SYNC -> {
                         // Simulate analytics sync
                         delay(1500)
-                        val metrics = AnalyticsManager.getMetrics()
+                        val metrics = AnalyticsManager.getAnalyticsStats()
                         Log.d(TAG, "Analytics sincronizados: ${metrics.totalEvents} eventos")
                         true
                     }
@@ -584,7 +584,7 @@ object WorkflowManager {
     /**
      * Record workflow metric
      */
-    private fun recordWorkflowMetric(metricName: String) {
+    internal fun recordWorkflowMetric(metricName: String) {
         // The count sent with the event is the value after this increment.
         workflowMetrics[metricName] = (workflowMetrics[metricName] ?: 0) + 1
 
