@@ -380,7 +380,7 @@ object DashboardManager {
                 val widgetData = fetchWidgetData(dashboardName, parameters)
 
                 // Obtener layout
-                val layout = layoutConfigs["${dashboardName}_layout"]?.layout ?: ""
+                val layout = layoutConfigs.values.find { it.dashboardName == dashboardName }?.layout ?: ""
 
                 // Combinar datos
                 val combinedData = combineDashboardData(dashboardData, widgetData)

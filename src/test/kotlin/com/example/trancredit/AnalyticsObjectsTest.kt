@@ -1,0 +1,124 @@
+package com.example.trancredit
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * AnalyticsManager, MetricsManager, MetricsCollector, InsightsManager, PerformanceAnalytics,
+ * UserBehaviorTracker, ReportingManager, DashboardManager and AnalyticsDashboard, each initialized
+ * with its flag on. The objects are process-wide, so counters are read as differences.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsObjectsTest {
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun esperar(condicion: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 5000
+        while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
+    }
+
+    @Test
+    fun analyticsManagerCountsConfiguredEventsAndMetricsOnly() {
+        AnalyticsManager.initialize(context, true)
+        val antes = AnalyticsManager.getAnalyticsStats()
+        AnalyticsManager.trackEvent("loan_created", mapOf("monto" to 1000))
+        AnalyticsManager.trackEvent("evento_desconocido")
+        AnalyticsManager.trackMetric("loan_amount", 1000.0)
+        val despues = AnalyticsManager.getAnalyticsStats()
+        assertEquals(antes.totalEvents + 1, despues.totalEvents)
+        assertEquals(antes.totalMetrics + 1, despues.totalMetrics)
+    }
+
+    @Test
+    fun metricsManagerCalculatesAKpiFromRecordedMetricsAndForwardsThemInRealTime() = runBlocking {
+        AnalyticsManager.initialize(context, true)
+        MetricsManager.initialize(context, true)
+        MetricsManager.recordMetric("loan_amount", 1000.0)
+        MetricsManager.recordMetric("payment_amount", 800.0)
+        val kpi = MetricsManager.calculateKPI("loan_recovery_kpi")
+        assertEquals(80.0, kpi.value, 0.001)
+        assertEquals(MetricsManager.KPIStatus.EXCELLENT, kpi.status)
+        MetricsManager.configureMetrics(realTimeEnabled = true)
+        val antes = AnalyticsManager.getAnalyticsStats().totalMetrics
+        MetricsManager.recordMetric("payment_amount", 900.0)
+        esperar { AnalyticsManager.getAnalyticsStats().totalMetrics > antes }
+        assertEquals(antes + 1, AnalyticsManager.getAnalyticsStats().totalMetrics)
+        MetricsManager.configureMetrics(realTimeEnabled = false)
+    }
+
+    @Test
+    fun metricsCollectorRecordsBusinessMetrics() {
+        MetricsCollector.initialize(context, true)
+        MetricsCollector.collectBusinessMetrics()
+        assertEquals(0.95, MetricsCollector.getBusinessMetrics()["validation_success_rate"]!!.last().value, 0.0)
+        assertTrue(MetricsCollector.getTimeSeries("business_validation_success_rate").isNotEmpty())
+    }
+
+    @Test
+    fun insightsManagerGeneratesConfiguredInsightsAndPredictions() = runBlocking {
+        InsightsManager.initialize(context, true)
+        val insight = InsightsManager.generateInsight("loan_trend_insight")
+        assertEquals(85.0, insight.insight!!.confidence, 0.0)
+        assertTrue(InsightsManager.generatePrediction("loan_demand_prediction").success)
+        assertEquals("Insight not found or disabled: otro", InsightsManager.generateInsight("otro").error)
+    }
+
+    @Test
+    fun performanceAnalyticsFollowsTheMonitorsOperations() {
+        PerformanceMonitor.initialize(context, true)
+        PerformanceAnalytics.initialize(true)
+        PerformanceMonitor.recordOperation("cargar_clientes", 80, true)
+        repeat(3) { PerformanceAnalytics.analyzePerformanceTrends() }
+        val trend = PerformanceAnalytics.analyzePerformanceTrends()["cargar_clientes"]!!
+        assertEquals(PerformanceAnalytics.PerformanceLevel.EXCELLENT, trend.performanceLevel)
+        assertEquals(80.0, PerformanceAnalytics.generatePerformancePredictions()["cargar_clientes"]!!.predictedAvgTime, 0.001)
+    }
+
+    @Test
+    fun userBehaviorTrackerRecordsASession() {
+        UserBehaviorTracker.initialize(true)
+        val antes = UserBehaviorTracker.getBehaviorStats()
+        UserBehaviorTracker.trackSessionStart()
+        UserBehaviorTracker.trackUserAction(UserBehaviorTracker.UserActionType.CLICK, "guardar", mapOf("nota" to null))
+        UserBehaviorTracker.trackScreenView("clientes", 1500)
+        UserBehaviorTracker.trackSessionEnd()
+        val despues = UserBehaviorTracker.getBehaviorStats()
+        assertEquals(antes.totalActions + 1, despues.totalActions)
+        assertEquals(antes.totalScreenViews + 1, despues.totalScreenViews)
+        assertEquals(antes.uniqueBehaviorPatterns + 1, despues.uniqueBehaviorPatterns)
+    }
+
+    @Test
+    fun reportingManagerFillsTheReportTemplate() = runBlocking {
+        ReportingManager.initialize(context, true)
+        val report = ReportingManager.generateReport("loan_report", format = ReportingManager.ReportFormat.TXT)
+        assertTrue(report.content, report.content.contains("Total préstamos: 150"))
+        assertTrue(ReportingManager.generateReport("payment_report").content.startsWith("PDF_FORMAT: "))
+    }
+
+    @Test
+    fun dashboardManagerGivesDataWithItsLayout() = runBlocking {
+        DashboardManager.initialize(context, true)
+        val dashboard = DashboardManager.getDashboardData("loan_dashboard")
+        assertEquals(150, dashboard.data["total_loans"])
+        assertTrue(dashboard.layout.contains("pie_chart"))
+    }
+
+    @Test
+    fun analyticsDashboardGathersTheOtherObjectsStats() = runBlocking {
+        AnalyticsManager.initialize(context, true)
+        AnalyticsDashboard.initialize(true)
+        AnalyticsManager.trackEvent("app_start")
+        AnalyticsDashboard.updateDashboardData()
+        val data = AnalyticsDashboard.getDashboardData()
+        assertTrue(data.lastUpdateTime > 0)
+        assertEquals(AnalyticsManager.getAnalyticsStats().totalEvents, data.analyticsStats.totalEvents)
+        assertTrue(AnalyticsDashboard.generateDashboardReport().isNotEmpty())
+    }
+}
