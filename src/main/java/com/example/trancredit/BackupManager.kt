@@ -145,7 +145,7 @@ object BackupManager {
      */
     private fun setupDefaultBackupConfigs(context: Context) {
         val backupDir = File(context.filesDir, "backups")
-        // Only the root folder is created here; each config writes into its own subfolder of it.
+        // Only the root folder is created here; performBackup creates each config's own subfolder.
         if (!backupDir.exists()) {
             backupDir.mkdirs()
         }
@@ -376,6 +376,7 @@ object BackupManager {
         // Exceptions from the type handlers become false, so they are recorded as failures rather
         // than reaching createBackup's catch.
         return try {
+            File(config.destination).mkdirs()
             when (config.type) {
                 BackupType.CONFIG -> backupConfigurations(config, backupId)
                 BackupType.CACHE -> backupCache(config, backupId)
@@ -403,8 +404,7 @@ object BackupManager {
     private suspend fun backupConfigurations(config: BackupConfig, backupId: String): Boolean {
         return try {
             val backupFile = File(config.destination, "config_$backupId.json")
-            // FileWriter creates or truncates the file. It throws if the destination directory
-            // does not exist, which is turned into false below.
+            // FileWriter creates or truncates the file. A failed write is turned into false below.
             val outputStream = FileWriter(backupFile)
             
             // Simular respaldo de configuraciones
