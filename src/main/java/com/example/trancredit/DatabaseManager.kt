@@ -132,6 +132,7 @@ object DatabaseManager {
             initializeDatabase(context)
             setupTables()
             setupIndexes()
+            tableConfigs.values.filter { it.isEnabled }.forEach { database?.execSQL(it.createSQL) }
             Log.d(TAG, "🗄️ DatabaseManager inicializado")
         } else {
             Log.d(TAG, "🗄️ DatabaseManager inicializado en modo PRODUCTION")

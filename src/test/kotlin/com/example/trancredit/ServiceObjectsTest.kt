@@ -1,0 +1,116 @@
+package com.example.trancredit
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/**
+ * NotificationManager, OfflineManager, SyncManager, IntegrationManager, ServiceManager,
+ * WorkflowManager, CommunicationManager and DatabaseManager. Where the work runs in the object's
+ * own loop, the test lets the main looper run or waits for it (a few seconds at most).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServiceObjectsTest {
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun esperar(ms: Long = 7000, condicion: () -> Boolean) {
+        val limite = System.currentTimeMillis() + ms
+        while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
+    }
+
+    @Test
+    fun notificationManagerPostsAScheduledNotification() {
+        NotificationManager.initialize(context, true)
+        NotificationManager.sendSystemNotification("Sincronización", "Datos al día")
+        val sistema = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals("Sincronización", sistema.allNotifications.single().extras.getString("android.title"))
+        assertEquals(0, NotificationManager.getNotificationStats().queuedNotifications)
+    }
+
+    @Test
+    fun offlineManagerKeepsOperationsWhileOfflineAndRunsThemWhenOnline() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val red = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        OfflineManager.initialize(context, true)
+        esperar { OfflineManager.isOfflineMode() }
+        OfflineManager.queueOfflineOperation(OfflineManager.OfflineOperation(
+            "op1", OfflineManager.OfflineOperationType.CACHE_UPDATE, "clientes", listOf("Ana")))
+        assertEquals(1, OfflineManager.getOfflineStats().offlineQueueSize)
+        shadowOf(cm).setActiveNetworkInfo(red)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        esperar { OfflineManager.getOfflineStats().offlineQueueSize == 0 }
+        assertFalse(OfflineManager.isOfflineMode())
+        assertEquals(0, OfflineManager.getOfflineStats().offlineQueueSize)
+    }
+
+    @Test
+    fun syncManagerRunsItsDueSyncs() {
+        SyncManager.initialize(context, true)
+        esperar { (SyncManager.getSyncState("analytics_sync")?.lastSuccessTime ?: 0L) > 0 }
+        assertTrue(SyncManager.getSyncHistory("analytics_sync").first().success)
+    }
+
+    @Test
+    fun integrationManagerSyncsOnceWithinItsInterval() = runBlocking {
+        IntegrationManager.initialize(context, true)
+        assertEquals(150, IntegrationManager.syncIntegration("google_sheets").dataCount)
+        assertEquals(IntegrationManager.IntegrationStatus.SYNCED, IntegrationManager.getIntegrationStatus("google_sheets"))
+        assertEquals("Sync not needed", IntegrationManager.syncIntegration("google_sheets").error)
+        assertFalse(IntegrationManager.syncIntegration("firebase").success)
+    }
+
+    @Test
+    fun serviceManagerWaitsForAServicesDependencies() {
+        ServiceManager.initialize(context, true)
+        assertFalse(ServiceManager.startService(context, "sync_service"))
+        assertEquals(ServiceManager.ServiceStatus.UNKNOWN, ServiceManager.getServiceStatus("sync_service"))
+    }
+
+    @Test
+    fun workflowManagerRunsAWorkflowForAnAcceptedTrigger() {
+        WorkflowManager.initialize(context, true)
+        WorkflowManager.executeWorkflow("app_initialization", WorkflowManager.WorkflowTrigger.MANUAL)
+        assertFalse(WorkflowManager.isWorkflowRunning("app_initialization"))
+        WorkflowManager.executeWorkflow("app_initialization", WorkflowManager.WorkflowTrigger.APP_START)
+        esperar(8000) { WorkflowManager.getWorkflowHistory("app_initialization").isNotEmpty() }
+        assertEquals(WorkflowManager.WorkflowStatus.COMPLETED,
+            WorkflowManager.getWorkflowHistory("app_initialization").first().status)
+    }
+
+    @Test
+    fun communicationManagerHandlesAndQueuesMessages() = runTest {
+        CommunicationManager.initialize(context, true)
+        assertTrue(CommunicationManager.sendMessage("data", "cliente_guardado", mapOf("cuil" to "20-1")).success)
+        assertEquals(1, CommunicationManager.getQueueSize("data"))
+        assertEquals(1, CommunicationManager.processAllQueuedMessages()["data"])
+        assertFalse(CommunicationManager.sendMessage("otro", "x").success)
+    }
+
+    @Test
+    fun databaseManagerCreatesItsTablesAndRunsQueries() = runBlocking {
+        DatabaseManager.initialize(context, true)
+        DatabaseManager.executeQuery("INSERT INTO productos (nombre, precio) VALUES (?, ?)", arrayOf("Heladera", "1500"))
+        val fila = DatabaseManager.executeQuery("SELECT nombre, precio FROM productos WHERE nombre = ?", arrayOf("Heladera"))
+        assertEquals("Heladera", fila.data.single()["nombre"])
+        assertEquals(1L, DatabaseManager.getTablesInfo().single { it.name == "productos" }.rowCount)
+        assertTrue(DatabaseManager.checkDatabaseIntegrity())
+    }
+}
