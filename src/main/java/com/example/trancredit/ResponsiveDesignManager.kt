@@ -126,17 +126,15 @@ object ResponsiveDesignManager {
      * Obtener tamaño de pantalla
      */
     private fun getScreenSize(widthDp: Float, heightDp: Float): ScreenSize {
-        // Only the shorter side decides the bucket, because the longer side is never below the
-        // shorter one and so the max checks always pass. For example, 411x731 dp has a minimum of
-        // 411, which is below 470, so it becomes SMALL. 600x960 dp has a minimum of 600, so it
-        // becomes LARGE.
+        // The longer side is checked against the larger bound and the shorter side against the
+        // smaller one. For example, 411x731 dp becomes NORMAL and 600x960 dp becomes LARGE.
         val minDimension = minOf(widthDp, heightDp)
         val maxDimension = maxOf(widthDp, heightDp)
 
         return when {
-            minDimension >= 960 && maxDimension >= 720 -> ScreenSize.XLARGE
-            minDimension >= 600 && maxDimension >= 480 -> ScreenSize.LARGE
-            minDimension >= 470 && maxDimension >= 320 -> ScreenSize.NORMAL
+            maxDimension >= 960 && minDimension >= 720 -> ScreenSize.XLARGE
+            maxDimension >= 600 && minDimension >= 480 -> ScreenSize.LARGE
+            maxDimension >= 470 && minDimension >= 320 -> ScreenSize.NORMAL
             else -> ScreenSize.SMALL
         }
     }
