@@ -113,4 +113,20 @@ class ServiceObjectsTest {
         assertEquals(1L, DatabaseManager.getTablesInfo().single { it.name == "productos" }.rowCount)
         assertTrue(DatabaseManager.checkDatabaseIntegrity())
     }
+
+    @Test
+    fun topLevelFunctionsBesideTheManagersDoTheirWork() = runBlocking {
+        DashboardManager.initialize(context, true)
+        DatabaseManager.initialize(context, true)
+        InsightsManager.initialize(context, true)
+        CommunicationManager.initialize(context, true)
+        assertTrue(performDashboardGeneration("payment_dashboard", emptyMap()).layout.contains("list_widget"))
+        assertTrue(performQuery("INSERT INTO productos (nombre, precio) VALUES (?, ?)", arrayOf("Cocina", "900")).success)
+        assertEquals("900", performQuery("SELECT precio FROM productos WHERE nombre = ?", arrayOf("Cocina")).data.single()["precio"])
+        val config = InsightsManager.InsightConfig("loan_trend_insight", "Tendencia", InsightsManager.InsightCategory.BUSINESS,
+            InsightsManager.InsightType.TREND, true, "")
+        assertEquals(85.0, runInsightGeneration(config, "loan_trend_insight", emptyMap()).confidence, 0.0)
+        assertTrue(uiMessageHandler(CommunicationManager.Message("m1", "ui", "tap", null,
+            CommunicationManager.MessagePriority.NORMAL, 0L, "test")))
+    }
 }
