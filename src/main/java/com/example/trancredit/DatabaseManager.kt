@@ -23,7 +23,7 @@ object DatabaseManager {
     private const val DATABASE_NAME = "trancredit.db"
     private const val DATABASE_VERSION = 1
     private var isDatabaseManagementEnabled = false
-    private var database: SQLiteDatabase? = null
+    internal var database: SQLiteDatabase? = null
     private var databaseHelper: DatabaseHelper? = null
     private var databaseScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
@@ -132,6 +132,7 @@ object DatabaseManager {
             initializeDatabase(context)
             setupTables()
             setupIndexes()
+            tableConfigs.values.filter { it.isEnabled }.forEach { database?.execSQL(it.createSQL) }
             Log.d(TAG, "🗄️ DatabaseManager inicializado")
         } else {
             Log.d(TAG, "🗄️ DatabaseManager inicializado en modo PRODUCTION")
