@@ -150,7 +150,7 @@ class ClientesService(
             // CUIL and phone are matched against the criterion as typed, and the other fields
             // ignore case.
             clientes.filter { cliente ->
-                cliente.nombreCompleto.lowercase().contains(criterioLower) ||
+                cliente.getNombreCompleto().lowercase().contains(criterioLower) ||
                 cliente.cuil.contains(criterio) ||
                 cliente.mail.lowercase().contains(criterioLower) ||
                 cliente.localidad.lowercase().contains(criterioLower) ||

@@ -49,7 +49,7 @@ class PrestamosService(
                             else -> "Arrecifes"
                         }
                         Log.d("PrestamosService", "Obteniendo préstamos para admin secundario ($localidad)")
-                        googleSheetsRepository.obtenerPrestamos(localidadFiltro = localidad)
+                        googleSheetsRepository.obtenerPrestamos(filtroLocalidad = localidad)
                     } else {
                         // Admin principal: puede ver todos los préstamos
                         Log.d("PrestamosService", "Obteniendo todos los préstamos para admin principal")
@@ -58,7 +58,7 @@ class PrestamosService(
                 } else {
                     // Usuario normal: filtrar por CUIL
                     Log.d("PrestamosService", "Obteniendo préstamos filtrados por CUIL: ${usuario?.cuil}")
-                    googleSheetsRepository.obtenerPrestamos(cuilFiltro = usuario?.cuil)
+                    googleSheetsRepository.obtenerPrestamos(filtroCuil = usuario?.cuil)
                 }
             } catch (e: Exception) {
                 // A failed fetch becomes an empty list. Because the cache was cleared above and is

@@ -9,15 +9,15 @@ import com.example.trancredit.data.models.Cliente
  */
 data class ClientesUiState(
     val isLoading: Boolean = false,           // Controla el loading general clientes
-    val isAdding: Boolean = false,            // Controla el loading al agregar cliente
-    val isAddSuccessful: Boolean = false,     // Indica si se agregó bien
+    val isAddingCliente: Boolean = false,            // Controla el loading al agregar cliente
+    val addSuccess: Boolean = false,     // Indica si se agregó bien
     val clientes: List<Cliente> = emptyList(),// Lista de clientes
     val estadisticas: Map<String, Any> = emptyMap(), // Resumen
     val localidades: List<String> = emptyList(),     // Para los filtros
     // Estado de Usuario
     val usuario: UsuarioLogueado? = null,
     val clienteSeleccionado: Cliente? = null,
-    val criterioBusqueda: String = "",
-    val filtroLocalidad: String = "",
-    val error: String = "",
+    val terminoBusqueda: String = "",
+    val localidadFiltrada: String = "",
+    val errorMessage: String = "",
 )

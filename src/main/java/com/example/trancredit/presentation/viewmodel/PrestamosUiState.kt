@@ -9,7 +9,7 @@ import com.example.trancredit.data.models.Prestamo
 data class PrestamosUiState(
     // === ESTADOS DE CARGA ===
     val isLoading: Boolean = false,
-    val isUpdating: Boolean = false,
+    val isRefreshing: Boolean = false,
     
     // === DATOS Y USUARIO ===
     val prestamos: List<Prestamo> = emptyList(),

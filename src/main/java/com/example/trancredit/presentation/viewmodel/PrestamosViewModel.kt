@@ -96,7 +96,7 @@ class PrestamosViewModel(
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     prestamos = prestamosFiltrados,
-                    filtroActual = criterio
+                    criterioBusqueda = criterio
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(

@@ -1,0 +1,146 @@
+package com.example.trancredit
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.example.trancredit.data.models.Cliente
+import com.example.trancredit.presentation.viewmodel.ClientesViewModel
+
+/**
+ * Clientes de MainActivityRefactored: lista, búsqueda, filtro por localidad, detalle y alta.
+ */
+@Composable
+fun ClientesScreenRefactored(
+    navController: NavHostController,
+    viewModel: ClientesViewModel,
+    usuario: UsuarioLogueado?
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    var busqueda by remember { mutableStateOf("") }
+    // Campos del alta: nombre, apellido, CUIL, mail, clave, localidad
+    val campos = listOf("Nombre", "Apellido", "CUIL", "Mail", "Clave", "Localidad")
+    val valores = remember { mutableStateListOf("", "", "", "", "", "") }
+
+    // agregarCliente recarga con el usuario guardado en el view model
+    LaunchedEffect(usuario) {
+        viewModel.setUsuario(usuario)
+        viewModel.cargarClientes(usuario)
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        item {
+            Row {
+                TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
+                Text("Clientes", style = MaterialTheme.typography.headlineSmall)
+            }
+            if (uiState.isLoading || uiState.isAddingCliente) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if (uiState.errorMessage.isNotEmpty()) {
+                Text(uiState.errorMessage, color = MaterialTheme.colorScheme.error)
+            }
+            OutlinedTextField(
+                value = busqueda,
+                onValueChange = { busqueda = it },
+                label = { Text("Buscar cliente") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { viewModel.buscarClientes(busqueda, usuario) }) { Text("Buscar") }
+                Button(onClick = { viewModel.refrescarClientes(usuario) }) { Text("Refrescar") }
+            }
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                uiState.localidades.forEach { localidad ->
+                    FilterChip(
+                        selected = localidad == uiState.localidadFiltrada,
+                        onClick = { viewModel.filtrarClientesPorLocalidad(localidad, usuario) },
+                        label = { Text(localidad) }
+                    )
+                }
+            }
+        }
+        items(uiState.clientes) { cliente ->
+            Card(modifier = Modifier.fillMaxWidth().clickable { viewModel.obtenerClientePorCuil(cliente.cuil) }) {
+                Column(Modifier.padding(12.dp)) {
+                    Text(cliente.getNombreCompleto(), style = MaterialTheme.typography.titleMedium)
+                    Text("CUIL: ${cliente.cuilFormateado()} · ${cliente.localidad}")
+                }
+            }
+        }
+        item {
+            Text("Nuevo cliente", style = MaterialTheme.typography.titleMedium)
+            campos.forEachIndexed { i, campo ->
+                OutlinedTextField(
+                    value = valores[i],
+                    onValueChange = { valores[i] = it },
+                    label = { Text(campo) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+            if (uiState.addSuccess) Text("Cliente agregado", color = MaterialTheme.colorScheme.primary)
+            Button(
+                enabled = !uiState.isAddingCliente,
+                onClick = {
+                    viewModel.resetAddSuccess()
+                    viewModel.agregarCliente(
+                        Cliente(
+                            nombre = valores[0], apellido = valores[1], cuil = valores[2],
+                            mail = valores[3], clave = valores[4], localidad = valores[5]
+                        )
+                    )
+                }
+            ) { Text("Agregar cliente") }
+        }
+    }
+
+    uiState.clienteSeleccionado?.let { cliente ->
+        AlertDialog(
+            onDismissRequest = { viewModel.clearClienteSeleccionado() },
+            confirmButton = { TextButton(onClick = { viewModel.clearClienteSeleccionado() }) { Text("Cerrar") } },
+            title = { Text(cliente.getNombreCompleto()) },
+            text = {
+                Column {
+                    Text("CUIL: ${cliente.cuilFormateado()}")
+                    Text("Mail: ${cliente.mail}")
+                    Text("Localidad: ${cliente.localidad}")
+                    if (cliente.telefono.isNotBlank()) Text("Teléfono: ${cliente.telefono}")
+                    if (cliente.direccion.isNotBlank()) Text("Dirección: ${cliente.direccion}")
+                }
+            }
+        )
+    }
+}
