@@ -17,6 +17,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,7 +46,7 @@ fun ClientesScreenRefactored(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     var busqueda by remember { mutableStateOf("") }
-    // Campos del alta: nombre, apellido, CUIL, mail, clave, localidad
+    var mostrarAlta by remember { mutableStateOf(false) }
     val campos = listOf("Nombre", "Apellido", "CUIL", "Mail", "Clave", "Localidad")
     val valores = remember { mutableStateListOf("", "", "", "", "", "") }
 
@@ -64,10 +65,7 @@ fun ClientesScreenRefactored(
                 TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
                 Text("Clientes", style = MaterialTheme.typography.headlineSmall)
             }
-            if (uiState.isLoading || uiState.isAddingCliente) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (uiState.errorMessage.isNotEmpty()) {
-                Text(uiState.errorMessage, color = MaterialTheme.colorScheme.error)
-            }
+            if (uiState.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             OutlinedTextField(
                 value = busqueda,
                 onValueChange = { busqueda = it },
@@ -91,6 +89,37 @@ fun ClientesScreenRefactored(
                     )
                 }
             }
+            OutlinedButton(onClick = { mostrarAlta = !mostrarAlta }, modifier = Modifier.fillMaxWidth()) {
+                Text("Nuevo cliente")
+            }
+            if (mostrarAlta) {
+                campos.forEachIndexed { i, campo ->
+                    OutlinedTextField(
+                        value = valores[i],
+                        onValueChange = { valores[i] = it },
+                        label = { Text(campo) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                Button(
+                    enabled = !uiState.isAddingCliente,
+                    onClick = {
+                        viewModel.resetAddSuccess()
+                        viewModel.agregarCliente(
+                            Cliente(
+                                nombre = valores[0], apellido = valores[1], cuil = valores[2],
+                                mail = valores[3], clave = valores[4], localidad = valores[5]
+                            )
+                        )
+                    }
+                ) { Text("Agregar") }
+                if (uiState.isAddingCliente) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (uiState.addSuccess) Text("Cliente agregado", color = MaterialTheme.colorScheme.primary)
+            }
+            if (uiState.errorMessage.isNotEmpty()) {
+                Text(uiState.errorMessage, color = MaterialTheme.colorScheme.error)
+            }
         }
         items(uiState.clientes) { cliente ->
             Card(modifier = Modifier.fillMaxWidth().clickable { viewModel.obtenerClientePorCuil(cliente.cuil) }) {
@@ -99,31 +128,6 @@ fun ClientesScreenRefactored(
                     Text("CUIL: ${cliente.cuilFormateado()} · ${cliente.localidad}")
                 }
             }
-        }
-        item {
-            Text("Nuevo cliente", style = MaterialTheme.typography.titleMedium)
-            campos.forEachIndexed { i, campo ->
-                OutlinedTextField(
-                    value = valores[i],
-                    onValueChange = { valores[i] = it },
-                    label = { Text(campo) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-            }
-            if (uiState.addSuccess) Text("Cliente agregado", color = MaterialTheme.colorScheme.primary)
-            Button(
-                enabled = !uiState.isAddingCliente,
-                onClick = {
-                    viewModel.resetAddSuccess()
-                    viewModel.agregarCliente(
-                        Cliente(
-                            nombre = valores[0], apellido = valores[1], cuil = valores[2],
-                            mail = valores[3], clave = valores[4], localidad = valores[5]
-                        )
-                    )
-                }
-            ) { Text("Agregar cliente") }
         }
     }
 
