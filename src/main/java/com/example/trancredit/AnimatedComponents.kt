@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -40,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 
 /**
  * Espacio vertical y horizontal de la escala Spacing.
@@ -193,5 +196,21 @@ fun <T> AnimatedLazyColumn(
                 AnimatedLazyColumnItemContent(itemContent, index, items).invoke(this)
             }
         }
+    }
+}
+
+/**
+ * Encabezado de una pantalla: volver a la anterior y el título.
+ */
+@Composable
+fun EncabezadoPantalla(titulo: String, navController: NavHostController) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        AnimatedIconButton(
+            icon = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Volver",
+            onClick = { navController.popBackStack() }
+        )
+        ConsistentSpacer(SpacingSize.Small)
+        Text(titulo, style = MaterialTheme.typography.headlineSmall)
     }
 }

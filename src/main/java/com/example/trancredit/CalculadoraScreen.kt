@@ -1,13 +1,10 @@
 package com.example.trancredit
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -15,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.navigation.NavHostController
@@ -34,15 +30,7 @@ fun CalculadoraScreen(navController: NavHostController) {
     val scope = rememberCoroutineScope()
 
     Column(modifier = Modifier.fillMaxSize().padding(Spacing.md)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            AnimatedIconButton(
-                icon = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = "Volver",
-                onClick = { navController.popBackStack() }
-            )
-            ConsistentSpacer(SpacingSize.Small)
-            Text("Calculadora", style = MaterialTheme.typography.headlineSmall)
-        }
+        EncabezadoPantalla("Calculadora", navController)
         ConsistentSpacer(SpacingSize.Medium)
         OutlinedTextField(
             value = monto.value,

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Search
@@ -27,11 +26,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -135,15 +134,7 @@ fun ClientesScreen(navController: NavHostController) {
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(Spacing.md)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            AnimatedIconButton(
-                icon = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = "Volver",
-                onClick = { navController.popBackStack() }
-            )
-            ConsistentSpacer(SpacingSize.Small)
-            Text("Clientes", style = MaterialTheme.typography.headlineSmall)
-        }
+        EncabezadoPantalla("Clientes", navController)
         ConsistentSpacer(SpacingSize.Small)
         OutlinedTextField(
             value = busqueda,

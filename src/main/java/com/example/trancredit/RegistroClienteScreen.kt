@@ -1,25 +1,22 @@
 package com.example.trancredit
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -40,15 +37,7 @@ fun RegistroClienteScreen(navController: NavHostController) {
     val scope = rememberCoroutineScope()
 
     Column(modifier = Modifier.fillMaxSize().padding(Spacing.md)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            AnimatedIconButton(
-                icon = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = "Volver",
-                onClick = { navController.popBackStack() }
-            )
-            ConsistentSpacer(SpacingSize.Small)
-            Text("Registrar cliente", style = MaterialTheme.typography.headlineSmall)
-        }
+        EncabezadoPantalla("Registrar cliente", navController)
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             etiquetas.forEachIndexed { i, etiqueta ->
                 OutlinedTextField(
