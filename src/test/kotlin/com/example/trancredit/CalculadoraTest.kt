@@ -26,9 +26,7 @@ class CalculadoraTest {
 
     @Test
     fun quotesCuotaAndTotalFromTheInterestTable() {
-        compose.onNodeWithText("Email").performTextInput("ana@correo.example")
-        compose.onNodeWithText("Clave").performTextInput("ana123")
-        compose.onNodeWithText("Ingresar").performClick()
+        compose.ingresar("ana@correo.example", "ana123")
         esperarTexto("Calculadora")
         compose.onNodeWithText("Calculadora").performClick()
         esperarTexto("Calcular")

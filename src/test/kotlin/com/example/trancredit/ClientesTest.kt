@@ -1,6 +1,5 @@
 package com.example.trancredit
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -22,29 +21,23 @@ class ClientesTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun hay(texto: String) = compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun esperarTexto(texto: String) = compose.waitUntil(10_000) { hay(texto) }
-
     @Test
     fun adminSearchesAClientSeesItsLoansAndAddsOne() {
-        compose.onNodeWithText("Email").performTextInput("admin1@usuarios.example")
-        compose.onNodeWithText("Clave").performTextInput("admin123")
-        compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("Hola, Marta")
+        compose.ingresar("admin1@usuarios.example", "admin123")
+        compose.esperarTexto("Hola, Marta")
         compose.onNodeWithText("Clientes").performClick()
-        esperarTexto("Juan Pérez")
+        compose.esperarTexto("Juan Pérez")
         compose.onNodeWithText("Buscar cliente").performTextInput("lópez")
-        compose.waitUntil(10_000) { !hay("Juan Pérez") }
+        compose.waitUntil(10_000) { !compose.hayTexto("Juan Pérez") }
         compose.onNodeWithText("Ana López").performClick()
-        esperarTexto("• Monto: $10000 | Cuota: $600")
+        compose.esperarTexto("• Monto: $10000 | Cuota: $600")
         compose.onNodeWithText("Ver Detalle del Préstamo").performScrollTo().performClick()
-        esperarTexto("Información del Cliente")
+        compose.esperarTexto("Información del Cliente")
         compose.onAllNodesWithText("Cerrar").onLast().performClick()
-        compose.waitUntil(10_000) { !hay("Información del Cliente") }
+        compose.waitUntil(10_000) { !compose.hayTexto("Información del Cliente") }
 
         compose.onNodeWithText("Agregar Préstamo").performScrollTo().performClick()
-        esperarTexto("Fecha de Préstamo*")
+        compose.esperarTexto("Fecha de Préstamo*")
         compose.onNodeWithText("Monto").performTextInput("20000")
         compose.onNodeWithText("Días").performTextInput("20")
         compose.onNodeWithContentDescription("Seleccionar fecha de préstamo").performScrollTo().performClick()
@@ -52,10 +45,10 @@ class ClientesTest {
         compose.onNodeWithText("Aceptar").performClick()
         val hoy = LocalDate.now()
         val fecha = "15/%02d/%d".format(hoy.monthValue, hoy.year)
-        esperarTexto(fecha)
+        compose.esperarTexto(fecha)
         compose.onNodeWithText("Guardar").performClick()
 
-        esperarTexto("• Monto: $20000")
+        compose.esperarTexto("• Monto: $20000")
         val nuevo = stub.rows("prestamos").last()
         // 20 días take the 20 % row of the interest table
         assertEquals(listOf("27222222223", "20000", "1200.00", "24000.00", "20", fecha, "Activo"),
@@ -69,7 +62,6 @@ class ClientesTest {
         @BeforeClass
         fun startStub() {
             stub = TestStub.start()
-            PrestamosCache.clear()
         }
     }
 }

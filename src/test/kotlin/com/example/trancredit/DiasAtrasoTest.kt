@@ -16,8 +16,6 @@ class DiasAtrasoTest {
     @Before
     fun feriadosDelStandIn() {
         TestStub.start()
-        FeriadosManager.limpiarCacheCompleto()
-        DiasAtrasoCache.clear()
     }
 
     @Test

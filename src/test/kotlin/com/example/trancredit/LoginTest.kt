@@ -1,6 +1,5 @@
 package com.example.trancredit
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,15 +17,6 @@ class LoginTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun ingresar(email: String, clave: String) {
-        compose.onNodeWithText("Email").performTextInput(email)
-        compose.onNodeWithText("Clave").performTextInput(clave)
-        compose.onNodeWithText("Ingresar").performClick()
-    }
-
-    private fun esperarTexto(texto: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun startsOnLoginAndBlankFieldsGiveMessage() {
         compose.onNodeWithText("Email").performTextInput("ana@correo.example")
@@ -36,11 +26,11 @@ class LoginTest {
 
     @Test
     fun loginReachesMenuAndLogoutReturnsToLogin() {
-        ingresar("ana@correo.example", "ana123")
-        esperarTexto("Hola, Ana")
+        compose.ingresar("ana@correo.example", "ana123")
+        compose.esperarTexto("Hola, Ana")
         assertEquals("ana@correo.example", UsuarioGlobal.getUsuarioActual()?.email)
         compose.onNodeWithText("Cerrar sesión").performClick()
-        esperarTexto("Ingresar")
+        compose.esperarTexto("Ingresar")
         assertNull(UsuarioGlobal.getUsuarioActual())
         assertNull(CredencialesCache.get("ana@correo.example"))
     }
@@ -48,8 +38,8 @@ class LoginTest {
     @Test
     fun wrongClaveIsRefused() {
         UsuarioGlobal.setUsuario(null)
-        ingresar("ana@correo.example", "otra")
-        esperarTexto("Email o clave incorrectos")
+        compose.ingresar("ana@correo.example", "otra")
+        compose.esperarTexto("Email o clave incorrectos")
         assertNull(UsuarioGlobal.getUsuarioActual())
     }
 
@@ -67,8 +57,6 @@ class LoginTest {
         @BeforeClass
         fun startStub() {
             stub = TestStub.start()
-            PrestamosCache.clear()
-            FeriadosManager.limpiarCacheCompleto()
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.example.trancredit
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,16 +20,11 @@ class PrestamosTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun esperarTexto(texto: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun abrirPrestamos(email: String, clave: String) {
-        compose.onNodeWithText("Email").performTextInput(email)
-        compose.onNodeWithText("Clave").performTextInput(clave)
-        compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("Hola,")
+        compose.ingresar(email, clave)
+        compose.esperarTexto("Hola,")
         compose.onNodeWithText("Préstamos").performClick()
-        esperarTexto("Activos (")
+        compose.esperarTexto("Activos (")
     }
 
     private fun contadorEnHoja(id: String) = stub.rows("prestamos").first { it.getString("id") == id }.getInt("contadorPagos")
@@ -43,27 +37,27 @@ class PrestamosTest {
     @Test
     fun adminSeesEveryLoanApartByState() {
         abrirPrestamos("admin1@usuarios.example", "admin123")
-        esperarTexto("Activos (4)")
-        esperarTexto("Finalizados (1)")
-        esperarTexto("Juan Pérez")
+        compose.esperarTexto("Activos (4)")
+        compose.esperarTexto("Finalizados (1)")
+        compose.esperarTexto("Juan Pérez")
         compose.onNodeWithText("Finalizados (1)").performClick()
-        esperarTexto("Pagos: 30 de 30")
+        compose.esperarTexto("Pagos: 30 de 30")
     }
 
     @Test
     fun plainUserSeesOnlyTheLoansOfHerCuil() {
         abrirPrestamos("ana@correo.example", "ana123")
-        esperarTexto("Activos (1)")
-        esperarTexto("Finalizados (1)")
-        esperarTexto("Ana López")
+        compose.esperarTexto("Activos (1)")
+        compose.esperarTexto("Finalizados (1)")
+        compose.esperarTexto("Ana López")
     }
 
     @Test
     fun paymentRaisesTheSheetCounterAndUndoLowersIt() {
         abrirPrestamos("admin1@usuarios.example", "admin123")
-        esperarTexto("Ana López")
+        compose.esperarTexto("Ana López")
         compose.onNodeWithText("Ana López").performClick()
-        esperarTexto("Pagos: 8 de 20")
+        compose.esperarTexto("Pagos: 8 de 20")
         compose.onNodeWithText("Registrar pago").performScrollTo().performClick()
         compose.onNodeWithText("Pagos: 9 de 20").assertExists()
         compose.waitUntil(10_000) { contadorEnHoja("1") == 9 }
@@ -80,12 +74,12 @@ class PrestamosTest {
             .copy(id = "99", clienteNombre = "Rosa", clienteApellido = "Sin Hoja")
         PrestamosCache.put(listOf(fuera) + PrestamosCache.get()!!)
         abrirPrestamos("admin1@usuarios.example", "admin123")
-        esperarTexto("Rosa Sin Hoja")
+        compose.esperarTexto("Rosa Sin Hoja")
         compose.onNodeWithText("Rosa Sin Hoja").performClick()
-        esperarTexto("Pagos: 8 de 20")
+        compose.esperarTexto("Pagos: 8 de 20")
         compose.onNodeWithText("Registrar pago").performScrollTo().performClick()
         compose.onNodeWithText("Pagos: 9 de 20").assertExists()
-        esperarTexto("No se pudo guardar el pago")
+        compose.esperarTexto("No se pudo guardar el pago")
         compose.onNodeWithText("Pagos: 8 de 20").assertExists()
         assertEquals(8, PrestamosCache.get()!!.first { it.id == "99" }.contadorPagos)
     }
@@ -93,14 +87,14 @@ class PrestamosTest {
     @Test
     fun transferAndAdvanceAreListedAndReachTheSheet() {
         abrirPrestamos("admin1@usuarios.example", "admin123")
-        esperarTexto("Ana López")
+        compose.esperarTexto("Ana López")
         compose.onNodeWithText("Ana López").performClick()
-        esperarTexto("02/12/2026 · $600")
-        esperarTexto("05/12/2026 · $1000")
+        compose.esperarTexto("02/12/2026 · $600")
+        compose.esperarTexto("05/12/2026 · $1000")
 
         compose.onNodeWithText("Monto de la transferencia").performScrollTo().performTextInput("750")
         compose.onNodeWithText("Agregar transferencia").performScrollTo().performClick()
-        esperarTexto("$750")
+        compose.esperarTexto("$750")
         compose.waitUntil(10_000) { stub.rows("transferencias").any { it.optString("monto") == "750" } }
         val transferencia = stub.rows("transferencias").first { it.optString("monto") == "750" }
         assertEquals("1", transferencia.getString("prestamoId"))
@@ -109,7 +103,7 @@ class PrestamosTest {
 
         compose.onNodeWithText("Monto del adelanto").performScrollTo().performTextInput("1200")
         compose.onNodeWithText("Agregar adelanto").performScrollTo().performClick()
-        esperarTexto("$1200")
+        compose.esperarTexto("$1200")
         compose.waitUntil(10_000) { stub.rows("adelantos").any { it.optString("monto") == "1200" && it.optString("prestamoId") == "1" } }
     }
 
@@ -120,11 +114,6 @@ class PrestamosTest {
         @BeforeClass
         fun startStub() {
             stub = TestStub.start()
-            PrestamosCache.clear()
-            TransferenciasCache.clear()
-            AdelantosCache.clear()
-            DiasAtrasoCache.clear()
-            FeriadosManager.limpiarCacheCompleto()
         }
     }
 }

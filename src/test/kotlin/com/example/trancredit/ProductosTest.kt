@@ -1,7 +1,6 @@
 package com.example.trancredit
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,17 +27,9 @@ class ProductosTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun esperarTexto(texto: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun hayTexto(texto: String) =
-        compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     private fun abrirProductos() {
-        compose.onNodeWithText("Email").performTextInput("ana@correo.example")
-        compose.onNodeWithText("Clave").performTextInput("ana123")
-        compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("Productos")
+        compose.ingresar("ana@correo.example", "ana123")
+        compose.esperarTexto("Productos")
         compose.onNodeWithText("Productos").performClick()
         compose.waitForIdle()
     }
@@ -49,7 +40,7 @@ class ProductosTest {
     @Test
     fun seededProductsAreListed() {
         abrirProductos()
-        stub.rows("productos").forEach { esperarTexto(it.getString("nombre")) }
+        stub.rows("productos").forEach { compose.esperarTexto(it.getString("nombre")) }
         assertEquals(stub.rows("productos").map { it.getString("codigo") }, ProductosCache.get()!!.map { it.codigo })
     }
 
@@ -57,23 +48,23 @@ class ProductosTest {
     fun cachedProductsShowUntilReload() {
         ProductosCache.put(listOf(Producto("Solo en caché", "", "1", "1", "")))
         abrirProductos()
-        esperarTexto("Solo en caché")
-        assertTrue(hayTexto("Productos desde caché"))
+        compose.esperarTexto("Solo en caché")
+        assertTrue(compose.hayTexto("Productos desde caché"))
         compose.onNodeWithContentDescription("Recargar").performClick()
-        esperarTexto(stub.rows("productos").first().getString("nombre"))
-        assertTrue(!hayTexto("Solo en caché") && !hayTexto("Productos desde caché"))
+        compose.esperarTexto(stub.rows("productos").first().getString("nombre"))
+        assertTrue(!compose.hayTexto("Solo en caché") && !compose.hayTexto("Productos desde caché"))
     }
 
     @Test
     fun addedProductIsSentAndListedAfterReload() {
         abrirProductos()
-        esperarTexto(stub.rows("productos").first().getString("nombre"))
+        compose.esperarTexto(stub.rows("productos").first().getString("nombre"))
         compose.onNodeWithContentDescription("Agregar producto").performClick()
         listOf("Nombre" to "Amoladora", "Precio" to "4500", "Stock" to "3", "Código" to "TAL-9",
             "Otras imágenes (URLs separadas por comas)" to "http://127.0.0.1:9/a.jpg, http://127.0.0.1:9/b.jpg")
             .forEach { (campo, valor) -> compose.onNodeWithText(campo).performTextInput(valor) }
         compose.onNodeWithText("Guardar").performClick()
-        esperarTexto("Amoladora")
+        compose.esperarTexto("Amoladora")
         val fila = stub.rows("productos").single { it.getString("codigo") == "TAL-9" }
         assertEquals("http://127.0.0.1:9/a.jpg,http://127.0.0.1:9/b.jpg", fila.getString("imagenes"))
         assertEquals(listOf("http://127.0.0.1:9/a.jpg", "http://127.0.0.1:9/b.jpg"), ProductosCache.get()!!.single { it.codigo == "TAL-9" }.imagenes)
@@ -83,10 +74,10 @@ class ProductosTest {
     fun detailShowsProductAndOpensImageFullScreen() {
         val seeded = stub.rows("productos").first { isValidImageUrl(it.getString("imagen")) }
         abrirProductos()
-        esperarTexto(seeded.getString("nombre"))
+        compose.esperarTexto(seeded.getString("nombre"))
         compose.onNodeWithText(seeded.getString("nombre")).performClick()
-        esperarTexto("Detalle del producto")
-        esperarTexto("Código: ${seeded.getString("codigo")}")
+        compose.esperarTexto("Detalle del producto")
+        compose.esperarTexto("Código: ${seeded.getString("codigo")}")
         compose.onNodeWithContentDescription("Imagen 1 de ${seeded.getString("nombre")}").performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(PantallaCompletaActivity::class.java.name, intent.component?.className)
@@ -97,9 +88,9 @@ class ProductosTest {
     fun productWithoutValidImageShowsPlaceholder() {
         ProductosCache.put(listOf(Producto("Sin foto", "", "1", "1", "", imagen = "foto.jpg", imagenes = listOf("ftp://x/y.png"))))
         abrirProductos()
-        esperarTexto("Sin foto")
+        compose.esperarTexto("Sin foto")
         compose.onNodeWithText("Sin foto").performClick()
-        esperarTexto("Sin imagen disponible")
+        compose.esperarTexto("Sin imagen disponible")
     }
 
     companion object {

@@ -1,6 +1,5 @@
 package com.example.trancredit
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,16 +19,11 @@ class RegistroClienteTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun esperarTexto(texto: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun abrirRegistro() {
-        compose.onNodeWithText("Email").performTextInput("admin1@usuarios.example")
-        compose.onNodeWithText("Clave").performTextInput("admin123")
-        compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("Hola, Marta")
+        compose.ingresar("admin1@usuarios.example", "admin123")
+        compose.esperarTexto("Hola, Marta")
         compose.onNodeWithText("Registrar cliente").performClick()
-        esperarTexto("Localidad")
+        compose.esperarTexto("Localidad")
     }
 
     private fun completar(vararg campos: Pair<String, String>) = campos.forEach { (etiqueta, valor) ->
@@ -39,7 +33,7 @@ class RegistroClienteTest {
 
     private fun registrar(mensaje: String) {
         compose.onNodeWithText("Registrar").performScrollTo().performClick()
-        esperarTexto(mensaje)
+        compose.esperarTexto(mensaje)
     }
 
     private val nueva = arrayOf(
@@ -53,10 +47,10 @@ class RegistroClienteTest {
         completar(*nueva)
         registrar("Cliente enviado correctamente a Google Sheets")
         compose.onNodeWithContentDescription("Volver").performClick()
-        esperarTexto("Clientes")
+        compose.esperarTexto("Clientes")
         compose.onNodeWithText("Clientes").performClick()
         compose.onNodeWithText("Buscar cliente").performTextInput("Fernández")
-        esperarTexto("Lucía Fernández")
+        compose.esperarTexto("Lucía Fernández")
         assertEquals("2478555555", stub.rows("clientes").last().optString("telefono"))
     }
 
