@@ -78,10 +78,14 @@ class ServiceObjectsTest {
     }
 
     @Test
-    fun serviceManagerWaitsForAServicesDependencies() {
+    fun serviceManagerStartsAServiceOnceItsDependenciesRun() {
         ServiceManager.initialize(context, true)
         assertFalse(ServiceManager.startService(context, "sync_service"))
         assertEquals(ServiceManager.ServiceStatus.UNKNOWN, ServiceManager.getServiceStatus("sync_service"))
+        assertTrue(ServiceManager.startService(context, "notification_service"))
+        assertTrue(ServiceManager.startService(context, "sync_service"))
+        val iniciados = generateSequence { shadowOf(context as android.app.Application).nextStartedService }.map { it.component?.className }.toList()
+        assertEquals(listOf(NotificationService::class.java.name, SyncService::class.java.name), iniciados)
     }
 
     @Test
