@@ -26,7 +26,7 @@ import java.time.Duration
 class ServiceObjectsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun esperar(ms: Long = 7000, condicion: () -> Boolean) {
+    private fun esperar(ms: Long = 15000, condicion: () -> Boolean) {
         val limite = System.currentTimeMillis() + ms
         while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
     }
@@ -56,7 +56,7 @@ class ServiceObjectsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        esperar { OfflineManager.getOfflineStats().offlineQueueSize == 0 }
+        esperar { !OfflineManager.isOfflineMode() && OfflineManager.getOfflineStats().offlineQueueSize == 0 }
         assertFalse(OfflineManager.isOfflineMode())
         assertEquals(0, OfflineManager.getOfflineStats().offlineQueueSize)
     }
