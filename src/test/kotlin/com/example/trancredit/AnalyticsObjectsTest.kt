@@ -18,11 +18,6 @@ import org.robolectric.RobolectricTestRunner
 class AnalyticsObjectsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun esperar(condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 5000
-        while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
-    }
-
     @Test
     fun analyticsManagerCountsConfiguredEventsAndMetricsOnly() {
         AnalyticsManager.initialize(context, true)
@@ -114,6 +109,8 @@ class AnalyticsObjectsTest {
     fun analyticsDashboardGathersTheOtherObjectsStats() = runBlocking {
         AnalyticsManager.initialize(context, true)
         AnalyticsDashboard.initialize(true)
+        // Its own loop updates once at start; that update must not land after the one below.
+        esperar { AnalyticsDashboard.getDashboardData().lastUpdateTime > 0 }
         AnalyticsManager.trackEvent("app_start")
         AnalyticsDashboard.updateDashboardData()
         val data = AnalyticsDashboard.getDashboardData()

@@ -22,11 +22,6 @@ import java.io.File
 class SecurityObjectsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun esperar(condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 5000
-        while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
-    }
-
     @Test
     fun auditManagerKeepsFilteredEventsAndReturnsThem() {
         AuditManager.initialize(context, true)

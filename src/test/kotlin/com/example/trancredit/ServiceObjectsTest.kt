@@ -26,11 +26,6 @@ import java.time.Duration
 class ServiceObjectsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun esperar(ms: Long = 15000, condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + ms
-        while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
-    }
-
     @Test
     fun notificationManagerPostsAScheduledNotification() {
         NotificationManager.initialize(context, true)

@@ -42,3 +42,9 @@ fun ComposeTestRule.ingresar(email: String, clave: String) {
     onNodeWithText("Clave").performTextInput(clave)
     onNodeWithText("Ingresar").performClick()
 }
+
+/** Waits, up to ms, for work that an object runs in its own loop or thread. */
+fun esperar(ms: Long = 15000, condicion: () -> Boolean) {
+    val limite = System.currentTimeMillis() + ms
+    while (!condicion() && System.currentTimeMillis() < limite) Thread.sleep(20)
+}
