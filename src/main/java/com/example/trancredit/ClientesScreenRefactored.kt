@@ -61,22 +61,8 @@ fun ClientesScreenRefactored(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            Row {
-                TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
-                Text("Clientes", style = MaterialTheme.typography.headlineSmall)
-            }
-            if (uiState.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-            OutlinedTextField(
-                value = busqueda,
-                onValueChange = { busqueda = it },
-                label = { Text("Buscar cliente") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.buscarClientes(busqueda, usuario) }) { Text("Buscar") }
-                Button(onClick = { viewModel.refrescarClientes(usuario) }) { Text("Refrescar") }
-            }
+            EncabezadoConBusqueda("Clientes", navController, uiState.isLoading, "",
+                "Buscar cliente", busqueda, { busqueda = it }, { viewModel.buscarClientes(busqueda, usuario) }, { viewModel.refrescarClientes(usuario) })
             Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -146,5 +132,40 @@ fun ClientesScreenRefactored(
                 }
             }
         )
+    }
+}
+
+/**
+ * Cabecera de las listas del layout refactorizado: volver, título, carga, error, búsqueda y sus
+ * botones Buscar y Refrescar.
+ */
+@Composable
+internal fun EncabezadoConBusqueda(
+    titulo: String,
+    navController: NavHostController,
+    cargando: Boolean,
+    error: String,
+    etiqueta: String,
+    busqueda: String,
+    onBusqueda: (String) -> Unit,
+    onBuscar: () -> Unit,
+    onRefrescar: () -> Unit
+) {
+    Row {
+        TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
+        Text(titulo, style = MaterialTheme.typography.headlineSmall)
+    }
+    if (cargando) LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+    OutlinedTextField(
+        value = busqueda,
+        onValueChange = onBusqueda,
+        label = { Text(etiqueta) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth()
+    )
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = onBuscar) { Text("Buscar") }
+        Button(onClick = onRefrescar) { Text("Refrescar") }
     }
 }

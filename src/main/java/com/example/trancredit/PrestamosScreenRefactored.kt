@@ -13,11 +13,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -55,23 +52,8 @@ fun PrestamosScreenRefactored(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            Row {
-                TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
-                Text("Préstamos", style = MaterialTheme.typography.headlineSmall)
-            }
-            if (uiState.isLoading || uiState.isRefreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (uiState.error.isNotEmpty()) Text(uiState.error, color = MaterialTheme.colorScheme.error)
-            OutlinedTextField(
-                value = busqueda,
-                onValueChange = { busqueda = it },
-                label = { Text("Buscar préstamo") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.buscarPrestamos(busqueda, usuario) }) { Text("Buscar") }
-                Button(onClick = { viewModel.refrescarPrestamos(usuario) }) { Text("Refrescar") }
-            }
+            EncabezadoConBusqueda("Préstamos", navController, uiState.isLoading || uiState.isRefreshing, uiState.error,
+                "Buscar préstamo", busqueda, { busqueda = it }, { viewModel.buscarPrestamos(busqueda, usuario) }, { viewModel.refrescarPrestamos(usuario) })
             Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)

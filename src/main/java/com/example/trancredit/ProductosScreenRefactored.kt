@@ -12,12 +12,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -60,23 +57,8 @@ fun ProductosScreenRefactored(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            Row {
-                TextButton(onClick = { navController.popBackStack() }) { Text("Volver") }
-                Text("Productos", style = MaterialTheme.typography.headlineSmall)
-            }
-            if (uiState.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (uiState.error.isNotEmpty()) Text(uiState.error, color = MaterialTheme.colorScheme.error)
-            OutlinedTextField(
-                value = busqueda,
-                onValueChange = { busqueda = it },
-                label = { Text("Buscar producto") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.buscarProductos(busqueda) }) { Text("Buscar") }
-                Button(onClick = { viewModel.refrescarProductos() }) { Text("Refrescar") }
-            }
+            EncabezadoConBusqueda("Productos", navController, uiState.isLoading, uiState.error,
+                "Buscar producto", busqueda, { busqueda = it }, { viewModel.buscarProductos(busqueda) }, { viewModel.refrescarProductos() })
             Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
