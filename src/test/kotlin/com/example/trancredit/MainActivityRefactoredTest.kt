@@ -12,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.example.trancredit.data.repository.CacheRepository
+import com.example.trancredit.data.repository.GoogleSheetsRepository
+import com.example.trancredit.domain.service.CalculadoraService
 import stubs.AppsScriptStub
 
 /** The layered app (MainActivityRefactored) against the stand-in: one test per screen. */
@@ -57,6 +60,8 @@ class MainActivityRefactoredTest {
     fun loginMenuYCierreDeSesion() {
         rule.onNodeWithText("Ingresar").performClick()
         rule.onNodeWithText("El email es requerido").assertExists()
+        ingresar(clave = "otra")
+        esperar("Usuario o clave incorrectos, o no registrado.")
         ingresar(email = "nadie@correo.example")
         esperar("Usuario o clave incorrectos, o no registrado.")
 
@@ -125,6 +130,15 @@ class MainActivityRefactoredTest {
         esperar("Total: $1003.00")
         rule.onNodeWithText("Interés: $3.00").assertExists()
         rule.onNodeWithText("Cuota: $33.43").assertExists()
+    }
+
+    @Test
+    fun calculadoraLeeFechasConAnioCortoOInvertidoYMontosConCentavos() {
+        val servicio = CalculadoraService(GoogleSheetsRepository(), CacheRepository())
+        val formato = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US)
+        assertEquals("05/12/2026", formato.format(servicio.parsearFechaFlexible("05/12/26")!!))
+        assertEquals("05/12/2026", formato.format(servicio.parsearFechaFlexible("2026-12-05")!!))
+        assertEquals("$1500.50", servicio.formatearMoneda("1500.50"))
     }
 
     @Test

@@ -77,9 +77,8 @@ class CacheRepository {
     fun getUsuario(email: String): UsuarioLogueado? {
         performPeriodicCleanup()
         
-        // A user entry is returned whatever its age; usuariosCacheTime is not consulted. Entries
-        // leave only through invalidateUsuario or clearUsuariosCache.
-        val usuario = usuariosCache[email]
+        // Users are valid for usuariosCacheDuration after the last store; older entries are a miss.
+        val usuario = usuariosCache[email]?.takeIf { System.currentTimeMillis() - usuariosCacheTime < usuariosCacheDuration }
         return if (usuario != null) {
             cacheHitCount++
             Log.d(TAG, "✅ Cache hit usuario: $email")

@@ -30,6 +30,11 @@ class GoogleSheetsRepository {
     // URL del Google Apps Script para usuarios
     private val usersScriptUrl = com.example.trancredit.appsScriptUrl("https://script.google.com/macros/s/YOUR_USERS_SCRIPT_ID/exec")
     
+    // Claves leídas de la hoja de usuarios, por email
+    private val claves = java.util.concurrent.ConcurrentHashMap<String, String>()
+    
+    fun claveCorrecta(email: String, password: String): Boolean = claves[email] == password
+    
     // Obtener usuarios del Google Sheet
     suspend fun obtenerUsuarios(): List<UsuarioLogueado> = withContext(Dispatchers.IO) {
         try {
@@ -63,12 +68,9 @@ class GoogleSheetsRepository {
                             esAdminValue.equals("si", ignoreCase = true) || 
                             esAdminValueAlt.equals("si", ignoreCase = true)
                 
-                // Configurar admins específicos manualmente
-                val esAdmin = esAdminBase || 
-                             email == "admin.uno@correo.example" || 
-                             email == "admin.dos@correo.example" ||
-                             email == "admin.tres@correo.example" ||
-                             email == "admin.cuatro@correo.example"
+                // El rol de administrador sale solo de la hoja
+                val esAdmin = esAdminBase
+                claves[email] = password
                 
                 usuarios.add(UsuarioLogueado(email, nombre, apellido, esAdmin, cuil))
             }

@@ -18,16 +18,16 @@ class AuthenticationService(
     /**
      * Verifica credenciales de usuario
      * @param email Email del usuario
-     * @param password Contraseña del usuario (no se comprueba)
+     * @param password Contraseña del usuario, comparada con la de la hoja
      * @param forceRefresh Si es true, fuerza actualización desde Google Sheets ignorando caché
-     * @return Usuario con ese email o null si no se encuentra o hay un error
+     * @return Usuario con ese email y esa contraseña o null si no se encuentra o hay un error
      */
     suspend fun verificarCredenciales(email: String, password: String, forceRefresh: Boolean = false): UsuarioLogueado? {
         return withContext(Dispatchers.IO) {
             try {
                 // Verificar en caché si no se fuerza actualización
                 if (!forceRefresh) {
-                    cacheRepository.getUsuario(email)?.let { usuario ->
+                    cacheRepository.getUsuario(email)?.takeIf { googleSheetsRepository.claveCorrecta(email, password) }?.let { usuario ->
                         Log.d("AuthenticationService", "Usuario encontrado en caché: $email")
                         return@withContext usuario
                     }
@@ -39,7 +39,7 @@ class AuthenticationService(
                 
                 // Obtener desde Google Sheets
                 val usuarios = googleSheetsRepository.obtenerUsuarios()
-                val usuarioEncontrado = usuarios.find { it.email == email }
+                val usuarioEncontrado = usuarios.find { it.email == email && googleSheetsRepository.claveCorrecta(email, password) }
                 
                 if (usuarioEncontrado != null) {
                     Log.d("AuthenticationService", "Usuario autenticado exitosamente: $email")

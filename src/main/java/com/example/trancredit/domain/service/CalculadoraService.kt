@@ -124,11 +124,11 @@ class CalculadoraService(
      internal fun parsearFechaFlexible(fechaString: String): Date? {
         try {
             val formatos = listOf(
+                "dd/MM/yy",
+                "dd-MM-yy",
                 "dd/MM/yyyy",
                 "dd-MM-yyyy", 
-                "yyyy-MM-dd",
-                "dd/MM/yy",
-                "dd-MM-yy"
+                "yyyy-MM-dd"
             )
             
             for (formato in formatos) {
@@ -136,8 +136,11 @@ class CalculadoraService(
                     // A new formatter is built per attempt, so no SimpleDateFormat instance is
                     // shared between the coroutines that call this.
                     val dateFormat = SimpleDateFormat(formato, Locale.getDefault())
-                    // The first pattern that parses wins, so the order matters. The parse can
-                    // succeed on only the leading part of the string.
+                    // The first pattern that parses wins, so the order matters: "yy" takes a
+                    // two-digit year in this century and a four-digit one as written, and a
+                    // strict parse refuses a year in the day's place. The parse can succeed on
+                    // only the leading part of the string.
+                    dateFormat.isLenient = false
                     return dateFormat.parse(fechaString)
                 } catch (e: Exception) {
                     // Intentar con el siguiente formato
@@ -172,9 +175,9 @@ class CalculadoraService(
     
     fun formatearMoneda(valor: String): String {
         return try {
-            // Both separators are stripped, so "1.500,50" becomes 150050.0 and prints as
-            // "$150050.00".
-            val numero = valor.replace(",", "").replace(".", "").toDoubleOrNull()
+            // A comma counts as a decimal point, as in esMontoValido, so "1500,50" and "1500.50"
+            // print as "$1500.50"; "1.500,50" does not parse and is returned as it is.
+            val numero = valor.replace(",", ".").toDoubleOrNull()
             if (numero != null) {
                 "$${String.format("%.2f", numero)}"
             } else {
