@@ -337,14 +337,14 @@ object AuditManager {
         if (!isAuditEnabled) return emptyList()
         
         return try {
-            auditLogs.filter { log ->
+            synchronized(auditLogs) { auditLogs.filter { log ->
                 (category == null || log.category == category) &&
                 (level == null || log.level == level) &&
                 (eventType == null || log.eventType == eventType) &&
                 (userId == null || log.userId == userId) &&
                 (startTime == null || log.timestamp >= startTime) &&
                 (endTime == null || log.timestamp <= endTime)
-            }.sortedByDescending { it.timestamp }.take(limit)
+            } }.sortedByDescending { it.timestamp }.take(limit)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo logs de auditoría: ${e.message}", e)
@@ -363,10 +363,10 @@ object AuditManager {
         if (!isAuditEnabled) return emptyList()
         
         return try {
-            securityEvents.filter { event ->
+            synchronized(securityEvents) { securityEvents.filter { event ->
                 (severity == null || event.severity == severity) &&
                 (threatLevel == null || event.threatLevel == threatLevel)
-            }.sortedByDescending { it.auditLog.timestamp }.take(limit)
+            } }.sortedByDescending { it.auditLog.timestamp }.take(limit)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo eventos de seguridad: ${e.message}", e)
@@ -385,10 +385,10 @@ object AuditManager {
         if (!isAuditEnabled) return emptyList()
         
         return try {
-            userActions.filter { action ->
+            synchronized(userActions) { userActions.filter { action ->
                 (userId == null || action.userId == userId) &&
                 (actionType == null || action.actionType == actionType)
-            }.sortedByDescending { it.auditLog.timestamp }.take(limit)
+            } }.sortedByDescending { it.auditLog.timestamp }.take(limit)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo acciones del usuario: ${e.message}", e)
@@ -412,8 +412,8 @@ object AuditManager {
             totalUserActions = totalUserActions.get(),
             totalSystemEvents = totalSystemEvents.get(),
             auditErrors = auditErrors.get(),
-            eventsLast24Hours = auditLogs.count { it.timestamp >= last24Hours },
-            eventsLast7Days = auditLogs.count { it.timestamp >= last7Days },
+            eventsLast24Hours = synchronized(auditLogs) { auditLogs.count { it.timestamp >= last24Hours } },
+            eventsLast7Days = synchronized(auditLogs) { auditLogs.count { it.timestamp >= last7Days } },
             securityEventsCount = securityEvents.size,
             userActionsCount = userActions.size,
             systemEventsCount = systemEvents.size,
@@ -495,16 +495,16 @@ object AuditManager {
             val initialSize = auditLogs.size
             
             // Limpiar logs principales
-            auditLogs.removeAll { it.timestamp < cutoffTime }
+            auditLogs.removeIf { it.timestamp < cutoffTime }
             
             // Limpiar eventos de seguridad
-            securityEvents.removeAll { it.auditLog.timestamp < cutoffTime }
+            securityEvents.removeIf { it.auditLog.timestamp < cutoffTime }
             
             // Limpiar acciones de usuario
-            userActions.removeAll { it.auditLog.timestamp < cutoffTime }
+            userActions.removeIf { it.auditLog.timestamp < cutoffTime }
             
             // Limpiar eventos del sistema
-            systemEvents.removeAll { it.auditLog.timestamp < cutoffTime }
+            systemEvents.removeIf { it.auditLog.timestamp < cutoffTime }
             
             // This counts only the age-based removals. Entries trimmed by the size cap below are
             // not included in the logged count.
@@ -524,9 +524,9 @@ object AuditManager {
                         val removedLog = auditLogs.removeAt(0)
                         
                         // Remover de otras listas también
-                        securityEvents.removeAll { it.auditLog.id == removedLog.id }
-                        userActions.removeAll { it.auditLog.id == removedLog.id }
-                        systemEvents.removeAll { it.auditLog.id == removedLog.id }
+                        securityEvents.removeIf { it.auditLog.id == removedLog.id }
+                        userActions.removeIf { it.auditLog.id == removedLog.id }
+                        systemEvents.removeIf { it.auditLog.id == removedLog.id }
                     }
                 }
             }

@@ -691,7 +691,7 @@ object BackupManager {
         /**
          * Per-metric running count; the event carries the value after this increment.
          */
-        backupMetrics[metricName] = (backupMetrics[metricName] ?: 0) + 1
+        backupMetrics.merge(metricName, 1, Int::plus)
         
         // Registrar en AnalyticsManager
         AnalyticsManager.trackEvent(

@@ -98,8 +98,9 @@ object BiometricManager {
         return try {
             val biometricManager = context.getSystemService(Context.BIOMETRIC_SERVICE) as android.hardware.biometrics.BiometricManager
             
-            when (biometricManager.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK or 
-                                                 android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
+            // canAuthenticate(int) exists from Android 11 (R); Android 10 has only the form without arguments
+            when (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) biometricManager.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK or 
+                                                 android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG) else @Suppress("DEPRECATION") biometricManager.canAuthenticate()) {
                 android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS -> {
                     val availableTypes = mutableListOf<BiometricType>()
                     
@@ -346,8 +347,8 @@ object BiometricManager {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val biometricManager = context.getSystemService(Context.BIOMETRIC_SERVICE) as android.hardware.biometrics.BiometricManager
-                biometricManager.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK or 
-                                               android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG) == 
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) biometricManager.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK or 
+                                               android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG) else @Suppress("DEPRECATION") biometricManager.canAuthenticate()) == 
                 android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS
             } else {
                 false

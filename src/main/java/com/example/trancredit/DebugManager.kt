@@ -3,8 +3,10 @@ package com.example.trancredit
 import android.content.Context
 import android.util.Log
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,9 +30,9 @@ object DebugManager {
     private var debugScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Almacenamiento de información de debugging
-    private val debugStats = mutableMapOf<String, Any>()
-    internal val performanceMetrics = mutableMapOf<String, MutableList<Long>>()
-    internal val errorHistory = mutableListOf<ErrorLog>()
+    private val debugStats = ConcurrentHashMap<String, Any>()
+    internal val performanceMetrics = ConcurrentHashMap<String, MutableList<Long>>()
+    internal val errorHistory = Collections.synchronizedList(mutableListOf<ErrorLog>())
     
     // Niveles de log
     enum class LogLevel {
@@ -105,7 +107,7 @@ object DebugManager {
         log(LogLevel.DEBUG, TAG, performanceLog)
         
         // Almacenar métrica
-        val times = performanceMetrics.getOrPut(operationName) { mutableListOf() }
+        val times = performanceMetrics.getOrPut(operationName) { Collections.synchronizedList(mutableListOf()) }
         times.add(executionTime)
         
         // Analizar performance
@@ -237,14 +239,14 @@ object DebugManager {
                 val cutoffTime = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
                 performanceMetrics.values.forEach { times ->
                     if (times.size > 1000) {
-                        times.removeAll { it < cutoffTime }
+                        times.removeIf { it < cutoffTime }
                     }
                 }
                 
                 // Limpiar errores antiguos (más de 7 días)
                 if (errorHistory.size > 50) {
                     val errorCutoffTime = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)
-                    errorHistory.removeAll { it.timestamp < errorCutoffTime }
+                    errorHistory.removeIf { it.timestamp < errorCutoffTime }
                 }
                 
                 log(LogLevel.DEBUG, TAG, "Logs antiguos limpiados")

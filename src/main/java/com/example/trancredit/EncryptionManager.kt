@@ -383,7 +383,8 @@ object EncryptionManager {
      * Obtiene estadísticas de encriptación
      */
     fun getEncryptionStats(): EncryptionStats {
-        val totalOperations = totalEncryptions.get() + totalDecryptions.get()
+        // Successes are counted in the totals and failures only in encryptionErrors
+        val totalOperations = totalEncryptions.get() + totalDecryptions.get() + encryptionErrors.get()
         val successRate = if (totalOperations > 0) {
             ((totalOperations - encryptionErrors.get()) / totalOperations.toDouble()) * 100
         } else 0.0
@@ -403,7 +404,7 @@ object EncryptionManager {
      * Registra métrica de encriptación
      */
     private fun recordEncryptionMetric(metricName: String) {
-        encryptionMetrics[metricName] = (encryptionMetrics[metricName] ?: 0) + 1
+        encryptionMetrics.merge(metricName, 1, Int::plus)
         
         AnalyticsManager.trackEvent("encryption_metric", mapOf(
             "metric_name" to metricName,

@@ -32,6 +32,8 @@ object MemoryOptimizer {
     
     // Estadísticas de memoria
     private val memoryHistory = ConcurrentHashMap<String, MutableList<Long>>()
+    // Hora de registro de cada entrada del historial, en el mismo orden que sus listas
+    private val memoryHistoryTimes = mutableListOf<Long>()
     
     // Referencias a otros optimizadores
     private lateinit var cacheRepository: CacheRepository
@@ -227,10 +229,11 @@ object MemoryOptimizer {
         try {
             Log.d(TAG, "🗑️ Limpiando caché no crítico")
             
-            // Eliminar del historial los valores menores que el corte de 24 horas
+            // Eliminar del historial las entradas registradas antes del corte de 24 horas
             val oneDayAgo = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
-            memoryHistory.values.forEach { list ->
-                list.removeAll { it < oneDayAgo }
+            val oldEntries = memoryHistoryTimes.count { it < oneDayAgo }
+            (memoryHistory.values + listOf(memoryHistoryTimes)).forEach { list ->
+                list.subList(0, minOf(oldEntries, list.size)).clear()
             }
             
             Log.d(TAG, "✅ Caché no crítico limpiado")
@@ -259,10 +262,11 @@ object MemoryOptimizer {
         try {
             Log.d(TAG, "🗑️ Limpiando datos antiguos")
             
-            // Limpiar datos de memoria históricos
+            // Limpiar datos de memoria históricos (registrados hace más de una semana)
             val oneWeekAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)
-            memoryHistory.values.forEach { list ->
-                list.removeAll { it < oneWeekAgo }
+            val oldEntries = memoryHistoryTimes.count { it < oneWeekAgo }
+            (memoryHistory.values + listOf(memoryHistoryTimes)).forEach { list ->
+                list.subList(0, minOf(oldEntries, list.size)).clear()
             }
             
             Log.d(TAG, "✅ Datos antiguos limpiados")
@@ -280,6 +284,7 @@ object MemoryOptimizer {
             
             // Limpiar todo el historial de memoria
             memoryHistory.clear()
+            memoryHistoryTimes.clear()
             
             Log.d(TAG, "✅ Todo el caché no esencial limpiado")
         } catch (e: Exception) {
@@ -296,9 +301,10 @@ object MemoryOptimizer {
             // on the history, such as 70.0, are therefore in percent.
             memoryHistory.getOrPut("usage_ratio") { mutableListOf() }.add((usageRatio * 100).toLong())
             memoryHistory.getOrPut("available_memory") { mutableListOf() }.add(availableMemory)
+            memoryHistoryTimes.add(System.currentTimeMillis())
             
             // Mantener solo los últimos 100 registros
-            memoryHistory.values.forEach { list ->
+            (memoryHistory.values + listOf(memoryHistoryTimes)).forEach { list ->
                 if (list.size > 100) {
                     // Each call adds one entry per list, so removing one oldest entry keeps every
                     // list at 100 entries or fewer.

@@ -1,6 +1,7 @@
 package com.example.trancredit
 
 import android.util.Log
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +23,8 @@ object PerformanceManager {
 
     // Cache de métricas de performance
     private val loadTimes = ConcurrentHashMap<String, MutableList<Long>>()
+    // Hora de registro de cada tiempo de loadTimes, en el mismo orden que su lista
+    private val loadTimeStamps = ConcurrentHashMap<String, MutableList<Long>>()
     private val operationCounts = ConcurrentHashMap<String, AtomicInteger>()
     private var lastMemoryCleanup = System.currentTimeMillis()
 
@@ -193,8 +196,13 @@ object PerformanceManager {
                 // Limpiar métricas antiguas (más de 24 horas)
                 val cutoffTime = now - (24 * 60 * 60 * 1000)
 
-                loadTimes.values.forEach { times ->
-                    times.removeAll { it < cutoffTime }
+                loadTimes.forEach { (operation, times) ->
+                    synchronized(times) {
+                        val stamps = loadTimeStamps[operation] ?: return@forEach
+                        val oldCount = stamps.count { it < cutoffTime }
+                        times.subList(0, oldCount).clear()
+                        stamps.subList(0, oldCount).clear()
+                    }
                 }
 
                 // Limpiar operaciones completadas
@@ -216,7 +224,11 @@ object PerformanceManager {
 
     // Registrar tiempo de operación
     private fun recordLoadTime(operationName: String, timeMs: Long) {
-        loadTimes.getOrPut(operationName) { mutableListOf() }.add(timeMs)
+        val times = loadTimes.getOrPut(operationName) { Collections.synchronizedList(mutableListOf()) }
+        synchronized(times) {
+            times.add(timeMs)
+            loadTimeStamps.getOrPut(operationName) { mutableListOf() }.add(System.currentTimeMillis())
+        }
         // operationCounts is never trimmed by cleanup, so _total_count can exceed _count once old
         // times are removed.
         operationCounts.getOrPut(operationName) { AtomicInteger(0) }.incrementAndGet()
@@ -227,7 +239,7 @@ object PerformanceManager {
         val stats = mutableMapOf<String, Any>()
 
         try {
-            loadTimes.forEach { (operation, times) ->
+            loadTimes.mapValues { (_, times) -> synchronized(times) { times.toList() } }.forEach { (operation, times) ->
                 if (times.isNotEmpty()) {
                     val avgTime = times.average()
                     val maxTime = times.maxOrNull() ?: 0L
@@ -266,7 +278,7 @@ object PerformanceManager {
 
             // Detectar operaciones lentas
             val slowOperations = loadTimes.filter { (_, times) ->
-                times.isNotEmpty() && times.average() > 5000 // Más de 5 segundos
+                times.isNotEmpty() && synchronized(times) { times.average() } > 5000 // Más de 5 segundos
             }
 
             if (slowOperations.isNotEmpty()) {

@@ -3,6 +3,7 @@ package com.example.trancredit
 import android.app.ActivityManager
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,9 @@ object PerformanceMonitor {
     private val slowOperations = AtomicLong(0)
     
     // Alertas de performance
-    private val performanceAlerts = mutableListOf<PerformanceAlert>()
+    private val performanceAlerts = Collections.synchronizedList(mutableListOf<PerformanceAlert>())
+    // Inicio del monitoreo (0 mientras no se ha iniciado)
+    private var monitoringStartTime = 0L
     
     /**
      * Inicializa el monitor de performance
@@ -52,6 +55,7 @@ object PerformanceMonitor {
         
         if (isMonitoring) {
             Log.d(TAG, "📊 PerformanceMonitor inicializado")
+            monitoringStartTime = System.currentTimeMillis()
             startMonitoring(context)
         } else {
             Log.d(TAG, "📊 PerformanceMonitor inicializado (monitoreo deshabilitado)")
@@ -272,7 +276,7 @@ object PerformanceMonitor {
         // 24 × 60 × 60 × 1000 = 86,400,000 ms. This fits in Int, so the product does not overflow
         // before it is widened to Long.
         val cutoffTime = System.currentTimeMillis() - (24 * 60 * 60 * 1000) // 24 horas
-        performanceAlerts.removeAll { it.timestamp < cutoffTime }
+        performanceAlerts.removeIf { it.timestamp < cutoffTime }
         Log.d(TAG, "🧹 Alertas antiguas limpiadas")
     }
     
@@ -408,7 +412,7 @@ object PerformanceMonitor {
     }
     
     private fun getMonitoringDuration(): Long {
-        return System.currentTimeMillis()
+        return if (monitoringStartTime == 0L) 0L else System.currentTimeMillis() - monitoringStartTime
     }
     
     /**

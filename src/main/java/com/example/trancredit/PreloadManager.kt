@@ -6,11 +6,15 @@ import com.example.trancredit.data.repository.CacheRepository
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -34,6 +38,8 @@ object PreloadManager {
     
     // Estados de precarga
     private val isPreloading = AtomicBoolean(false)
+    // Rondas, precargas programadas y sus trabajos; stopAllPreloads lo cancela
+    private var preloadScope = CoroutineScope(Dispatchers.IO + SupervisorJob(ErrorHandler.supervisorJob))
     /**
      * There is one flag per data type, created by getOrPut on first use. getPreloadStats therefore
      * lists only types that have been requested at least once.
@@ -66,15 +72,16 @@ object PreloadManager {
      * Inicia la precarga de los datos críticos
      */
     fun startIntelligentPreload(context: Context) {
-        // Skips a new cycle while a round is flagged as running.
-        if (isPreloading.get()) {
+        // Skips a new cycle while a round is flagged as running. The flag is taken here, before
+        // the round is launched, so a second call right after this one is skipped too.
+        if (!isPreloading.compareAndSet(false, true)) {
             Log.d(TAG, "⏳ Precarga ya en progreso, omitiendo")
             return
         }
+        if (!preloadScope.isActive) preloadScope = CoroutineScope(Dispatchers.IO + SupervisorJob(ErrorHandler.supervisorJob))
         
-        CoroutineScope(Dispatchers.IO + ErrorHandler.supervisorJob).launch {
+        preloadScope.launch {
             try {
-                isPreloading.set(true)
                 Log.d(TAG, "🔄 Iniciando precarga inteligente")
                 
                 // Espera inicial antes de precargar
@@ -118,7 +125,7 @@ object PreloadManager {
         // Precargar préstamos si es necesario
         if (needsPreload["prestamos"] == true) {
             preloadJobs.add(
-                CoroutineScope(Dispatchers.IO).async {
+                preloadScope.async(start = CoroutineStart.LAZY) {
                     preloadPrestamos(context)
                 }
             )
@@ -127,7 +134,7 @@ object PreloadManager {
         // Precargar clientes si es necesario
         if (needsPreload["clientes"] == true) {
             preloadJobs.add(
-                CoroutineScope(Dispatchers.IO).async {
+                preloadScope.async(start = CoroutineStart.LAZY) {
                     preloadClientes(context)
                 }
             )
@@ -136,7 +143,7 @@ object PreloadManager {
         // Precargar productos si es necesario
         if (needsPreload["productos"] == true) {
             preloadJobs.add(
-                CoroutineScope(Dispatchers.IO).async {
+                preloadScope.async(start = CoroutineStart.LAZY) {
                     preloadProductos(context)
                 }
             )
@@ -254,7 +261,7 @@ object PreloadManager {
         // This is called right after lastPreloadTime is set, so it normally waits almost the full
         // interval. For example, 300_000 − 1_500 = 298_500 ms, which is logged as 298 s because of
         // integer division.
-        CoroutineScope(Dispatchers.IO + ErrorHandler.supervisorJob).launch {
+        preloadScope.launch {
             try {
                 val currentTime = System.currentTimeMillis()
                 val timeSinceLastPreload = currentTime - lastPreloadTime
@@ -360,6 +367,7 @@ object PreloadManager {
     fun stopAllPreloads() {
         try {
             Log.d(TAG, "🛑 Deteniendo todas las precargas")
+            preloadScope.cancel()
             isPreloading.set(false)
             preloadStates.values.forEach { it.set(false) }
             Log.d(TAG, "✅ Todas las precargas detenidas")

@@ -39,8 +39,9 @@ object SecurityManager {
     // Estadísticas de seguridad
     private var totalSecurityChecks = AtomicLong(0)
     /**
-     * Cumulative count across all checks. It feeds the "more than 5" limit in
-     * validateOperationSecurity.
+     * Cumulative count across all checks. A threat counts when its check records it while holding
+     * none, so a condition re-detected on every cycle counts once. It feeds the "more than 5"
+     * limit in validateOperationSecurity.
      */
     private var totalThreatsDetected = AtomicLong(0)
     private var totalSecurityViolations = AtomicLong(0)
@@ -332,8 +333,7 @@ object SecurityManager {
                     timestamp = System.currentTimeMillis()
                 )
                 
-                threatDetections["root_detection"] = threat
-                totalThreatsDetected.incrementAndGet()
+                if (threatDetections.put("root_detection", threat) == null) totalThreatsDetected.incrementAndGet()
                 
                 AnalyticsManager.trackEvent("security_threat_detected", mapOf(
                     "threat_type" to "root_detected",
@@ -393,8 +393,7 @@ object SecurityManager {
                     timestamp = System.currentTimeMillis()
                 )
                 
-                threatDetections["debug_detection"] = threat
-                totalThreatsDetected.incrementAndGet()
+                if (threatDetections.put("debug_detection", threat) == null) totalThreatsDetected.incrementAndGet()
                 
                 DebugManager.log(DebugManager.LogLevel.WARNING, "SecurityManager", "⚠️ Modo debug detectado: ${debugIndicators.joinToString(", ")}")
             }
@@ -479,8 +478,7 @@ object SecurityManager {
                     timestamp = System.currentTimeMillis()
                 )
                 
-                threatDetections["emulator_detection"] = threat
-                totalThreatsDetected.incrementAndGet()
+                if (threatDetections.put("emulator_detection", threat) == null) totalThreatsDetected.incrementAndGet()
                 
                 DebugManager.log(DebugManager.LogLevel.WARNING, "SecurityManager", "⚠️ Emulador detectado: ${emulatorIndicators.joinToString(", ")}")
             }
@@ -553,8 +551,7 @@ object SecurityManager {
                     timestamp = System.currentTimeMillis()
                 )
                 
-                threatDetections["tamper_detection"] = threat
-                totalThreatsDetected.incrementAndGet()
+                if (threatDetections.put("tamper_detection", threat) == null) totalThreatsDetected.incrementAndGet()
                 
                 DebugManager.log(DebugManager.LogLevel.WARNING, "SecurityManager", "⚠️ Manipulación de app detectada: ${tamperIndicators.joinToString(", ")}")
             }
@@ -611,8 +608,7 @@ object SecurityManager {
                     timestamp = System.currentTimeMillis()
                 )
                 
-                threatDetections["integrity_validation"] = threat
-                totalThreatsDetected.incrementAndGet()
+                if (threatDetections.put("integrity_validation", threat) == null) totalThreatsDetected.incrementAndGet()
                 
                 DebugManager.log(DebugManager.LogLevel.WARNING, "SecurityManager", "⚠️ Problemas de integridad detectados: ${integrityIssues.joinToString(", ")}")
             }

@@ -38,6 +38,15 @@ class PerformanceObjectsTest {
     }
 
     @Test
+    fun performanceManagerCleanupKeepsTodaysTimes() = runBlocking {
+        PerformanceManager.measureOperation("calcular_cuota") { delay(10) }
+        // The periodic cleanup runs 30 minutes after the last one: the last one is set back.
+        PerformanceManager::class.java.getDeclaredField("lastMemoryCleanup").apply { isAccessible = true }.setLong(null, 0L)
+        PerformanceManager.performMemoryCleanup()
+        assertEquals(1, PerformanceManager.getPerformanceStats()["calcular_cuota_count"])
+    }
+
+    @Test
     fun performanceMonitorCountsSlowAndFailedOperations() {
         PerformanceMonitor.initialize(context, true)
         val antes = PerformanceMonitor.getPerformanceStats()
@@ -59,6 +68,7 @@ class PerformanceObjectsTest {
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 1000L shl 20; availMem = 50L shl 20 })
         MemoryOptimizer.checkMemoryUsage(context)
         assertEquals(limpiezas + 1, MemoryOptimizer.getMemoryStats()["total_cleanups"])
+        assertEquals(95L, MemoryOptimizer.getMemoryStats()["usage_ratio_current"])
     }
 
     @Test
@@ -67,5 +77,16 @@ class PerformanceObjectsTest {
         assertTrue(PreloadManager.preloadOnDemand(context, "clientes"))
         assertFalse(PreloadManager.preloadOnDemand(context, "otros"))
         assertTrue(PreloadManager.getPreloadStats().containsKey("preload_clientes_count"))
+    }
+
+    @Test
+    fun preloadManagerStopsAPendingRound() {
+        PreloadManager.initialize(CacheRepository(), PerformanceManager)
+        val antes = PerformanceManager.getPerformanceStats()["preload_prestamos_count"]
+        PreloadManager.startIntelligentPreload(context)
+        PreloadManager.stopAllPreloads()
+        // A round loads after 2 s and its loans take 1 s more.
+        Thread.sleep(4000)
+        assertEquals(antes, PerformanceManager.getPerformanceStats()["preload_prestamos_count"])
     }
 }

@@ -58,6 +58,17 @@ class SecurityObjectsTest {
     }
 
     @Test
+    fun securityManagerCountsAThreatThatPersistsOnce() {
+        val antes = SecurityManager.getSecurityStats().totalSecurityChecks
+        // Each start runs the checks at once; under Robolectric each run finds the same tampering.
+        repeat(6) { SecurityManager.initialize(context, true) }
+        esperar { SecurityManager.getSecurityStats().totalSecurityChecks >= antes + 6 }
+        Thread.sleep(500)
+        val validacion = SecurityManager.validateOperationSecurity("registrar_pago", context)
+        assertFalse(validacion.issues.contains("Too many security threats detected"))
+    }
+
+    @Test
     fun encryptionManagerRoundTripsWithAGeneratedKeyAndChecksIntegrity() {
         EncryptionManager.initialize(context, true)
         val cifrado = EncryptionManager.encryptWithGeneratedKey("cuil 20-12345678-3")!!
