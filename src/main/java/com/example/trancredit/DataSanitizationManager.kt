@@ -34,7 +34,7 @@ object DataSanitizationManager {
     
     // SQL Injection patterns
     private val SQL_INJECTION_PATTERN = Pattern.compile(
-        "(?i)(SELECT|INSERT|UPDATE|DELETE|DROP|UNION|SCRIPT)"
+        "(?i)\\b(SELECT|INSERT|UPDATE|DELETE|DROP|UNION|SCRIPT)\\b"
     )
     
     /**
@@ -147,7 +147,10 @@ object DataSanitizationManager {
      */
     private fun sanitizeAmount(amount: String): String {
         // Remover caracteres no numéricos excepto punto y coma decimal
+        // A dot before exactly three digits separates thousands (amounts carry at most two
+        // decimals), so "1.500,50" becomes "1500.50" and "1.500" becomes "1500".
         val cleaned = amount.replace(Regex("[^0-9.,]"), "")
+            .replace(Regex("\\.(?=[0-9]{3}(?![0-9]))"), "")  // Remover separadores de miles
             .replace(",", ".")  // Normalizar separador decimal
             .replace(Regex("\\.{2,}"), ".")  // Remover puntos múltiples
         
@@ -244,9 +247,10 @@ object DataSanitizationManager {
         // Verificar patrones de inyección SQL
         if (SQL_INJECTION_PATTERN.matcher(processed).find()) {
             Log.w(TAG, "Posible patrón de inyección SQL detectado: $processed")
-            // Reemplazar palabras clave SQL por seguridad
+            // Reemplazar palabras clave SQL por seguridad; only whole words, so "Unionista" or
+            // "updates@correo.example" keep their letters.
             processed = processed.replace(
-                Regex("(?i)(SELECT|INSERT|UPDATE|DELETE|DROP|UNION|SCRIPT)"),
+                Regex("(?i)\\b(SELECT|INSERT|UPDATE|DELETE|DROP|UNION|SCRIPT)\\b"),
                 ""
             )
         }

@@ -220,14 +220,17 @@ object ErrorRecoveryManager {
             retryAttempt = retryAttempt
         )
 
-        errorHistory.getOrPut(operation) { mutableListOf() }.add(record)
-        val operationHistory = errorHistory[operation]!!
+        // The list is a plain ArrayList: every use of it holds its lock.
+        val operationHistory = errorHistory.getOrPut(operation) { mutableListOf() }
+        synchronized(operationHistory) {
+            operationHistory.add(record)
 
-        // Mantener solo los últimos 50 errores por operación
-        if (operationHistory.size > 50) {
-            // Each call adds exactly one record, so removing a single oldest entry keeps the list
-            // at 50 or fewer.
-            operationHistory.removeAt(0)
+            // Mantener solo los últimos 50 errores por operación
+            if (operationHistory.size > 50) {
+                // Each call adds exactly one record, so removing a single oldest entry keeps the
+                // list at 50 or fewer.
+                operationHistory.removeAt(0)
+            }
         }
     }
 
@@ -235,7 +238,7 @@ object ErrorRecoveryManager {
      * Obtener estadísticas de errores para una operación
      */
     fun getErrorStats(operation: String): ErrorStats? {
-        val history = errorHistory[operation] ?: return null
+        val history = errorHistory[operation]?.let { synchronized(it) { it.toList() } } ?: return null
 
         val totalErrors = history.size
         val errorTypes = history.groupBy { it.errorType }
@@ -258,7 +261,7 @@ object ErrorRecoveryManager {
      * si no sobre el último día
      */
     private fun calculateErrorRate(operation: String): Double {
-        val history = errorHistory[operation] ?: return 0.0
+        val history = errorHistory[operation]?.let { synchronized(it) { it.toList() } } ?: return 0.0
         if (history.isEmpty()) return 0.0
 
         val now = System.currentTimeMillis()
@@ -302,7 +305,7 @@ object ErrorRecoveryManager {
      * Obtener resumen general de errores del sistema
      */
     fun getOverallErrorStats(): OverallErrorStats {
-        val allErrors = errorHistory.values.flatten()
+        val allErrors = errorHistory.values.flatMap { synchronized(it) { it.toList() } }
         val totalErrors = allErrors.size
         val errorTypes = allErrors.groupBy { it.errorType }
         val operations = errorHistory.keys.toList()

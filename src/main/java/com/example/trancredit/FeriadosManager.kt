@@ -4,6 +4,7 @@ import android.util.Log
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,15 +60,17 @@ object FeriadosManager {
     
     /**
      * Turns ISO or yyyy-MM-dd input into dd/MM/yyyy, e.g. "2025-09-17" -> "17/09/2025". The "T"
-     * and "Z" branch must come first because the plain "T" test would also match it. Anything
-     * else, or any parse failure, is returned as given, so an unrecognised format simply never
-     * matches.
+     * and "Z" branch must come first because the plain "T" test would also match it; it reads the
+     * time as UTC and gives the local date, so "2025-09-17T22:00:00.000Z" is 18/09/2025 at UTC+2
+     * and 17/09/2025 at UTC-3. Anything else, or any parse failure, is returned as given, so an
+     * unrecognised format simply never matches.
      */
     private fun normalizarFecha(fecha: String): String {
         return try {
             // Si la fecha viene en formato ISO (2025-09-17T22:00:00.000Z)
             if (fecha.contains("T") && fecha.contains("Z")) {
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val date = dateFormat.parse(fecha)
                 val outputFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
                 outputFormat.format(date)

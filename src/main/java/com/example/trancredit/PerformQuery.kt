@@ -11,18 +11,21 @@ internal fun performQuery(query: String, params: Array<out String>?): DatabaseMa
                 val cursor = db.rawQuery(query, params)
                 val result = mutableListOf<Map<String, String?>>()
 
-                while (cursor.moveToNext()) {
-                    val row = mutableMapOf<String, String?>()
-                    for (i in 0 until cursor.columnCount) {
-                        val columnName = cursor.getColumnName(i)
-                        // Every column is read as a String regardless of its SQL type. NULL stays
-                        // null in the map.
-                        val value = cursor.getString(i)
-                        row[columnName] = value
+                try {
+                    while (cursor.moveToNext()) {
+                        val row = mutableMapOf<String, String?>()
+                        for (i in 0 until cursor.columnCount) {
+                            val columnName = cursor.getColumnName(i)
+                            // Every column is read as a String regardless of its SQL type. NULL
+                            // stays null in the map.
+                            val value = cursor.getString(i)
+                            row[columnName] = value
+                        }
+                        result.add(row)
                     }
-                    result.add(row)
+                } finally {
+                    cursor.close()
                 }
-                cursor.close()
 
                 DatabaseManager.QueryResult(
                     success = true,

@@ -84,8 +84,10 @@ object SyncConfig {
             if (configFile.exists()) {
                 val json = configFile.readText()
                 // Gson fills the object straight from the file and does not merge it with
-                // defaultConfig, so the file needs every section and field to stand on its own.
-                currentConfig = gson.fromJson(json, SyncConfiguration::class.java)
+                // defaultConfig, so the file needs every section and field to stand on its own. A
+                // file without a section or the log level throws in parseConfig, and the catch
+                // below applies the defaults.
+                currentConfig = parseConfig(json)
                 Log.d(TAG, "Configuración cargada desde archivo")
             } else {
                 currentConfig = defaultConfig
@@ -100,6 +102,17 @@ object SyncConfig {
             // the unreadable file stays on disk and fails again on the next init.
             currentConfig = defaultConfig
         }
+    }
+    
+    /**
+     * Gson fills the fields without calling the constructor, so a section or the log level missing
+     * from the JSON would be left null despite the non-null types. Such JSON throws here instead.
+     */
+    private fun parseConfig(json: String): SyncConfiguration {
+        val config = gson.fromJson(json, SyncConfiguration::class.java)
+        check(listOf<Any?>(config.network, config.cache, config.sync, config.monitoring, config.recovery,
+            config.monitoring?.logLevel).none { it == null }) { "Configuración incompleta" }
+        return config
     }
     
     /**
@@ -334,10 +347,11 @@ object SyncConfig {
      * Importa configuración desde JSON
      */
     fun importConfig(json: String): Boolean {
-        // This returns false only when parsing throws. A failed save inside updateConfig is caught
-        // there, so the result can be true while the file still holds the old config.
+        // This returns false only when parsing throws, which includes JSON without a section or
+        // the log level. A failed save inside updateConfig is caught there, so the result can be
+        // true while the file still holds the old config.
         return try {
-            val config = gson.fromJson(json, SyncConfiguration::class.java)
+            val config = parseConfig(json)
             updateConfig(config)
             true
         } catch (e: Exception) {

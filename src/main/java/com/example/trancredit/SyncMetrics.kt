@@ -53,15 +53,18 @@ object SyncMetrics {
     
     fun recordOperationTime(operation: String, timeMs: Long) {
         // The ConcurrentMap getOrPut keeps only one list per key, so concurrent first calls for an
-        // operation end up adding to the same list.
-        operationTimes.getOrPut(operation) { mutableListOf() }.add(timeMs)
+        // operation end up adding to the same list. The list is a plain ArrayList: every use of it
+        // holds its lock.
+        val times = operationTimes.getOrPut(operation) { mutableListOf() }
+        synchronized(times) {
+            times.add(timeMs)
         
-        // Mantener solo los últimos 100 registros por operación
-        val times = operationTimes[operation]!!
-        // Keeps at most the last 100 timings per operation by dropping the oldest. The 101st
-        // sample evicts the first, so all timing stats cover only this window.
-        if (times.size > 100) {
-            times.removeAt(0)
+            // Mantener solo los últimos 100 registros por operación
+            // Keeps at most the last 100 timings per operation by dropping the oldest. The 101st
+            // sample evicts the first, so all timing stats cover only this window.
+            if (times.size > 100) {
+                times.removeAt(0)
+            }
         }
         
         Log.d(TAG, "Operación $operation completada en ${timeMs}ms")
@@ -121,7 +124,7 @@ object SyncMetrics {
     
     fun getPerformanceMetrics(operation: String): PerformanceMetrics? {
         // Returns null when no timing was ever recorded, even if success or error counts exist.
-        val times = operationTimes[operation] ?: return null
+        val times = operationTimes[operation]?.let { synchronized(it) { it.toList() } } ?: return null
         val totalOps = operationCounts[operation]?.get() ?: 0L
         val errors = operationErrors[operation]?.get() ?: 0L
         val successes = operationSuccess[operation]?.get() ?: 0L
@@ -156,7 +159,7 @@ object SyncMetrics {
         if (requests == 0L) return null
         
         // Integer division. For example, 250 ms over 2 requests averages 125. A total below the
-        // request count rounds down to 0, which the throughput guard then catches.
+        // request count rounds down to 0.
         val avgTime = stats.totalTime.get() / requests
         
         return NetworkMetrics(
@@ -167,8 +170,9 @@ object SyncMetrics {
             averageBytesSent = stats.bytesSent.get() / requests,
             averageBytesReceived = stats.bytesReceived.get() / requests,
             averageTimeMs = avgTime,
-            throughputBps = if (avgTime > 0) {
-                (stats.bytesSent.get() + stats.bytesReceived.get()).toDouble() / avgTime
+            // All bytes over all the time spent, in seconds.
+            throughputBps = if (stats.totalTime.get() > 0) {
+                (stats.bytesSent.get() + stats.bytesReceived.get()) * 1000.0 / stats.totalTime.get()
             } else 0.0
         )
     }
@@ -219,7 +223,7 @@ object SyncMetrics {
         val totalErrors = operationErrors.values.sumOf { it.get() }
         val totalSuccess = operationSuccess.values.sumOf { it.get() }
         
-        val allTimes = operationTimes.values.flatten()
+        val allTimes = operationTimes.values.flatMap { synchronized(it) { it.toList() } }
         // Averages the retained samples of all operations together, so an operation with more
         // samples weighs more. Returns 0.0 when nothing has been timed.
         val avgTime = if (allTimes.isNotEmpty()) allTimes.average() else 0.0

@@ -80,7 +80,7 @@ object ValidationManager {
                 }
                 else -> {
                     // Limpiar el teléfono de espacios, guiones y paréntesis
-                    val cleanPhone = phone.replace(Regex("[^0-9+]"), "")
+                    val cleanPhone = phone.replace(Regex("[\\s()-]"), "")
                     if (!PHONE_PATTERN.matcher(cleanPhone).matches()) {
                         Log.w(TAG, "Teléfono con formato inválido: $phone")
                         ValidationResult(false, "Formato de teléfono inválido")
@@ -184,7 +184,7 @@ object ValidationManager {
                     val amountValue = cleanAmount.toDoubleOrNull()
                     
                     when {
-                        amountValue == null -> {
+                        amountValue == null || amountValue.isNaN() -> {
                             Log.w(TAG, "Monto con formato inválido: $amount")
                             ValidationResult(false, "Formato de monto inválido")
                         }

@@ -29,6 +29,14 @@ class ConfigCacheObjectsTest {
     }
 
     @Test
+    fun syncConfigRefusesAnImportWithoutASection() {
+        SyncConfig.init(context)
+        val sinRecuperacion = JSONObject(SyncConfig.exportConfig()).apply { remove("recovery") }.toString()
+        assertFalse(SyncConfig.importConfig(sinRecuperacion))
+        assertEquals(5, SyncConfig.getRecoveryConfig().maxRecoveryAttempts)
+    }
+
+    @Test
     fun persistentCacheKeepsAnEntryAcrossInitAndDropsItWhenExpired() {
         PersistentCache.init(context)
         PersistentCache.put("clave", listOf("a", "b"))
@@ -53,6 +61,14 @@ class ConfigCacheObjectsTest {
         assertEquals(0.5, perf.successRate, 0.0)
         assertEquals(1.0, SyncMetrics.getOverallMetrics().overallCacheHitRate, 0.0)
         assertTrue(SyncMetrics.generateReport().contains("--- cargar ---"))
+    }
+
+    @Test
+    fun syncMetricsGivesNetworkThroughputInBytesPerSecond() {
+        SyncMetrics.clearMetrics()
+        SyncMetrics.recordNetworkStats("subir", 1000, 1000, 1000)
+        SyncMetrics.recordNetworkStats("subir", 1000, 1000, 1000)
+        assertEquals(2000.0, SyncMetrics.getNetworkMetrics("subir")!!.throughputBps, 0.0)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,20 @@ class NetworkObjectsTest {
         assertTrue(FeriadosManager.esFeriado("2026-12-25"))
         assertTrue(FeriadosManager.esFeriado("08/12/2026"))
         assertFalse(FeriadosManager.esFeriado("09/12/2026"))
+    }
+
+    @Test
+    fun feriadosManagerReadsTheSheetsUtcTimeAsTheLocalDate() = runBlocking {
+        val zona = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"))
+        try {
+            TestStub.start()
+            FeriadosManager.forzarActualizacionFeriados()
+            // Midnight of 25/12 in Madrid, as a sheet kept there sends it.
+            assertTrue(FeriadosManager.verificarFechaEspecifica("2026-12-24T23:00:00.000Z"))
+        } finally {
+            TimeZone.setDefault(zona)
+        }
     }
 
     @Test

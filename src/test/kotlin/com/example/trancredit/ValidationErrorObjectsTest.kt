@@ -58,6 +58,14 @@ class ValidationErrorObjectsTest {
     }
 
     @Test
+    fun dataSanitizationManagerKeepsWordsAndReadsThousandsSeparators() {
+        val limpio = DataSanitizationManager.sanitizeClientData(mapOf(
+            "direccion" to "Calle Unionista 12", "monto" to "1.500,50"))
+        assertEquals("Calle Unionista 12", limpio["direccion"])
+        assertEquals("1500.50", limpio["monto"])
+    }
+
+    @Test
     fun networkValidationManagerPassesAValidatedWifiAndBlocksNoNetwork() = runTest {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
