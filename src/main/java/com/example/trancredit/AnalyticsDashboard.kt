@@ -138,6 +138,8 @@ object AnalyticsDashboard {
         
         if (isDashboardEnabled) {
             Log.d(TAG, "📊 AnalyticsDashboard inicializado en modo DASHBOARD")
+            // A scope cancelled by stopDashboard runs no new launches, so it is made anew.
+            if (!dashboardScope.isActive) dashboardScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
             // Iniciar actualización automática solo en modo dashboard
             startDashboardUpdates()
         } else {
@@ -628,7 +630,7 @@ object AnalyticsDashboard {
      */
     fun stopDashboard() {
         // Cancelling first stops a loop that is waiting in delay. Clearing the flag makes any
-        // later updateDashboardData call return early.
+        // later updateDashboardData call return early. initialize makes a new scope.
         dashboardScope.cancel()
         isDashboardEnabled = false
         Log.d(TAG, "📊 Dashboard de analytics detenido")

@@ -2,6 +2,7 @@ package com.example.trancredit
 
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -38,7 +39,7 @@ object AnalyticsManager {
     private val dimensionConfigs = ConcurrentHashMap<String, DimensionConfig>()
     /**
      * This maps a name to every entry stored under it. Entries leave only through the batch steps,
-     * one batch per name per flush.
+     * one batch per name per flush. Each list is synchronized, and is locked while it is iterated.
      */
     private val events = ConcurrentHashMap<String, MutableList<AnalyticsEvent>>()
     private val metrics = ConcurrentHashMap<String, MutableList<MetricValue>>()
@@ -158,6 +159,7 @@ object AnalyticsManager {
             setupEvents()
             setupMetrics()
             setupDimensions()
+            if (!analyticsScope.isActive) analyticsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             // Setup runs before the loop starts, but the loop first waits one flushInterval before
             // it reads any map.
             startBatchProcessing()
@@ -201,7 +203,7 @@ object AnalyticsManager {
             
             // On a ConcurrentMap, getOrPut stores the new list with putIfAbsent, so two calls
             // racing on a new name end up adding to the same list.
-            events.getOrPut(eventName) { mutableListOf() }.add(event)
+            events.getOrPut(eventName) { Collections.synchronizedList(mutableListOf()) }.add(event)
             totalEvents.incrementAndGet()
             
             // The flag is read per call, so toggling it affects only calls made afterwards.
@@ -253,7 +255,7 @@ object AnalyticsManager {
                 timestamp = timestamp
             )
             
-            metrics.getOrPut(metricName) { mutableListOf() }.add(metricValue)
+            metrics.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }.add(metricValue)
             totalMetrics.incrementAndGet()
             
             if (isRealTimeEnabled.get()) {
@@ -294,7 +296,7 @@ object AnalyticsManager {
                 timestamp = timestamp
             )
             
-            dimensions.getOrPut(dimensionName) { mutableListOf() }.add(dimensionValue)
+            dimensions.getOrPut(dimensionName) { Collections.synchronizedList(mutableListOf()) }.add(dimensionValue)
             totalDimensions.incrementAndGet()
             
             if (isRealTimeEnabled.get()) {
@@ -436,7 +438,7 @@ object AnalyticsManager {
         // A list shorter than batchSize is left as it is and waits for later flushes to fill it.
         events.forEach { (eventName, eventList) ->
             if (eventList.size >= batchSize) {
-                val batch = eventList.take(batchSize)
+                val batch = synchronized(eventList) { eventList.take(batchSize) }
                 // Entries are matched by data-class equality, so any entry equal to one in the
                 // batch is removed too, not only the first batchSize. Each list gives up at most
                 // one batch per flush: with batchSize 1000 and 2500 entries, 1000 are taken and
@@ -455,7 +457,7 @@ object AnalyticsManager {
     private suspend fun processBatchMetrics() {
         metrics.forEach { (metricName, metricList) ->
             if (metricList.size >= batchSize) {
-                val batch = metricList.take(batchSize)
+                val batch = synchronized(metricList) { metricList.take(batchSize) }
                 metricList.removeAll(batch.toSet())
                 
                 // Análisis de lote de métricas
@@ -470,7 +472,7 @@ object AnalyticsManager {
     private suspend fun processBatchDimensions() {
         dimensions.forEach { (dimensionName, dimensionList) ->
             if (dimensionList.size >= batchSize) {
-                val batch = dimensionList.take(batchSize)
+                val batch = synchronized(dimensionList) { dimensionList.take(batchSize) }
                 dimensionList.removeAll(batch.toSet())
                 
                 // Análisis de lote de dimensiones
@@ -619,7 +621,7 @@ object AnalyticsManager {
         
         metrics.forEach { (metricName, metricList) ->
             if (metricList.isNotEmpty()) {
-                val values = metricList.map { it.value }
+                val values = synchronized(metricList) { metricList.map { it.value } }
                 val avg = values.average()
                 val min = values.minOrNull() ?: 0.0
                 val max = values.maxOrNull() ?: 0.0
@@ -799,7 +801,7 @@ object AnalyticsManager {
             // trackEvent("error_occurred") entries. They differ by category, "error" here and
             // "system" there. This call counts into analyticsErrors, not totalEvents, and never
             // goes through real-time processing.
-            events.getOrPut("error_occurred") { mutableListOf() }.add(errorEvent)
+            events.getOrPut("error_occurred") { Collections.synchronizedList(mutableListOf()) }.add(errorEvent)
             // This counter is shared with internal tracking failures, so it mixes errors reported
             // by callers with errors inside this manager.
             analyticsErrors.incrementAndGet()
@@ -839,7 +841,7 @@ object AnalyticsManager {
             
             // Screen views have no event config and are stored directly. They are not counted in
             // totalEvents and are not processed in real time.
-            events.getOrPut("screen_view") { mutableListOf() }.add(screenEvent)
+            events.getOrPut("screen_view") { Collections.synchronizedList(mutableListOf()) }.add(screenEvent)
             
             DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Vista de pantalla registrada: $screenName")
             
@@ -879,7 +881,7 @@ object AnalyticsManager {
             
             // Feature usage is stored directly without a config and is not counted in totalEvents
             // or processed in real time.
-            events.getOrPut("feature_usage") { mutableListOf() }.add(featureEvent)
+            events.getOrPut("feature_usage") { Collections.synchronizedList(mutableListOf()) }.add(featureEvent)
             
             DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Uso de funcionalidad registrado: $featureName")
             
@@ -918,8 +920,8 @@ object AnalyticsManager {
      */
     fun shutdown() {
         // Cancelling the scope stops the batch loop and any real-time work still running. Later
-        // launches on this scope do not run, so a later initialize or real-time call does no
-        // background work.
+        // launches on this scope do not run, so real-time calls do no background work until a
+        // later initialize makes a new scope.
         analyticsScope.cancel()
         Log.d(TAG, "📊 AnalyticsManager detenido")
     }

@@ -2,6 +2,7 @@ package com.example.trancredit
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun runAutoGeneration() {
@@ -15,8 +16,10 @@ internal suspend fun runAutoGeneration() {
                 InsightsManager.generateAllPredictions()
             }
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Errors are logged and the loop keeps going.
+            // Other errors are logged and the loop keeps going; cancellation ends it.
             Log.e("InsightsManager", "Error en generación automática: ${e.message}", e)
         }
     }

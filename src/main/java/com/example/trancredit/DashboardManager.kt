@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -21,7 +22,7 @@ object DashboardManager {
     private const val TAG = "DashboardManager"
     internal var isDashboardEnabled = false
     /**
-     * Main dispatcher with SupervisorJob; shutdown cancels it for good.
+     * Main dispatcher with SupervisorJob; shutdown cancels it and initialize makes a new one.
      */
     private var dashboardScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -68,6 +69,7 @@ object DashboardManager {
             setupDashboards()
             setupWidgets()
             setupLayouts()
+            if (!dashboardScope.isActive) dashboardScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
             startAutoRefresh()
             Log.d(TAG, "📊 DashboardManager inicializado")
         } else {
@@ -333,10 +335,12 @@ object DashboardManager {
             if (cachedDashboard != null && !cachedDashboard.isExpired()) {
                 DebugManager.log(DebugManager.LogLevel.DEBUG, "DashboardManager", "Dashboard obtenido del caché: $dashboardName")
                 return DashboardResult(true, cachedDashboard.dashboardId, cachedDashboard.data, cachedDashboard.layout)
+                    .also { updateDashboardMetrics(it) }
             }
 
             // Generar dashboard
             val result = performDashboardGeneration(dashboardName, parameters)
+            updateDashboardMetrics(result)
 
             // Cachear si fue exitoso
             if (result.success) {
@@ -357,8 +361,8 @@ object DashboardManager {
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo datos del dashboard $dashboardName: ${e.message}", e)
             val result = DashboardResult(false, "", error = "Dashboard generation failed: ${e.message}")
-            // Counters and the analytics event are recorded only on this exception path. Cache
-            // hits and generated results return without touching them.
+            // Cache hits, generated results and this exception path each record the counters and
+            // the analytics event once.
             updateDashboardMetrics(result)
             result
         }
@@ -646,10 +650,11 @@ object DashboardManager {
         // scope.
         dashboardScope.launch {
             while (true) {
-                // refreshInterval is read again before every wait, so a new value takes effect
-                // from the next cycle. The loop runs until dashboardScope is cancelled.
+                // refreshInterval and isAutoRefreshEnabled are read again every cycle, so a new
+                // value takes effect from the next cycle. The loop runs until dashboardScope is
+                // cancelled.
                 kotlinx.coroutines.delay(refreshInterval)
-                refreshAllDashboards()
+                if (isAutoRefreshEnabled.get()) refreshAllDashboards()
             }
         }
     }
@@ -729,8 +734,8 @@ object DashboardManager {
      * Detiene el manager de dashboards
      */
     fun shutdown() {
-        // Once cancelled, the scope never runs new launches. A later initialize call therefore
-        // does not restart auto-refresh.
+        // Once cancelled, the scope never runs new launches, so a later initialize call makes a
+        // new one to restart auto-refresh.
         dashboardScope.cancel()
         Log.d(TAG, "📊 DashboardManager detenido")
     }

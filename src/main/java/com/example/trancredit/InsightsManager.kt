@@ -2,6 +2,7 @@ package com.example.trancredit
 
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -10,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,7 +26,7 @@ object InsightsManager {
     
     // Configuración
     internal var isInsightsEnabled = false
-    private val insightsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var insightsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Configuraciones de insights
     private val insightConfigs = ConcurrentHashMap<String, InsightConfig>()
@@ -269,6 +271,7 @@ object InsightsManager {
             setupInsights()
             setupPredictions()
             setupRecommendations()
+            if (!insightsScope.isActive) insightsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             startAutoGeneration()
             Log.d(TAG, "🔮 InsightsManager inicializado")
         } else {
@@ -546,7 +549,7 @@ object InsightsManager {
             val insight = performInsightGeneration(insightName, config, parameters)
             
             // Almacenar insight
-            insights.getOrPut(insightName) { mutableListOf() }.add(insight)
+            insights.getOrPut(insightName) { Collections.synchronizedList(mutableListOf()) }.add(insight)
             
             // Actualizar estadísticas
             totalInsights.incrementAndGet()
@@ -802,7 +805,7 @@ object InsightsManager {
             val prediction = performPredictionGeneration(predictionName, config, parameters)
             
             // Almacenar predicción
-            predictions.getOrPut(predictionName) { mutableListOf() }.add(prediction)
+            predictions.getOrPut(predictionName) { Collections.synchronizedList(mutableListOf()) }.add(prediction)
             
             // Actualizar estadísticas
             totalPredictions.incrementAndGet()

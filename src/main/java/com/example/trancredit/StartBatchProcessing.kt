@@ -1,6 +1,7 @@
 package com.example.trancredit
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 
 /**
  * PROCESAMIENTO EN LOTES
@@ -18,6 +19,8 @@ internal suspend fun startBatchProcessing() {
                 AnalyticsManager.processBatchData()
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("AnalyticsManager", "Error en procesamiento en lotes: ${e.message}", e)
         }

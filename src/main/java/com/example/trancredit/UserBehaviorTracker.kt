@@ -479,9 +479,11 @@ object UserBehaviorTracker {
             )
         }
         
-        metric.count++
-        metric.lastUsed = System.currentTimeMillis()
-        metric.avgTime = metric.totalTime.toDouble() / metric.count
+        synchronized(metric) {
+            metric.count++
+            metric.lastUsed = System.currentTimeMillis()
+            metric.avgTime = metric.totalTime.toDouble() / metric.count
+        }
     }
     
     /**
@@ -599,34 +601,37 @@ object UserBehaviorTracker {
      * Obtener estadísticas de comportamiento
      */
     fun getBehaviorStats(): BehaviorStats {
-        val totalSessions = userSessions.size
-        // A session counts as active while endTime is null.
-        val activeSessions = userSessions.count { it.endTime == null }
-        // Averages ended sessions only: durations of 1000 and 3000 ms give 2000.0. If every stored
-        // session is still open, the average is over an empty list and gives NaN.
-        val avgSessionDuration = if (totalSessions > 0) {
-            userSessions.filter { it.endTime != null }
-                .map { it.endTime!! - it.startTime }
-                .average()
-        } else 0.0
+        // userSessions is shared with the track* calls, so it is read under its lock.
+        synchronized(userSessions) {
+            val totalSessions = userSessions.size
+            // A session counts as active while endTime is null.
+            val activeSessions = userSessions.count { it.endTime == null }
+            // Averages ended sessions only: durations of 1000 and 3000 ms give 2000.0. If every
+            // stored session is still open, the average is over an empty list and gives NaN.
+            val avgSessionDuration = if (totalSessions > 0) {
+                userSessions.filter { it.endTime != null }
+                    .map { it.endTime!! - it.startTime }
+                    .average()
+            } else 0.0
         
-        // These totals cover only the sessions still held, at most 50.
-        val totalActions = userSessions.sumOf { it.userActions.size }
-        val totalScreenViews = userSessions.sumOf { it.screenViews.size }
-        val totalFeatureUsage = userSessions.sumOf { it.featureUsage.size }
-        val totalErrors = userSessions.sumOf { it.errors.size }
+            // These totals cover only the sessions still held, at most 50.
+            val totalActions = userSessions.sumOf { it.userActions.size }
+            val totalScreenViews = userSessions.sumOf { it.screenViews.size }
+            val totalFeatureUsage = userSessions.sumOf { it.featureUsage.size }
+            val totalErrors = userSessions.sumOf { it.errors.size }
         
-        return BehaviorStats(
-            totalSessions = totalSessions,
-            activeSessions = activeSessions,
-            avgSessionDuration = avgSessionDuration,
-            totalActions = totalActions,
-            totalScreenViews = totalScreenViews,
-            totalFeatureUsage = totalFeatureUsage,
-            totalErrors = totalErrors,
-            uniqueBehaviorPatterns = behaviorPatterns.size,
-            trackingEnabled = isTrackingEnabled
-        )
+            return BehaviorStats(
+                totalSessions = totalSessions,
+                activeSessions = activeSessions,
+                avgSessionDuration = avgSessionDuration,
+                totalActions = totalActions,
+                totalScreenViews = totalScreenViews,
+                totalFeatureUsage = totalFeatureUsage,
+                totalErrors = totalErrors,
+                uniqueBehaviorPatterns = behaviorPatterns.size,
+                trackingEnabled = isTrackingEnabled
+            )
+        }
     }
     
     /**

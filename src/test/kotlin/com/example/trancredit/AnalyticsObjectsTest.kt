@@ -1,13 +1,21 @@
 package com.example.trancredit
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * AnalyticsManager, MetricsManager, MetricsCollector, InsightsManager, PerformanceAnalytics,
@@ -117,5 +125,73 @@ class AnalyticsObjectsTest {
         assertTrue(data.lastUpdateTime > 0)
         assertEquals(AnalyticsManager.getAnalyticsStats().totalEvents, data.analyticsStats.totalEvents)
         assertTrue(AnalyticsDashboard.generateDashboardReport().isNotEmpty())
+    }
+
+    @Test
+    fun analyticsDashboardUpdatesAgainAfterStopAndInitialize() {
+        AnalyticsDashboard.stopDashboard()
+        val antes = System.currentTimeMillis()
+        AnalyticsDashboard.initialize(true)
+        esperar { AnalyticsDashboard.getDashboardData().lastUpdateTime >= antes }
+        assertTrue(AnalyticsDashboard.getDashboardData().lastUpdateTime >= antes)
+    }
+
+    @Test
+    fun dashboardManagerCountsViewsAndRefreshesOnlyWhileAutoRefreshIsOn() = runBlocking {
+        DashboardManager.shutdown()
+        DashboardManager.configureDashboards(autoRefreshEnabled = false, refreshInterval = 10)
+        DashboardManager.initialize(context, true)
+        val antes = DashboardManager.getDashboardStats()
+        DashboardManager.getDashboardData("loan_dashboard")
+        DashboardManager.getDashboardData("loan_dashboard")
+        assertEquals(antes.totalViews + 2, DashboardManager.getDashboardStats().totalViews)
+        // The refresh loop runs on the main looper, which moves only when idled.
+        val refrescado = {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            DashboardManager.getDashboardStats().totalDashboards > antes.totalDashboards + 2
+        }
+        esperar(1000, refrescado)
+        assertEquals(antes.totalDashboards + 2, DashboardManager.getDashboardStats().totalDashboards)
+        DashboardManager.configureDashboards(refreshInterval = 10)
+        esperar(condicion = refrescado)
+        DashboardManager.configureDashboards()
+        assertTrue(DashboardManager.getDashboardStats().totalDashboards > antes.totalDashboards + 2)
+    }
+
+    @Test
+    fun insightsManagerGeneratesAgainAfterShutdownAndInitialize() {
+        val antes = InsightsManager.getInsightsStats().totalInsights
+        InsightsManager.configureInsights(generationInterval = 50)
+        InsightsManager.shutdown()
+        InsightsManager.initialize(context, true)
+        esperar { InsightsManager.getInsightsStats().totalInsights > antes }
+        InsightsManager.configureInsights()
+        assertTrue(InsightsManager.getInsightsStats().totalInsights > antes)
+    }
+
+    /** Starts a loop in a scope of its own, cancels it while it waits, and tells whether it ended. */
+    private fun bucleTerminaAlCancelarse(bucle: suspend () -> Unit): Boolean = runBlocking {
+        val job = CoroutineScope(Dispatchers.Default).launch { bucle() }
+        delay(200)
+        job.cancel()
+        withTimeoutOrNull(5000) { job.join() } != null
+    }
+
+    @Test
+    fun insightsAutoGenerationLoopEndsWhenCancelled() {
+        InsightsManager.initialize(context, true)
+        assertTrue(bucleTerminaAlCancelarse { runAutoGeneration() })
+    }
+
+    @Test
+    fun dashboardAutoRefreshLoopEndsWhenCancelled() {
+        DashboardManager.initialize(context, true)
+        assertTrue(bucleTerminaAlCancelarse { autoRefreshLoop() })
+    }
+
+    @Test
+    fun analyticsBatchLoopEndsWhenCancelled() {
+        AnalyticsManager.initialize(context, true)
+        assertTrue(bucleTerminaAlCancelarse { startBatchProcessing() })
     }
 }
