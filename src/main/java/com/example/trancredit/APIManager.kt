@@ -449,10 +449,10 @@ object APIManager {
                     } else {
                         // For status codes of 400 and above, HttpURLConnection throws when
                         // inputStream is read, so the body of a non-2xx reply is taken from
-                        // errorStream.
-                        BufferedReader(InputStreamReader(connection.errorStream)).use { reader ->
-                            reader.readText()
-                        }
+                        // errorStream. errorStream is null when the reply has no body.
+                        connection.errorStream?.let { stream ->
+                            BufferedReader(InputStreamReader(stream)).use { reader -> reader.readText() }
+                        } ?: ""
                     }
                     
                     val response = APIResponse(
@@ -629,7 +629,7 @@ object APIManager {
             lastSuccessTime = if (response.success) System.currentTimeMillis() else currentState.lastSuccessTime,
             consecutiveFailures = if (response.success) 0 else currentState.consecutiveFailures + 1,
             averageResponseTime = (response.responseTime ?: currentState.averageResponseTime),
-            isHealthy = currentState.consecutiveFailures < 5
+            isHealthy = response.success || currentState.consecutiveFailures + 1 < 5
         )
         
         apiStates[endpointName] = newState

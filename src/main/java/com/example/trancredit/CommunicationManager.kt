@@ -5,6 +5,7 @@ import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -264,6 +265,8 @@ object CommunicationManager {
             
             // Procesar mensaje
             val result = processMessage(message)
+            // A handled message leaves the queue; one that failed stays for processAllQueuedMessages.
+            if (result.success) messageQueues[channelName]?.remove(message)
             
             // Actualizar métricas
             updateMessageMetrics(result)
@@ -271,6 +274,7 @@ object CommunicationManager {
             result
             
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Error enviando mensaje: ${e.message}", e)
             
             val result = MessageResult(
@@ -344,6 +348,7 @@ object CommunicationManager {
             }
             
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val processingTime = System.currentTimeMillis() - startTime
             
             MessageResult(

@@ -323,7 +323,7 @@ object IntegrationManager {
             val result = performIntegrationSync(integrationName, config)
             
             // Actualizar estado
-            updateIntegrationState(integrationName, if (result.success) IntegrationStatus.SYNCED else IntegrationStatus.ERROR)
+            updateIntegrationState(integrationName, if (result.success) IntegrationStatus.SYNCED else IntegrationStatus.ERROR, result.dataCount)
             
             // Registrar métricas
             val syncTime = System.currentTimeMillis() - startTime
@@ -432,7 +432,7 @@ object IntegrationManager {
     /**
      * Actualiza el estado de una integración
      */
-    private fun updateIntegrationState(integrationName: String, status: IntegrationStatus) {
+    private fun updateIntegrationState(integrationName: String, status: IntegrationStatus, dataCount: Int = 0) {
         // The first update for a name starts from a zeroed state with UNKNOWN status.
         val currentState = integrationStates[integrationName] ?: IntegrationState(
             integrationName = integrationName,
@@ -444,13 +444,19 @@ object IntegrationManager {
             totalDataSynced = 0L
         )
         
-        // lastSuccessTime keeps its previous value unless the new status is SYNCED.
+        // lastSuccessTime keeps its previous value unless the new status is SYNCED. SYNCING only
+        // marks the start, so failures and syncs are counted from the outcome.
         val newState = currentState.copy(
             status = status,
             lastSyncTime = System.currentTimeMillis(),
             lastSuccessTime = if (status == IntegrationStatus.SYNCED) System.currentTimeMillis() else currentState.lastSuccessTime,
-            consecutiveFailures = if (status == IntegrationStatus.SYNCED) 0 else currentState.consecutiveFailures + 1,
-            totalSyncs = currentState.totalSyncs + 1
+            consecutiveFailures = when (status) {
+                IntegrationStatus.SYNCED -> 0
+                IntegrationStatus.SYNCING -> currentState.consecutiveFailures
+                else -> currentState.consecutiveFailures + 1
+            },
+            totalSyncs = if (status == IntegrationStatus.SYNCING) currentState.totalSyncs else currentState.totalSyncs + 1,
+            totalDataSynced = currentState.totalDataSynced + dataCount
         )
         
         integrationStates[integrationName] = newState

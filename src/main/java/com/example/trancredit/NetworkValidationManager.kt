@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -103,6 +104,7 @@ object NetworkValidationManager {
             )
             
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Error validando red para $operationName: ${e.message}", e)
             
             // Registrar métrica de error
@@ -112,8 +114,8 @@ object NetworkValidationManager {
                 e
             )
             
-            // Any exception thrown by the checks ends here as UNKNOWN, and the operation is
-            // blocked.
+            // Any exception thrown by the checks, other than a cancellation, ends here as UNKNOWN,
+            // and the operation is blocked.
             NetworkValidationResult(
                 isValid = false,
                 canProceed = false,
@@ -273,6 +275,7 @@ object NetworkValidationManager {
             NetworkStabilityResult(isStable, stabilityRatio, successfulChecks, checkCount)
             
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Error verificando estabilidad de red: ${e.message}", e)
             // On error the stability result reports zero checks, and isStable is false.
             NetworkStabilityResult(false, 0.0, 0, 0)

@@ -624,12 +624,12 @@ object NotificationManager {
      */
     private fun recordNotificationMetric(metricName: String) {
         // The count is updated first, so the event below reports the new value.
-        notificationMetrics[metricName] = (notificationMetrics[metricName] ?: 0) + 1
+        val count = notificationMetrics.merge(metricName, 1, Int::plus)
         
         // Registrar en analytics
         AnalyticsManager.trackEvent("notification_metric", mapOf(
             "metric_name" to metricName,
-            "count" to (notificationMetrics[metricName] ?: 0)
+            "count" to (count ?: 0)
         ))
     }
     

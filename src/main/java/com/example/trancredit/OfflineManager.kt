@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -39,6 +40,7 @@ object OfflineManager {
     // Cache offline
     internal val offlineQueue = ConcurrentHashMap<String, OfflineOperation>()
     internal val offlineData = ConcurrentHashMap<String, Any>()
+    private val offlineDataTimes = ConcurrentHashMap<String, Long>()
     
     // Métricas offline
     private val offlineMetrics = ConcurrentHashMap<String, Int>()
@@ -236,9 +238,10 @@ object OfflineManager {
         if (!isOfflineModeEnabled) return
         
         try {
-            // The key is the type name plus the current millis, e.g. "CACHE_UPDATE_" followed by
-            // the epoch time; the caller's id is not used as the key.
-            val operationId = operation.type.name + "_" + System.currentTimeMillis()
+            // The key is the type name plus the current millis and a random UUID, e.g.
+            // "CACHE_UPDATE_" followed by the epoch time, so two operations queued in the same
+            // millisecond keep apart; the caller's id is not used as the key.
+            val operationId = operation.type.name + "_" + System.currentTimeMillis() + "_" + UUID.randomUUID()
             offlineQueue[operationId] = operation
             totalOfflineOperations.incrementAndGet()
             
@@ -363,6 +366,7 @@ object OfflineManager {
             // Shares its key space with queued payloads, so a key equal to an operation key is
             // removed when that operation succeeds.
             offlineData[key] = data
+            offlineDataTimes[key] = System.currentTimeMillis()
             recordOfflineMetric("data_stored_offline")
             
             DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, "Datos almacenados offline: $key")
@@ -497,7 +501,10 @@ object OfflineManager {
             val cutoffTime = System.currentTimeMillis() - maxAge
             val initialSize = offlineData.size
             
-            offlineData.clear()
+            // Payloads of operations still queued are kept; other data goes once stored before
+            // the cutoff.
+            offlineData.keys.removeAll { key -> !offlineQueue.containsKey(key) && (offlineDataTimes[key] ?: 0L) < cutoffTime }
+            offlineDataTimes.keys.retainAll(offlineData.keys)
             
             DebugManager.log(DebugManager.LogLevel.DEBUG, TAG, 
                 "Datos offline antiguos limpiados: ${initialSize - offlineData.size} elementos")

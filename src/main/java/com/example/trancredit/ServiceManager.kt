@@ -384,9 +384,9 @@ object ServiceManager {
                 updateServiceState(serviceName, ServiceStatus.BOUND)
                 
                 // Guardar conexión
-                serviceConnections[serviceName] = connection
-                // Binding the same key again replaces both stored entries. The earlier connection
-                // can then no longer be unbound through unbindService.
+                // Binding the same key again replaces both stored entries, so an earlier, other
+                // connection is unbound here; unbindService could no longer reach it.
+                serviceConnections.put(serviceName, connection)?.takeIf { it !== connection }?.let { context.unbindService(it) }
                 serviceBindings[serviceName] = ServiceBinding(
                     serviceName = serviceName,
                     connection = connection,

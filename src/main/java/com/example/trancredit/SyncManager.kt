@@ -281,11 +281,11 @@ object SyncManager {
     private suspend fun processSyncQueue() {
         if (syncQueue.isEmpty()) return
         
-        // Ascending ordinal runs LOW (0) first and CRITICAL (3) last; equal priorities run oldest
+        // Descending ordinal runs CRITICAL (3) first and LOW (0) last; equal priorities run oldest
         // timestamp first. The sort copies the queue, so retries added during this pass wait for
         // the next one.
         val operationsToProcess = syncQueue.values.sortedWith(
-            compareBy<SyncOperation> { it.priority.ordinal }.thenBy { it.timestamp }
+            compareByDescending<SyncOperation> { it.priority.ordinal }.thenBy { it.timestamp }
         )
         
         for (operation in operationsToProcess) {

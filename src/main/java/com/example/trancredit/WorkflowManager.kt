@@ -5,6 +5,7 @@ import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -219,6 +220,7 @@ object WorkflowManager {
                     // Wait before next check
                     delay(60000) // Check every minute
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Log.e(TAG, "Error procesando workflows: ${e.message}", e)
                 }
             }
@@ -248,7 +250,8 @@ object WorkflowManager {
      */
     internal suspend fun processActiveWorkflows() {
         workflowInstances.values.forEach { instance ->
-            if (instance.status == WorkflowStatus.RUNNING) {
+            // An instance whose workflow is still running in its launched run is left to that run.
+            if (instance.status == WorkflowStatus.RUNNING && activeWorkflows[instance.workflowName]?.get() != true) {
                 try {
                     processWorkflowInstance(instance)
                 } catch (e: Exception) {

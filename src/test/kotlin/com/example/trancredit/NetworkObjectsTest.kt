@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -61,6 +63,25 @@ class NetworkObjectsTest {
         val respuesta = APIManager.makeRequest("backup", "/respaldos")
         assertEquals("Endpoint not found or disabled: backup", respuesta.error)
         assertEquals(antes, APIManager.getAPIStats().totalRequests)
+    }
+
+    @Test
+    fun apiManagerReturnsTheStatusOfAnErrorWithoutBody() = runBlocking {
+        APIManager.initialize(context, true)
+        val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        servidor.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        servidor.start()
+        // The endpoints are fixed in the object; this one points at the local server.
+        @Suppress("UNCHECKED_CAST")
+        val endpoints = APIManager::class.java.getDeclaredField("apiEndpoints").apply { isAccessible = true }
+            .get(null) as MutableMap<String, APIManager.APIEndpoint>
+        endpoints["local"] = APIManager.APIEndpoint("Local", "http://127.0.0.1:${servidor.address.port}", "v1", true, 5000L, 2, "")
+        try {
+            assertEquals(503, APIManager.makeRequest("local", "/estado").statusCode)
+        } finally {
+            servidor.stop(0)
+            endpoints.remove("local")
+        }
     }
 
     @Test

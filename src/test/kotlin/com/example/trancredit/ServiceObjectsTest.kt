@@ -5,7 +5,10 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
@@ -43,9 +47,14 @@ class ServiceObjectsTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         OfflineManager.initialize(context, true)
         esperar { OfflineManager.isOfflineMode() }
-        OfflineManager.queueOfflineOperation(OfflineManager.OfflineOperation(
-            "op1", OfflineManager.OfflineOperationType.CACHE_UPDATE, "clientes", listOf("Ana")))
-        assertEquals(1, OfflineManager.getOfflineStats().offlineQueueSize)
+        repeat(5) {
+            OfflineManager.queueOfflineOperation(OfflineManager.OfflineOperation(
+                "op$it", OfflineManager.OfflineOperationType.CACHE_UPDATE, "clientes", listOf("Ana")))
+        }
+        OfflineManager.storeOfflineData("sucursal", "Centro")
+        OfflineManager.cleanupOldOfflineData()
+        assertEquals(5, OfflineManager.getOfflineStats().offlineQueueSize)
+        assertEquals(6, OfflineManager.getOfflineStats().offlineDataSize)
         shadowOf(cm).setActiveNetworkInfo(red)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -68,6 +77,9 @@ class ServiceObjectsTest {
         IntegrationManager.initialize(context, true)
         assertEquals(150, IntegrationManager.syncIntegration("google_sheets").dataCount)
         assertEquals(IntegrationManager.IntegrationStatus.SYNCED, IntegrationManager.getIntegrationStatus("google_sheets"))
+        val estado = IntegrationManager.getAllIntegrationsStatus().getValue("google_sheets")
+        assertEquals(1, estado.totalSyncs)
+        assertEquals(150L, estado.totalDataSynced)
         assertEquals("Sync not needed", IntegrationManager.syncIntegration("google_sheets").error)
         assertFalse(IntegrationManager.syncIntegration("firebase").success)
     }
@@ -89,15 +101,30 @@ class ServiceObjectsTest {
         WorkflowManager.executeWorkflow("app_initialization", WorkflowManager.WorkflowTrigger.MANUAL)
         assertFalse(WorkflowManager.isWorkflowRunning("app_initialization"))
         WorkflowManager.executeWorkflow("app_initialization", WorkflowManager.WorkflowTrigger.APP_START)
+        esperar { WorkflowManager.workflowInstances.values.any { it.workflowName == "app_initialization" } }
+        runBlocking { WorkflowManager.processActiveWorkflows() }
         esperar(8000) { WorkflowManager.getWorkflowHistory("app_initialization").isNotEmpty() }
         assertEquals(WorkflowManager.WorkflowStatus.COMPLETED,
-            WorkflowManager.getWorkflowHistory("app_initialization").first().status)
+            WorkflowManager.getWorkflowHistory("app_initialization").single().status)
+        WorkflowManager.shutdown()
+        Thread.sleep(300)
+        assertTrue(ShadowLog.getLogsForTag("WorkflowManager").none { it.msg.startsWith("Error procesando workflows") })
     }
 
     @Test
     fun communicationManagerHandlesAndQueuesMessages() = runTest {
         CommunicationManager.initialize(context, true)
         assertTrue(CommunicationManager.sendMessage("data", "cliente_guardado", mapOf("cuil" to "20-1")).success)
+        assertEquals(0, CommunicationManager.getQueueSize("data"))
+        repeat(2) {
+            val envio = launch { CommunicationManager.sendMessage("data", "cliente_borrado") }
+            runCurrent()
+            envio.cancelAndJoin()
+        }
+        assertEquals(2, CommunicationManager.getQueueSize("data"))
+        val vaciado = launch { CommunicationManager.processAllQueuedMessages() }
+        runCurrent()
+        vaciado.cancelAndJoin()
         assertEquals(1, CommunicationManager.getQueueSize("data"))
         assertEquals(1, CommunicationManager.processAllQueuedMessages()["data"])
         assertFalse(CommunicationManager.sendMessage("otro", "x").success)
