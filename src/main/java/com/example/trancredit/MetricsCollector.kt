@@ -2,9 +2,11 @@ package com.example.trancredit
 
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,7 +73,9 @@ object MetricsCollector {
             
             // Métricas de cache
             val cacheStats = getCacheStats()
-            recordSystemMetric("cache_hit_rate", (cacheStats["hit_rate"] as? Double ?: 0.0).toLong(), timestamp)
+            // The 0..1 rate is stored as a rounded percentage, since system values are Long: 0.85
+            // records 85.
+            recordSystemMetric("cache_hit_rate", ((cacheStats["hit_rate"] as? Double ?: 0.0) * 100).roundToLong(), timestamp)
             // total_entries is stored as Int, so it is read as Int and then widened to Long.
             recordSystemMetric("cache_size", (cacheStats["total_entries"] as? Int ?: 0).toLong(), timestamp)
             
@@ -157,7 +161,7 @@ object MetricsCollector {
         val metric = SystemMetric(metricName, value, timestamp, "system")
         // The first record of a name creates its list. Counter and time-series keys get a
         // "system_" prefix so the same name in another category stays separate.
-        systemMetrics.getOrPut(metricName) { mutableListOf() }.add(metric)
+        systemMetrics.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }.add(metric)
         
         // Mantener historial limitado
         maintainMetricHistory(systemMetrics[metricName]!!)
@@ -174,7 +178,7 @@ object MetricsCollector {
      */
     private fun recordBusinessMetric(metricName: String, value: Double, timestamp: Long) {
         val metric = BusinessMetric(metricName, value, timestamp, "business")
-        businessMetrics.getOrPut(metricName) { mutableListOf() }.add(metric)
+        businessMetrics.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }.add(metric)
         
         // Mantener historial limitado
         maintainMetricHistory(businessMetrics[metricName]!!)
@@ -191,7 +195,7 @@ object MetricsCollector {
      */
     private fun recordUserMetric(metricName: String, value: Double, timestamp: Long) {
         val metric = UserMetric(metricName, value, timestamp, "user")
-        userMetrics.getOrPut(metricName) { mutableListOf() }.add(metric)
+        userMetrics.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }.add(metric)
         
         // Mantener historial limitado
         maintainMetricHistory(userMetrics[metricName]!!)
@@ -208,7 +212,7 @@ object MetricsCollector {
      */
     private fun recordTimeSeries(metricName: String, value: Double, timestamp: Long) {
         val point = TimeSeriesPoint(timestamp, value)
-        timeSeriesData.getOrPut(metricName) { mutableListOf() }.add(point)
+        timeSeriesData.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }.add(point)
         
         // Mantener historial limitado
         val series = timeSeriesData[metricName]!!
@@ -346,6 +350,8 @@ object MetricsCollector {
      * Inicia la recolección periódica de métricas
      */
     private fun startCollection(context: Context) {
+        // stopCollection cancels the scope for good, so a later start needs a new one.
+        if (!collectionScope.isActive) collectionScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         collectionScope.launch {
             // The loop stops on coroutine cancellation or when the flag turns false; the flag is
             // checked only between rounds, after the delay.

@@ -2,6 +2,7 @@ package com.example.trancredit
 
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -9,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -36,7 +38,7 @@ object MetricsManager {
     internal var alertCheckInterval = 30000L // 30 segundos
     
     // Scope para corrutinas
-    private val metricsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var metricsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Cache de métricas
     private val metrics = ConcurrentHashMap<String, MutableList<MetricValue>>()
@@ -68,6 +70,8 @@ object MetricsManager {
         // Each call with true loads the definitions again and launches another pair of background
         // loops.
         if (isMetricsEnabled) {
+            // shutdown cancels the scope for good, so a later initialize needs a new one.
+            if (!metricsScope.isActive) metricsScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             setupMetrics()
             setupKPIs()
             setupAlerts()
@@ -254,9 +258,8 @@ object MetricsManager {
             description = "KPI para medir la disponibilidad del sistema"
         )
         
-        // Target is below threshold here, but determineKPIStatus ranks higher values as better for
-        // every KPI. The fallback error_rate of 2.5 therefore reaches target 1.0 and gives
-        // EXCELLENT.
+        // Target is below threshold here, which determineKPIStatus reads as lower is better. The
+        // fallback error_rate of 2.5 is past threshold 2.0 and gives WARNING.
         kpiDefinitions["error_rate_kpi"] = KPIDefinition(
             name = "error_rate_kpi",
             title = "KPI de Tasa de Errores",
@@ -401,7 +404,7 @@ object MetricsManager {
             )
             
             // Agregar a cache
-            val metricList = metrics.getOrPut(metricName) { mutableListOf() }
+            val metricList = metrics.getOrPut(metricName) { Collections.synchronizedList(mutableListOf()) }
             // Values are only appended; nothing in this object removes entries from these lists.
             metricList.add(metricValue)
             
@@ -469,7 +472,7 @@ object MetricsManager {
             )
             // Every calculation appends a KPIValue, from calls, real-time updates and the auto
             // loop alike.
-            kpis.getOrPut(kpiName) { mutableListOf() }.add(kpiValueObj)
+            kpis.getOrPut(kpiName) { Collections.synchronizedList(mutableListOf()) }.add(kpiValueObj)
             
             // Actualizar estadísticas
             totalKPIs.incrementAndGet()
@@ -587,6 +590,15 @@ object MetricsManager {
      * Determina el estado del KPI
      */
     private fun determineKPIStatus(value: Double, kpiDefinition: KPIDefinition): KPIStatus {
+        // A target below the threshold marks a lower-is-better KPI, such as the error rate with
+        // target 1 and threshold 2: up to 1 is EXCELLENT, up to 2 GOOD, up to 2.5 (2 / 0.8)
+        // WARNING, and above that CRITICAL.
+        if (kpiDefinition.target < kpiDefinition.threshold) return when {
+            value <= kpiDefinition.target -> KPIStatus.EXCELLENT
+            value <= kpiDefinition.threshold -> KPIStatus.GOOD
+            value <= kpiDefinition.threshold / 0.8 -> KPIStatus.WARNING
+            else -> KPIStatus.CRITICAL
+        }
         return when {
             // Bands for target 75 and threshold 70: 75 and above is EXCELLENT, 70..75 is GOOD, 56
             // (70 × 0.8) up to 70 is WARNING, and below 56 is CRITICAL.
@@ -821,7 +833,7 @@ object MetricsManager {
             )
             
             // Agregar a cache
-            alerts.getOrPut(alertConfig.name) { mutableListOf() }.add(alert)
+            alerts.getOrPut(alertConfig.name) { Collections.synchronizedList(mutableListOf()) }.add(alert)
             
             // Actualizar estadísticas
             totalAlerts.incrementAndGet()
@@ -911,8 +923,8 @@ object MetricsManager {
      * Detiene el gestor de métricas
      */
     fun shutdown() {
-        // A cancelled scope stays cancelled, so after this a new initialize or real-time launch
-        // does no work.
+        // A cancelled scope stays cancelled, so real-time launches do no work until a new
+        // initialize with metrics enabled makes a new scope.
         metricsScope.cancel()
         Log.d(TAG, "📈 MetricsManager detenido")
     }

@@ -151,7 +151,9 @@ object PerformanceAnalytics {
             if (historicalTrends.size < 3) return // Necesitamos datos históricos
 
             // Calcular estadísticas históricas
-            val recentTrends = historicalTrends.takeLast(5)
+            // The current sample, already appended, is left out of the mean and deviation it is
+            // judged against, so the baseline is up to five samples before it.
+            val recentTrends = historicalTrends.dropLast(1).takeLast(5)
             val avgRecent = recentTrends.map { it.avgTime }.average()
             val stdDev = calculateStandardDeviation(recentTrends.map { it.avgTime })
 
@@ -324,7 +326,8 @@ object PerformanceAnalytics {
         // At most five samples are used, so confidence below is capped at half of the stability.
         val recentTrends = trends.takeLast(5) // Usar las últimas 5 mediciones
 
-        val avgTime = recentTrends.map { it.avgTime }.average()
+        // The extrapolation starts from the latest sample, not from the window's mean.
+        val avgTime = recentTrends.last().avgTime
         val trend = calculateLinearTrend(recentTrends.map { it.avgTime })
 
         // Predecir próximas 3 mediciones
@@ -414,6 +417,8 @@ object PerformanceAnalytics {
     // Métodos privados y utilidades
 
     private fun startAnalytics() {
+        // stopAnalytics cancels the scope for good, so a later start needs a new one.
+        if (!analyticsScope.isActive) analyticsScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         analyticsScope.launch {
             // Runs one analysis immediately and then every ANALYSIS_INTERVAL. The flag is checked
             // only between cycles, while cancelling the scope also interrupts the delay.

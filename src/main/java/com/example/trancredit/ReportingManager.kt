@@ -8,11 +8,13 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -452,7 +454,9 @@ object ReportingManager {
             val reportId = generateReportId()
             
             // Verificar cache
-            val cacheKey = generateCacheKey(reportName, parameters)
+            // The format is part of the key, so the same report asked in another format is not
+            // served from the first format's entry.
+            val cacheKey = "${generateCacheKey(reportName, parameters)}_${format ?: config.format}"
             val cachedReport = reportCache[cacheKey]
             // A hit returns the cached report's own ID and a generationTime of 0. It skips
             // updateReportMetrics, so cached results count in neither the totals nor the average.
@@ -833,6 +837,8 @@ object ReportingManager {
      * Inicia limpieza automática
      */
     private fun startAutoCleanup() {
+        // shutdown cancels the scope for good, so a later start needs a new one.
+        if (!reportingScope.isActive) reportingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         reportingScope.launch {
             // The flag is read only after each day's wait, so clearing it stops the loop only once
             // the current wait ends.
@@ -843,6 +849,8 @@ object ReportingManager {
                     delay(24 * 60 * 60 * 1000) // 1 día
                     cleanupOldReports()
                     cleanupExpiredCache()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e(TAG, "Error en limpieza automática: ${e.message}", e)
                 }
@@ -936,8 +944,9 @@ object ReportingManager {
      * Detiene el sistema de reportes
      */
     fun shutdown() {
-        // Once cancelled, the scope starts no new coroutines, so a later initialize launches no
-        // cleanup loop. isReportingEnabled is left as it was, so generateReport still answers.
+        // This ends the cleanup loop; a later initialize with reporting enabled makes a new scope
+        // and starts it again. isReportingEnabled is left as it was, so generateReport still
+        // answers.
         reportingScope.cancel()
         Log.d(TAG, "📋 ReportingManager detenido")
     }

@@ -1,6 +1,7 @@
 package com.example.trancredit
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -12,6 +13,8 @@ private suspend fun MetricsManager.startAlertChecking() {
             // The delay runs first, so the first check comes one full interval after start.
             delay(alertCheckInterval)
             checkAllAlerts()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("MetricsManager", "Error verificando alertas: ${e.message}", e)
         }

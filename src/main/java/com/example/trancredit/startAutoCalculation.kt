@@ -1,6 +1,7 @@
 package com.example.trancredit
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -15,6 +16,8 @@ private suspend fun MetricsManager.startAutoCalculation() {
             if (isAutoCalculationEnabled.get()) {
                 calculateAllKPIs()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("MetricsManager", "Error en cálculos automáticos: ${e.message}", e)
         }

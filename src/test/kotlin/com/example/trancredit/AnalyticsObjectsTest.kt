@@ -4,10 +4,12 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /**
  * AnalyticsManager, MetricsManager, MetricsCollector, InsightsManager, PerformanceAnalytics,
@@ -117,5 +119,83 @@ class AnalyticsObjectsTest {
         assertTrue(data.lastUpdateTime > 0)
         assertEquals(AnalyticsManager.getAnalyticsStats().totalEvents, data.analyticsStats.totalEvents)
         assertTrue(AnalyticsDashboard.generateDashboardReport().isNotEmpty())
+    }
+
+    @Test
+    fun metricsCollectorRecordsTheCacheHitRateAsAPercentage() {
+        MetricsCollector.initialize(context, true)
+        MetricsCollector.collectSystemMetrics(context)
+        assertEquals(85L, MetricsCollector.getSystemMetrics()["cache_hit_rate"]!!.last().value)
+    }
+
+    @Test
+    fun metricsCollectorCollectsAgainAfterStopAndInitialize() {
+        MetricsCollector.stopCollection()
+        val antes = MetricsCollector.getTimeSeries("system_cache_size").size
+        MetricsCollector.initialize(context, true)
+        // The new loop's first round runs at once.
+        esperar { MetricsCollector.getTimeSeries("system_cache_size").size > antes }
+        assertTrue(MetricsCollector.getTimeSeries("system_cache_size").size > antes)
+    }
+
+    @Test
+    fun metricsManagerRanksTheErrorRateKpiLowerIsBetter() = runBlocking {
+        MetricsManager.initialize(context, true)
+        MetricsManager.recordMetric("error_rate", 0.5)
+        assertEquals(MetricsManager.KPIStatus.EXCELLENT, MetricsManager.calculateKPI("error_rate_kpi").status)
+        MetricsManager.recordMetric("error_rate", 4.0)
+        assertEquals(MetricsManager.KPIStatus.CRITICAL, MetricsManager.calculateKPI("error_rate_kpi").status)
+    }
+
+    @Test
+    fun metricsManagerForwardsInRealTimeAfterShutdownAndInitialize() {
+        AnalyticsManager.initialize(context, true)
+        MetricsManager.shutdown()
+        MetricsManager.initialize(context, true)
+        MetricsManager.configureMetrics(realTimeEnabled = true)
+        val antes = AnalyticsManager.getAnalyticsStats().totalMetrics
+        MetricsManager.recordMetric("payment_amount", 900.0)
+        esperar { AnalyticsManager.getAnalyticsStats().totalMetrics > antes }
+        assertEquals(antes + 1, AnalyticsManager.getAnalyticsStats().totalMetrics)
+        MetricsManager.configureMetrics(realTimeEnabled = false)
+    }
+
+    @Test
+    fun reportingManagerCachesEachFormatApart() = runBlocking {
+        ReportingManager.initialize(context, true)
+        assertTrue(ReportingManager.generateReport("client_report", format = ReportingManager.ReportFormat.TXT).success)
+        val csv = ReportingManager.generateReport("client_report", format = ReportingManager.ReportFormat.CSV)
+        assertTrue(csv.content, csv.content.startsWith("CSV_FORMAT: "))
+    }
+
+    @Test
+    fun reportingManagerShutdownEndsItsCleanupLoop() {
+        ReportingManager.initialize(context, true)
+        // Lets the cleanup loop reach its day-long wait.
+        Thread.sleep(200)
+        ReportingManager.shutdown()
+        val errorDeLimpieza = { ShadowLog.getLogsForTag("ReportingManager").any { it.msg.startsWith("Error en limpieza automática") } }
+        esperar(500, errorDeLimpieza)
+        assertFalse(errorDeLimpieza())
+    }
+
+    @Test
+    fun performanceAnalyticsRestartsAndFollowsARisingOperation() {
+        PerformanceMonitor.initialize(context, true)
+        PerformanceAnalytics.stopAnalytics()
+        PerformanceMonitor.recordOperation("exportar_planilla", 100, true)
+        PerformanceAnalytics.initialize(true)
+        repeat(2) { PerformanceAnalytics.analyzePerformanceTrends() }
+        // A prediction needs three samples: the third comes from the restarted loop's first pass.
+        esperar { PerformanceAnalytics.generatePerformancePredictions().containsKey("exportar_planilla") }
+        assertTrue(PerformanceAnalytics.generatePerformancePredictions().containsKey("exportar_planilla"))
+        // Averages 200 and then 300 after three samples of 100.
+        PerformanceMonitor.recordOperation("exportar_planilla", 300, true)
+        PerformanceAnalytics.analyzePerformanceTrends()
+        PerformanceMonitor.recordOperation("exportar_planilla", 500, true)
+        PerformanceAnalytics.analyzePerformanceTrends()
+        // Slope 50 per sample from the latest 300: 350, 400 and 450.
+        assertEquals(400.0, PerformanceAnalytics.generatePerformancePredictions()["exportar_planilla"]!!.predictedAvgTime, 0.001)
+        assertTrue(PerformanceAnalytics.generateAnalyticsReport().contains("exportar_planilla (CRITICAL):"))
     }
 }
