@@ -60,7 +60,7 @@ class MainActivityRefactoredTest {
     fun loginMenuYCierreDeSesion() {
         rule.onNodeWithText("Ingresar").performClick()
         rule.onNodeWithText("El email es requerido").assertExists()
-        ingresar(clave = "otra")
+        ingresar(clave = "admin999")
         esperar("Usuario o clave incorrectos, o no registrado.")
         ingresar(email = "nadie@correo.example")
         esperar("Usuario o clave incorrectos, o no registrado.")
