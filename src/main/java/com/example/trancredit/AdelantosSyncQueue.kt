@@ -1,16 +1,18 @@
 package com.example.trancredit
 
 import android.util.Log
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object AdelantosSyncQueue {
-    private val queue = mutableListOf<Adelanto>()
+    private val queue = Collections.synchronizedList(mutableListOf<Adelanto>())
     private val scope = CoroutineScope(Dispatchers.IO)
     private var isProcessing = false
 
+    @Synchronized
     fun agregarAdelanto(adelanto: Adelanto) {
         queue.add(adelanto)
         if (!isProcessing) {
@@ -18,6 +20,7 @@ object AdelantosSyncQueue {
         }
     }
 
+    @Synchronized
     private fun procesarCola() {
         if (queue.isEmpty()) {
             isProcessing = false
@@ -57,8 +60,12 @@ object AdelantosSyncQueue {
 
     fun getQueueSize(): Int = queue.size
 
+    /**
+     * A pass already launched still reaches its finally and calls procesarCola again, which clears
+     * isProcessing once it finds the queue empty.
+     */
+    @Synchronized
     fun clearQueue() {
         queue.clear()
-        isProcessing = false
     }
 }

@@ -10,6 +10,9 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -28,8 +31,12 @@ class ClientesEntryContent(private val navController: NavHostController) {
         // Enters from one full width to the right and exits one full width to the left. At 350 ms
         // it is shorter than the 400 ms vertical login and menu transitions. Slide and fade share
         // the duration.
+        // mostrada turns true once, after the first frame, so the entry transition runs; the
+        // exit half only moves out the empty first state.
+        val mostrada = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { mostrada.value = true }
         AnimatedContent(
-            targetState = Unit,
+            targetState = mostrada.value,
             transitionSpec = {
                 slideInHorizontally(
                     initialOffsetX = { it },
@@ -40,8 +47,8 @@ class ClientesEntryContent(private val navController: NavHostController) {
                             animationSpec = tween(350, easing = FastOutSlowInEasing)
                         ) + fadeOut(animationSpec = tween(350))
             }
-        ) {
-            ClientesScreen(navController)
+        ) { visible ->
+            if (visible) ClientesScreen(navController)
         }
     }
 }

@@ -10,6 +10,9 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -24,8 +27,12 @@ internal class ComposableSingletonsMainActivity1515 (private val navController: 
                 // Enter and exit both last 350 ms and run together. Offsets are in pixels of the
                 // content width: at 1080 px the entering screen starts at -1080 and the leaving
                 // one ends at +1080.
+                // mostrada turns true once, after the first frame, so the entry transition runs; the
+                // exit half only moves out the empty first state.
+                val mostrada = remember { mutableStateOf(false) }
+                LaunchedEffect(Unit) { mostrada.value = true }
                 AnimatedContent(
-                        targetState = Unit, // no hay dato que cambiar
+                        targetState = mostrada.value,
                         transitionSpec = {
                                 // Entrar viene desde la izquierda, salir va a la derecha
                                 (slideInHorizontally(
@@ -37,8 +44,8 @@ internal class ComposableSingletonsMainActivity1515 (private val navController: 
                                                 targetOffsetX = { fullWidth -> fullWidth } // sale hacia la derecha
                                         ) + fadeOut(animationSpec = tween(350)))
                         }
-                ) {
-                        ProductosScreen(navController)
+                ) { visible ->
+                        if (visible) ProductosScreen(navController)
                 }
         }
 }

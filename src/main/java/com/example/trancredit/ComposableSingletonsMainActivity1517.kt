@@ -10,6 +10,9 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -23,8 +26,12 @@ internal class ComposableSingletonsMainActivity1517 (private val navController: 
                 // Both halves last 350 ms and run together. Offsets are in pixels of the content
                 // height: at 2000 px the entering screen starts at +2000 (below) and the leaving
                 // one ends at -2000 (above).
+                // mostrada turns true once, after the first frame, so the entry transition runs; the
+                // exit half only moves out the empty first state.
+                val mostrada = remember { mutableStateOf(false) }
+                LaunchedEffect(Unit) { mostrada.value = true }
                 AnimatedContent(
-                        targetState = Unit,
+                        targetState = mostrada.value,
                         transitionSpec = {
                                 // Entrar viene desde abajo, salir va hacia arriba
                                 (slideInVertically(
@@ -36,8 +43,8 @@ internal class ComposableSingletonsMainActivity1517 (private val navController: 
                                                 targetOffsetY = { fullHeight -> -fullHeight } // sale hacia arriba
                                         ) + fadeOut(animationSpec = tween(350)))
                         }
-                ) {
-                        CalculadoraScreen(navController)
+                ) { visible ->
+                        if (visible) CalculadoraScreen(navController)
                 }
         }
 }

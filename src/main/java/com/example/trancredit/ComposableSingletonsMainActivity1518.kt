@@ -10,6 +10,9 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -23,8 +26,12 @@ internal class ComposableSingletonsMainActivity1518 (private val navController: 
                 // Both halves last 350 ms and run together. Offsets are in pixels of the content
                 // width: at 1080 px the entering screen starts at +1080 (right) and the leaving
                 // one ends at -1080 (left).
+                // mostrada turns true once, after the first frame, so the entry transition runs; the
+                // exit half only moves out the empty first state.
+                val mostrada = remember { mutableStateOf(false) }
+                LaunchedEffect(Unit) { mostrada.value = true }
                 AnimatedContent(
-                        targetState = Unit,
+                        targetState = mostrada.value,
                         transitionSpec = {
                                 // Entrar viene desde la derecha, salir va a la izquierda
                                 (slideInHorizontally(
@@ -36,8 +43,8 @@ internal class ComposableSingletonsMainActivity1518 (private val navController: 
                                                 targetOffsetX = { fullWidth -> -fullWidth } // sale hacia la izquierda
                                         ) + fadeOut(animationSpec = tween(350)))
                         }
-                ) {
-                        PrestamosScreen(navController)
+                ) { visible ->
+                        if (visible) PrestamosScreen(navController)
                 }
         }
 }

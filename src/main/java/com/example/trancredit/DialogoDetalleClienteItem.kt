@@ -185,7 +185,7 @@ internal class DialogoDetalleClienteItem(
 
         if (usuarioActual != null && usuarioActual.esAdmin) {
             ConsistentSpacer(SpacingSize.Small)
-            // For these administrators the client's password is shown masked
+            // The client's password is shown masked, for every administrator
             val claveAMostrar = if (usuarioActual?.email == "usuaria1@correo.example") {
                 "****"
             } else if (usuarioActual?.email == "usuaria2@correo.example") {
@@ -193,7 +193,7 @@ internal class DialogoDetalleClienteItem(
             } else if (usuarioActual?.email == "usuaria3@correo.example") {
                 "****"
             } else {
-                cliente.clave
+                "****"
             }
             Text("Clave: " + claveAMostrar, color = MaterialTheme.colorScheme.onSurface, fontSize = 18.sp)
             Text(

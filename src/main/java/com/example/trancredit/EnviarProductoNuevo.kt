@@ -17,7 +17,7 @@ class EnviarProductoNuevo(
     operator fun invoke() {
         try {
             // The outer catch only sees exceptions thrown while starting the send. A send reported
-            // as exito false triggers no reload.
+            // as exito false triggers no reload; its message is shown as the error.
             enviarProductoAGoogleSheets(nuevoProducto) { exito, mensaje ->
                 if (exito) {
                     // Recargar productos después de enviar
@@ -33,6 +33,8 @@ class EnviarProductoNuevo(
                             error.value = "Error al recargar productos: ${e.message}"
                         }
                     }
+                } else {
+                    error.value = "Error al agregar producto: $mensaje"
                 }
             }
         } catch (e: Exception) {

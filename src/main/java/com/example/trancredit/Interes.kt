@@ -11,8 +11,9 @@ data class Interes(
     }
     
     fun getPorcentajeFormateado(): String {
-        // porcentaje is a fraction, and toInt truncates, so 0.125 gives "12%".
-        return "${(porcentaje * 100).toInt()}%"
+        // porcentaje is a fraction, read as its decimal digits (0.29 gives "29%"), and toInt
+        // truncates, so 0.125 gives "12%".
+        return "${java.math.BigDecimal.valueOf(porcentaje).movePointRight(2).toInt()}%"
     }
     
     fun getRangoFormateado(): String {

@@ -42,10 +42,12 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        // Configurar manejo de excepciones no capturadas
+        // Configurar manejo de excepciones no capturadas: se registra y se pasa al manejador previo
+        val manejadorPrevio = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e("MainActivity", "Excepción no capturada en thread ${thread.name}: ${throwable.message}")
             throwable.printStackTrace()
+            manejadorPrevio?.uncaughtException(thread, throwable)
         }
         
         // Runs off the main thread, and is cancelled when the activity's lifecycle ends.

@@ -10,6 +10,9 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -27,8 +30,12 @@ class MainMenuEntryContent(private val navController: NavHostController) {
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Runs opposite to the login entry. It enters from one full height above, moving down, and
         // exits one full height downward. Slide and fade both run 400 ms, so they finish together.
+        // mostrada turns true once, after the first frame, so the entry transition runs; the
+        // exit half only moves out the empty first state.
+        val mostrada = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { mostrada.value = true }
         AnimatedContent(
-            targetState = Unit,
+            targetState = mostrada.value,
             transitionSpec = {
                 slideInVertically(
                     initialOffsetY = { -it },
@@ -39,8 +46,8 @@ class MainMenuEntryContent(private val navController: NavHostController) {
                             animationSpec = tween(400, easing = FastOutSlowInEasing)
                         ) + fadeOut(animationSpec = tween(400))
             }
-        ) {
-            MainMenuScreen(navController)
+        ) { visible ->
+            if (visible) MainMenuScreen(navController)
         }
     }
 }

@@ -10,6 +10,9 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -28,8 +31,12 @@ class RegistroClienteEntryContent(private val navController: NavHostController) 
         // Follows the login direction, entering from one full height below and exiting one full
         // height upward. It uses the 350 ms timing of the client list instead of 400 ms. Slide and
         // fade share the duration.
+        // mostrada turns true once, after the first frame, so the entry transition runs; the
+        // exit half only moves out the empty first state.
+        val mostrada = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { mostrada.value = true }
         AnimatedContent(
-            targetState = Unit,
+            targetState = mostrada.value,
             transitionSpec = {
                 slideInVertically(
                     initialOffsetY = { it },
@@ -40,8 +47,8 @@ class RegistroClienteEntryContent(private val navController: NavHostController) 
                             animationSpec = tween(350, easing = FastOutSlowInEasing)
                         ) + fadeOut(animationSpec = tween(350))
             }
-        ) {
-            RegistroClienteScreen(navController)
+        ) { visible ->
+            if (visible) RegistroClienteScreen(navController)
         }
     }
 }

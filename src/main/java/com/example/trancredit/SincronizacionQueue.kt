@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -19,7 +20,7 @@ class SincronizacionQueue {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Mapa para rastrear trabajos en proceso por prestamoId
-    private val jobsEnProceso = mutableMapOf<String, Job>()
+    private val jobsEnProceso = java.util.concurrent.ConcurrentHashMap<String, Job>()
     
     /**
      * Agrega una tarea de sincronización a la cola
@@ -52,7 +53,7 @@ class SincronizacionQueue {
                     // A failed result reported here leaves the entry in the map until it is
                     // replaced or cleared.
                     if (success) {
-                        jobsEnProceso.remove(prestamoId)
+                        jobsEnProceso.remove(prestamoId, coroutineContext.job)
                     }
                 }
 
@@ -62,7 +63,7 @@ class SincronizacionQueue {
             } catch (e: Exception) {
                 android.util.Log.e("SincronizacionQueue", "Error en tarea: Prestamo $prestamoId", e)
                 onResult(false, "Error: ${e.message}")
-                jobsEnProceso.remove(prestamoId)
+                jobsEnProceso.remove(prestamoId, coroutineContext.job)
             }
         }
         

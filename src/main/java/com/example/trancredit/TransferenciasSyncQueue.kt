@@ -1,6 +1,7 @@
 package com.example.trancredit
 
 import android.util.Log
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -11,10 +12,11 @@ object TransferenciasSyncQueue {
     /**
      * Pending transfers in arrival order; each pass takes the one at index 0.
      */
-    private val queue = mutableListOf<Transferencia>()
+    private val queue = Collections.synchronizedList(mutableListOf<Transferencia>())
     private var isProcessing = false
     private val scope = CoroutineScope(Dispatchers.IO)
 
+    @Synchronized
     fun agregarTransferencia(transferencia: Transferencia) {
         queue.add(transferencia)
         if (!isProcessing) {
@@ -22,6 +24,7 @@ object TransferenciasSyncQueue {
         }
     }
 
+    @Synchronized
     private fun procesarCola() {
         if (queue.isEmpty()) {
             isProcessing = false
@@ -62,10 +65,11 @@ object TransferenciasSyncQueue {
     fun getQueueSize(): Int = queue.size
     
     /**
-     * A pass already launched still reaches its finally and calls procesarCola again.
+     * A pass already launched still reaches its finally and calls procesarCola again, which clears
+     * isProcessing once it finds the queue empty.
      */
+    @Synchronized
     fun clearQueue() {
         queue.clear()
-        isProcessing = false
     }
 }

@@ -60,6 +60,12 @@ class CalculadoraTest {
         assertNull(obtenerInteresPorDias(0))
     }
 
+    @Test
+    fun ratesShowTheirWholePercent() {
+        assertEquals("29%", Interes(1, 20, 0.29).getPorcentajeFormateado())
+        assertEquals("57%", Interes(21, 30, 0.57).getPorcentajeFormateado())
+    }
+
     companion object {
         lateinit var stub: stubs.AppsScriptStub
 

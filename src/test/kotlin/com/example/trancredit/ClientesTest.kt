@@ -55,6 +55,17 @@ class ClientesTest {
             listOf("clienteCuil", "monto", "cuota", "total", "dias", "fechaInicio", "estado").map { nuevo.optString(it) })
     }
 
+    @Test
+    fun adminSeesTheClientsClaveMasked() {
+        compose.ingresar("admin1@usuarios.example", "admin123")
+        compose.esperarTexto("Hola, Marta")
+        compose.onNodeWithText("Clientes").performClick()
+        compose.esperarTexto("Ana López")
+        compose.onNodeWithText("Ana López").performClick()
+        compose.esperarTexto("Clave: ")
+        compose.onNodeWithText("Clave: ****").assertExists()
+    }
+
     companion object {
         lateinit var stub: stubs.AppsScriptStub
 

@@ -93,6 +93,22 @@ class ProductosTest {
         compose.esperarTexto("Sin imagen disponible")
     }
 
+    @Test
+    fun failedSendShowsItsError() {
+        abrirProductos()
+        compose.esperarTexto(stub.rows("productos").first().getString("nombre"))
+        compose.onNodeWithContentDescription("Agregar producto").performClick()
+        compose.onNodeWithText("Nombre").performTextInput("Amoladora")
+        val base = System.getProperty("trancredit.scriptBase")
+        System.setProperty("trancredit.scriptBase", "http://127.0.0.1:1") // nothing answers there
+        try {
+            compose.onNodeWithText("Guardar").performClick()
+            compose.esperarTexto("Error al agregar producto: Error de conexión")
+        } finally {
+            System.setProperty("trancredit.scriptBase", base)
+        }
+    }
+
     companion object {
         lateinit var stub: stubs.AppsScriptStub
 
