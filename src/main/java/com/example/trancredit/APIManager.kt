@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.isActive
 
 /**
  * Manager de APIs externas con configuración dinámica y manejo de errores
@@ -145,6 +146,8 @@ object APIManager {
      * Inicializa el manager de APIs
      */
     fun initialize(context: Context, enableAPIManagement: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!apiScope.isActive) apiScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // Endpoints and interceptors are only registered when the flag is true. With false the
         // maps stay empty and every makeRequest returns the "disabled" response.
         isAPIManagementEnabled = enableAPIManagement

@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 
 /**
  * Sistema de auditoría para TranCredit
@@ -23,7 +24,7 @@ object AuditManager {
     
     // Estado del sistema
     private var isAuditEnabled = false
-    private val auditScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var auditScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /**
      * Synchronized wrappers make single add and remove calls thread-safe for writes arriving from
      * any thread.
@@ -57,6 +58,8 @@ object AuditManager {
      * Inicializar sistema de auditoría
      */
     fun initialize(context: Context, enableAudit: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!auditScope.isActive) auditScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         isAuditEnabled = enableAudit
         
         // With auditing disabled, no defaults or filters are loaded and the cleanup loop never
@@ -647,7 +650,7 @@ object AuditManager {
      */
     fun shutdown() {
         // The scope's Job stays cancelled, so coroutines launched in auditScope afterwards do not
-        // run.
+        // run until initialize makes a new scope.
         auditScope.cancel()
         Log.d(TAG, "📋 AuditManager detenido")
     }

@@ -120,6 +120,8 @@ object BackupManager {
      * Inicializa el gestor de respaldos
      */
     fun initialize(context: Context, enableBackup: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!backupScope.isActive) backupScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         /**
          * Each call with enableBackup true re-puts the default configs by key and starts another
          * scheduler loop.
@@ -745,8 +747,8 @@ object BackupManager {
      * Cierra el gestor de respaldos
      */
     fun shutdown() {
-        // The scope is not recreated, even by initialize, so coroutines launched after this are
-        // cancelled before they start.
+        // Until initialize makes a new scope, coroutines launched after this are cancelled before
+        // they start.
         backupScope.cancel()
         Log.d(TAG, "💾 BackupManager detenido")
     }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 /**
  * Process-wide singleton whose state lives only in memory and is lost when the process ends.
@@ -65,6 +66,8 @@ object BiometricManager {
      * configs in place.
      */
     fun initialize(context: Context, enableBiometric: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!biometricScope.isActive) biometricScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         isBiometricEnabled = enableBiometric
         
         if (isBiometricEnabled) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 object CommunicationManager {
     
@@ -87,6 +88,8 @@ object CommunicationManager {
      * Inicializa el CommunicationManager
      */
     fun initialize(context: Context, enableCommunicationManagement: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!communicationScope.isActive) communicationScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         /**
          * When disabled, no channels or handlers are registered, and sendMessage,
          * processAllQueuedMessages and clearMessageQueues return without doing anything. Calling
@@ -773,7 +776,7 @@ object CommunicationManager {
      * Detiene el sistema de comunicación
      */
     fun shutdown() {
-        // This cancels the scope, which is never reassigned, so it cannot be reused. Queues,
+        // This cancels the scope, which initialize makes anew. Queues,
         // registered channels and the enabled flag are kept. sendMessage runs in the caller's
         // coroutine, so it keeps working after this call.
         communicationScope.cancel()

@@ -51,6 +51,8 @@ object DebugManager {
      * Inicializar el DebugManager
      */
     fun initialize(context: Context, enableDebug: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!debugScope.isActive) debugScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         isDebugMode = enableDebug
         /**
          * File logging follows the debug flag, so production never takes the file path.

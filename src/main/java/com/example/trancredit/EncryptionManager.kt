@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 /**
  * Gestor de encriptación para datos sensibles
@@ -59,6 +60,8 @@ object EncryptionManager {
      * Inicializa el gestor de encriptación
      */
     fun initialize(context: Context, enableEncryption: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!encryptionScope.isActive) encryptionScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         isEncryptionEnabled = enableEncryption
         
         if (isEncryptionEnabled) {

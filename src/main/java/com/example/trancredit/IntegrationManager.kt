@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.isActive
 
 /**
  * Gestor de integraciones avanzado
@@ -24,7 +25,7 @@ object IntegrationManager {
     private var isIntegrationManagementEnabled = false
     
     // CoroutineScope para integraciones
-    private val integrationScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var integrationScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Configuraciones de integraciones
     private val integrationConfigs = ConcurrentHashMap<String, IntegrationConfig>()
@@ -112,6 +113,8 @@ object IntegrationManager {
      * Inicializa el IntegrationManager
      */
     fun initialize(context: Context, enableIntegrationManagement: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!integrationScope.isActive) integrationScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         /**
          * When false, no configs or callbacks are registered, so every lookup below finds nothing.
          * Each enabled call re-creates all six configs and drops changes made through

@@ -119,6 +119,8 @@ object NotificationManager {
      * Inicializa el gestor de notificaciones
      */
     fun initialize(context: Context, enableNotifications: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!notificationScope.isActive) notificationScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         isNotificationEnabled = enableNotifications
         /**
          * Keep the application context so that an Activity passed in is not held by this object.

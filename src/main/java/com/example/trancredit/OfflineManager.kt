@@ -98,6 +98,8 @@ object OfflineManager {
      * Inicializar OfflineManager
      */
     fun initialize(context: Context, enableOfflineMode: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!offlineScope.isActive) offlineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         isOfflineModeEnabled = enableOfflineMode
         
         /**

@@ -49,6 +49,8 @@ object PerformanceMonitor {
      * Inicializa el monitor de performance
      */
     fun initialize(context: Context, enableMonitoring: Boolean = false) {
+        // A scope cancelled by stopMonitoring runs no new launches, so it is made anew.
+        if (!monitoringScope.isActive) monitoringScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         // Recording is controlled only by this flag. With false, the record methods do nothing and
         // no background loop starts.
         isMonitoring = enableMonitoring
@@ -331,7 +333,7 @@ object PerformanceMonitor {
      */
     fun stopMonitoring() {
         // Cancels the background loop. The same scope instance stays in the field after
-        // cancellation.
+        // cancellation, until initialize makes a new one.
         monitoringScope.cancel()
         isMonitoring = false
         Log.d(TAG, "📊 Monitoreo de performance detenido")

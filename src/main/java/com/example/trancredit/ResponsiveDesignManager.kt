@@ -51,6 +51,8 @@ object ResponsiveDesignManager {
      * Inicializar el gestor de diseño responsivo
      */
     fun initialize(context: Context, enableResponsiveDesign: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!designScope.isActive) designScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         isResponsiveDesignEnabled = enableResponsiveDesign
 
         // With the flag off, no screen info, layouts or polling are set up. getCurrentLayoutConfig

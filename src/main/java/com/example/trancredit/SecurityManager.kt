@@ -153,6 +153,8 @@ object SecurityManager {
      * Inicializar gestor de seguridad
      */
     fun initialize(context: Context, enableSecurity: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!securityScope.isActive) securityScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         /**
          * With false, no configs are registered and no monitoring starts. setSecurityCheckEnabled
          * then finds no entries, and validateOperationSecurity always reports secure.
@@ -862,7 +864,7 @@ object SecurityManager {
      * Detener gestor de seguridad
      */
     fun shutdown() {
-        // Cancellation is permanent for this object. Nothing shown creates a new scope.
+        // Cancellation lasts until initialize creates a new scope.
         securityScope.cancel()
         Log.d(TAG, "🛡️ SecurityManager detenido")
     }

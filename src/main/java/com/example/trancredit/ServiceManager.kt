@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 /**
  * Gestor centralizado de servicios
@@ -104,6 +105,8 @@ object ServiceManager {
      * Inicializar el gestor de servicios
      */
     fun initialize(context: Context, enableServiceManagement: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!serviceScope.isActive) serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         this.isServiceManagementEnabled = enableServiceManagement
         
         /**

@@ -128,6 +128,8 @@ object SyncManager {
      * Inicializar el sincronizador
      */
     fun initialize(context: Context, enableAdvancedSync: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!syncScope.isActive) syncScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // When false, no configs are set up and no loop starts, and scheduleSync does nothing.
         isAdvancedSyncEnabled = enableAdvancedSync
         
@@ -592,8 +594,8 @@ object SyncManager {
      * Detener sincronizador
      */
     fun shutdown() {
-        // Cancels the polling loop and any sync still running. The scope is not recreated, so a
-        // later initialize starts no loop.
+        // Cancels the polling loop and any sync still running. A later initialize makes a new scope
+        // and starts the loop again.
         syncScope.cancel()
         Log.d(TAG, "🔄 SyncManager detenido")
     }

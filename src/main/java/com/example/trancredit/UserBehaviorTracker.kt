@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 
 /**
  * Sistema de tracking de comportamiento de usuario para análisis y optimización
@@ -53,6 +54,8 @@ object UserBehaviorTracker {
      * Inicializar el tracker de comportamiento
      */
     fun initialize(enableTracking: Boolean = false) {
+        // A scope cancelled by stopTracking runs no new launches, so it is made anew.
+        if (!trackingScope.isActive) trackingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // Every track* call checks this flag first and returns without recording anything while it
         // is false. The default is false.
         isTrackingEnabled = enableTracking

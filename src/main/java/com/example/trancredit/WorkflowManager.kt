@@ -14,6 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.isActive
 
 /**
  * Gestor de workflows para automatización de procesos
@@ -46,6 +47,8 @@ object WorkflowManager {
      * Inicializar el WorkflowManager
      */
     fun initialize(context: Context, enableWorkflow: Boolean = false) {
+        // A scope cancelled by shutdown runs no new launches, so it is made anew.
+        if (!workflowScope.isActive) workflowScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // When disabled, no workflows are defined and the polling loop never starts. Every
         // executeWorkflow call then returns without effect.
         isWorkflowEnabled = enableWorkflow

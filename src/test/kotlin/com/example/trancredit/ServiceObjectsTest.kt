@@ -5,7 +5,9 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runCurrent
@@ -154,5 +156,35 @@ class ServiceObjectsTest {
         assertEquals(85.0, runInsightGeneration(config, "loan_trend_insight", emptyMap()).confidence, 0.0)
         assertTrue(uiMessageHandler(CommunicationManager.Message("m1", "ui", "tap", null,
             CommunicationManager.MessagePriority.NORMAL, 0L, "test")))
+    }
+
+    /** Each object's scope, cancelled by its shutdown (or stop), is live again after initialize. */
+    @Test
+    fun managersLaunchAgainAfterShutdownAndInitialize() {
+        fun activo(objeto: Any, campo: String) =
+            (objeto.javaClass.getDeclaredField(campo).apply { isAccessible = true }.get(objeto) as CoroutineScope).isActive
+        val objetos = listOf<Triple<Any, String, () -> Unit>>(
+            Triple(APIManager, "apiScope") { APIManager.shutdown(); APIManager.initialize(context) },
+            Triple(AuditManager, "auditScope") { AuditManager.shutdown(); AuditManager.initialize(context) },
+            Triple(BackupManager, "backupScope") { BackupManager.shutdown(); BackupManager.initialize(context) },
+            Triple(BiometricManager, "biometricScope") { BiometricManager.shutdown(); BiometricManager.initialize(context) },
+            Triple(CommunicationManager, "communicationScope") { CommunicationManager.shutdown(); CommunicationManager.initialize(context) },
+            Triple(DebugManager, "debugScope") { DebugManager.shutdown(); DebugManager.initialize(context) },
+            Triple(EncryptionManager, "encryptionScope") { EncryptionManager.shutdown(); EncryptionManager.initialize(context) },
+            Triple(IntegrationManager, "integrationScope") { IntegrationManager.shutdown(); IntegrationManager.initialize(context) },
+            Triple(NotificationManager, "notificationScope") { NotificationManager.shutdown(); NotificationManager.initialize(context) },
+            Triple(OfflineManager, "offlineScope") { OfflineManager.shutdown(); OfflineManager.initialize(context) },
+            Triple(PerformanceMonitor, "monitoringScope") { PerformanceMonitor.stopMonitoring(); PerformanceMonitor.initialize(context) },
+            Triple(ResponsiveDesignManager, "designScope") { ResponsiveDesignManager.shutdown(); ResponsiveDesignManager.initialize(context) },
+            Triple(SecurityManager, "securityScope") { SecurityManager.shutdown(); SecurityManager.initialize(context) },
+            Triple(ServiceManager, "serviceScope") { ServiceManager.shutdown(); ServiceManager.initialize(context) },
+            Triple(SyncManager, "syncScope") { SyncManager.shutdown(); SyncManager.initialize(context) },
+            Triple(UserBehaviorTracker, "trackingScope") { UserBehaviorTracker.stopTracking(); UserBehaviorTracker.initialize() },
+            Triple(WorkflowManager, "workflowScope") { WorkflowManager.shutdown(); WorkflowManager.initialize(context) },
+        )
+        objetos.forEach { (objeto, campo, reiniciar) ->
+            reiniciar()
+            assertTrue(campo, activo(objeto, campo))
+        }
     }
 }
