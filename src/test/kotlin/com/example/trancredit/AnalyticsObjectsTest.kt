@@ -49,6 +49,9 @@ class AnalyticsObjectsTest {
         val kpi = MetricsManager.calculateKPI("loan_recovery_kpi")
         assertEquals(80.0, kpi.value, 0.001)
         assertEquals(MetricsManager.KPIStatus.EXCELLENT, kpi.status)
+        // Forwarding still works after a shutdown and a new initialize.
+        MetricsManager.shutdown()
+        MetricsManager.initialize(context, true)
         MetricsManager.configureMetrics(realTimeEnabled = true)
         val antes = AnalyticsManager.getAnalyticsStats().totalMetrics
         MetricsManager.recordMetric("payment_amount", 900.0)
@@ -221,19 +224,6 @@ class AnalyticsObjectsTest {
         assertEquals(MetricsManager.KPIStatus.EXCELLENT, MetricsManager.calculateKPI("error_rate_kpi").status)
         MetricsManager.recordMetric("error_rate", 4.0)
         assertEquals(MetricsManager.KPIStatus.CRITICAL, MetricsManager.calculateKPI("error_rate_kpi").status)
-    }
-
-    @Test
-    fun metricsManagerForwardsInRealTimeAfterShutdownAndInitialize() {
-        AnalyticsManager.initialize(context, true)
-        MetricsManager.shutdown()
-        MetricsManager.initialize(context, true)
-        MetricsManager.configureMetrics(realTimeEnabled = true)
-        val antes = AnalyticsManager.getAnalyticsStats().totalMetrics
-        MetricsManager.recordMetric("payment_amount", 900.0)
-        esperar { AnalyticsManager.getAnalyticsStats().totalMetrics > antes }
-        assertEquals(antes + 1, AnalyticsManager.getAnalyticsStats().totalMetrics)
-        MetricsManager.configureMetrics(realTimeEnabled = false)
     }
 
     @Test
