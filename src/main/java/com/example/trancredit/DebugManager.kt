@@ -32,6 +32,8 @@ object DebugManager {
     // Almacenamiento de información de debugging
     private val debugStats = ConcurrentHashMap<String, Any>()
     internal val performanceMetrics = ConcurrentHashMap<String, MutableList<Long>>()
+    // Hora de registro de cada tiempo de performanceMetrics, en el mismo orden que su lista
+    private val performanceTimeStamps = ConcurrentHashMap<String, MutableList<Long>>()
     internal val errorHistory = Collections.synchronizedList(mutableListOf<ErrorLog>())
     
     // Niveles de log
@@ -110,7 +112,10 @@ object DebugManager {
         
         // Almacenar métrica
         val times = performanceMetrics.getOrPut(operationName) { Collections.synchronizedList(mutableListOf()) }
-        times.add(executionTime)
+        synchronized(times) {
+            times.add(executionTime)
+            performanceTimeStamps.getOrPut(operationName) { mutableListOf() }.add(System.currentTimeMillis())
+        }
         
         // Analizar performance
         analyzePerformance(operationName, executionTime)
@@ -154,8 +159,7 @@ object DebugManager {
         
         // Actualizar estadísticas de validación
         val statsKey = "validation_${if (isValid) "success" else "failure"}"
-        val currentCount = debugStats[statsKey] as? Int ?: 0
-        debugStats[statsKey] = currentCount + 1
+        debugStats.compute(statsKey) { _, count -> (count as? Int ?: 0) + 1 }
     }
     
     /**
@@ -169,8 +173,7 @@ object DebugManager {
         
         // Actualizar estadísticas
         val statsKey = "network_${if (success) "success" else "failure"}"
-        val currentCount = debugStats[statsKey] as? Int ?: 0
-        debugStats[statsKey] = currentCount + 1
+        debugStats.compute(statsKey) { _, count -> (count as? Int ?: 0) + 1 }
     }
     
     /**
@@ -184,8 +187,7 @@ object DebugManager {
         
         // Actualizar estadísticas
         val statsKey = "cache_${if (cacheHit) "hit" else "miss"}"
-        val currentCount = debugStats[statsKey] as? Int ?: 0
-        debugStats[statsKey] = currentCount + 1
+        debugStats.compute(statsKey) { _, count -> (count as? Int ?: 0) + 1 }
     }
     
     /**
@@ -208,7 +210,7 @@ object DebugManager {
     fun getPerformanceMetrics(): Map<String, Map<String, Any>> {
         // For an empty list, min and max fall back to 0 and average() yields NaN.
         return performanceMetrics.mapValues { entry ->
-            val times = entry.value
+            val times = synchronized(entry.value) { entry.value.toList() }
             mapOf(
                 "count" to times.size,
                 "min_ms" to (times.minOrNull() ?: 0L),
@@ -239,9 +241,14 @@ object DebugManager {
             try {
                 // Limpiar métricas antiguas (más de 24 horas)
                 val cutoffTime = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
-                performanceMetrics.values.forEach { times ->
+                performanceMetrics.forEach { (operationName, times) ->
                     if (times.size > 1000) {
-                        times.removeIf { it < cutoffTime }
+                        synchronized(times) {
+                            val stamps = performanceTimeStamps[operationName] ?: return@forEach
+                            val oldCount = stamps.count { it < cutoffTime }
+                            times.subList(0, oldCount).clear()
+                            stamps.subList(0, oldCount).clear()
+                        }
                     }
                 }
                 
@@ -269,7 +276,7 @@ object DebugManager {
                 "timestamp" to System.currentTimeMillis(),
                 "debug_stats" to debugStats,
                 "performance_metrics" to getPerformanceMetrics(),
-                "error_history" to errorHistory.takeLast(20), // Últimos 20 errores
+                "error_history" to synchronized(errorHistory) { errorHistory.takeLast(20) }, // Últimos 20 errores
                 "summary" to generateDebugSummary()
             )
             
@@ -304,13 +311,13 @@ object DebugManager {
     private fun updateDebugStats(level: LogLevel, tag: String) {
         // Counters are stored as Int inside an Any map. A missing or non-Int value restarts the
         // count at 0.
-        debugStats["total_logs"] = (debugStats["total_logs"] as? Int ?: 0) + 1
-        debugStats["${level.name.lowercase()}_count"] = (debugStats["${level.name.lowercase()}_count"] as? Int ?: 0) + 1
-        debugStats["tag_$tag"] = (debugStats["tag_$tag"] as? Int ?: 0) + 1
+        debugStats.compute("total_logs") { _, count -> (count as? Int ?: 0) + 1 }
+        debugStats.compute("${level.name.lowercase()}_count") { _, count -> (count as? Int ?: 0) + 1 }
+        debugStats.compute("tag_$tag") { _, count -> (count as? Int ?: 0) + 1 }
     }
     
     private fun analyzePerformance(operationName: String, executionTime: Long) {
-        val times = performanceMetrics[operationName] ?: return
+        val times = performanceMetrics[operationName]?.let { synchronized(it) { it.toList() } } ?: return
         
         // This waits for 10 samples. The average includes the sample just added: nine 100 ms runs
         // plus one 300 ms run give an average of 120, and 300 > 240 warns.
@@ -336,7 +343,7 @@ object DebugManager {
         // in the window warns again on each later error.
         if (errorHistory.size < 5) return
         
-        val recentErrors = errorHistory.takeLast(10)
+        val recentErrors = synchronized(errorHistory) { errorHistory.takeLast(10) }
         val errorMessages = recentErrors.groupBy { it.message }
         
         // Detectar errores repetitivos
@@ -369,7 +376,7 @@ object DebugManager {
             "error_rate" to if (debugStats["total_logs"] != null) {
                 (errorHistory.size.toDouble() / (debugStats["total_logs"] as Int)) * 100
             } else 0.0,
-            "most_common_error" to (errorHistory.groupBy { it.message }
+            "most_common_error" to (synchronized(errorHistory) { errorHistory.toList() }.groupBy { it.message }
                 .maxByOrNull { it.value.size }?.key ?: "N/A")
         )
     }
