@@ -135,11 +135,13 @@ object DebugManager {
             additionalInfo = additionalInfo
         )
         
-        errorHistory.add(errorLog)
-        
-        // Mantener solo los últimos 100 errores
-        if (errorHistory.size > 100) {
-            errorHistory.removeAt(0)
+        synchronized(errorHistory) {
+            errorHistory.add(errorLog)
+            
+            // Mantener solo los últimos 100 errores
+            if (errorHistory.size > 100) {
+                errorHistory.removeAt(0)
+            }
         }
         
         log(LogLevel.ERROR, TAG, "Error en $context: ${error.message}", error)
