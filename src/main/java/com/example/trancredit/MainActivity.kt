@@ -94,9 +94,9 @@ fun CalculadoraTranCredito() {
         composable("main_menu") { with(MainMenuEntryContent(navController)) { Content(it) } }
         composable("clientes") { with(ClientesEntryContent(navController)) { Content(it) } }
         composable("registro_cliente") { with(RegistroClienteEntryContent(navController)) { Content(it) } }
-        composable("calculadora") { ComposableSingletonsMainActivity1517(navController)(this, it) }
-        composable("prestamos") { ComposableSingletonsMainActivity1518(navController)(this, it) }
-        composable("productos") { ComposableSingletonsMainActivity1515(navController)(this, it) }
-        composable("detalle_producto/{productoJson}") { ComposableSingletonsMainActivity1516(navController)(this, it) }
+        composable("calculadora") { CalculadoraEntryContent(navController)(this, it) }
+        composable("prestamos") { PrestamosEntryContent(navController)(this, it) }
+        composable("productos") { ProductosEntryContent(navController)(this, it) }
+        composable("detalle_producto/{productoJson}") { DetalleProductoEntryContent(navController)(this, it) }
     }
 }

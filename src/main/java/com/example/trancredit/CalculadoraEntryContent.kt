@@ -6,8 +6,8 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.slideInHorizontally
-import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -17,16 +17,15 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Holds the NavHostController for ProductosScreen. The invoke signature takes an
- * AnimatedContentScope and a NavBackStackEntry to match a navigation destination body, but neither
- * argument is read here.
+ * Holds the NavHostController for CalculadoraScreen. The invoke signature takes a scope and an
+ * entry to match the destination signature, but only navController is used.
  */
-internal class ComposableSingletonsMainActivity1515 (private val navController: NavHostController){
+internal class CalculadoraEntryContent (private val navController: NavHostController){
         @Composable
         operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-                // Enter and exit both last 350 ms and run together. Offsets are in pixels of the
-                // content width: at 1080 px the entering screen starts at -1080 and the leaving
-                // one ends at +1080.
+                // Both halves last 350 ms and run together. Offsets are in pixels of the content
+                // height: at 2000 px the entering screen starts at +2000 (below) and the leaving
+                // one ends at -2000 (above).
                 // mostrada turns true once, after the first frame, so the entry transition runs; the
                 // exit half only moves out the empty first state.
                 val mostrada = remember { mutableStateOf(false) }
@@ -34,18 +33,18 @@ internal class ComposableSingletonsMainActivity1515 (private val navController: 
                 AnimatedContent(
                         targetState = mostrada.value,
                         transitionSpec = {
-                                // Entrar viene desde la izquierda, salir va a la derecha
-                                (slideInHorizontally(
+                                // Entrar viene desde abajo, salir va hacia arriba
+                                (slideInVertically(
                                         animationSpec = tween(350, easing = FastOutSlowInEasing),
-                                        initialOffsetX = { fullWidth -> -fullWidth } // entra desde la izquierda
+                                        initialOffsetY = { fullHeight -> fullHeight } // entra desde abajo
                                 ) + fadeIn(animationSpec = tween(350))) togetherWith
-                                        (slideOutHorizontally(
+                                        (slideOutVertically(
                                                 animationSpec = tween(350, easing = FastOutSlowInEasing),
-                                                targetOffsetX = { fullWidth -> fullWidth } // sale hacia la derecha
+                                                targetOffsetY = { fullHeight -> -fullHeight } // sale hacia arriba
                                         ) + fadeOut(animationSpec = tween(350)))
                         }
                 ) { visible ->
-                        if (visible) ProductosScreen(navController)
+                        if (visible) CalculadoraScreen(navController)
                 }
         }
 }

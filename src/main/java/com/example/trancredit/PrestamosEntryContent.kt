@@ -20,7 +20,7 @@ import androidx.navigation.NavHostController
  * Holds the NavHostController for PrestamosScreen. The invoke signature takes a scope and an entry
  * to match a navigation destination body, but only navController is used.
  */
-internal class ComposableSingletonsMainActivity1518 (private val navController: NavHostController){
+internal class PrestamosEntryContent (private val navController: NavHostController){
         @Composable
         operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
                 // Both halves last 350 ms and run together. Offsets are in pixels of the content

@@ -6,8 +6,8 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.slideInVertically
-import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -17,15 +17,16 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Holds the NavHostController for CalculadoraScreen. The invoke signature takes a scope and an
- * entry to match the destination signature, but only navController is used.
+ * Holds the NavHostController for ProductosScreen. The invoke signature takes an
+ * AnimatedContentScope and a NavBackStackEntry to match a navigation destination body, but neither
+ * argument is read here.
  */
-internal class ComposableSingletonsMainActivity1517 (private val navController: NavHostController){
+internal class ProductosEntryContent (private val navController: NavHostController){
         @Composable
         operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-                // Both halves last 350 ms and run together. Offsets are in pixels of the content
-                // height: at 2000 px the entering screen starts at +2000 (below) and the leaving
-                // one ends at -2000 (above).
+                // Enter and exit both last 350 ms and run together. Offsets are in pixels of the
+                // content width: at 1080 px the entering screen starts at -1080 and the leaving
+                // one ends at +1080.
                 // mostrada turns true once, after the first frame, so the entry transition runs; the
                 // exit half only moves out the empty first state.
                 val mostrada = remember { mutableStateOf(false) }
@@ -33,18 +34,18 @@ internal class ComposableSingletonsMainActivity1517 (private val navController: 
                 AnimatedContent(
                         targetState = mostrada.value,
                         transitionSpec = {
-                                // Entrar viene desde abajo, salir va hacia arriba
-                                (slideInVertically(
+                                // Entrar viene desde la izquierda, salir va a la derecha
+                                (slideInHorizontally(
                                         animationSpec = tween(350, easing = FastOutSlowInEasing),
-                                        initialOffsetY = { fullHeight -> fullHeight } // entra desde abajo
+                                        initialOffsetX = { fullWidth -> -fullWidth } // entra desde la izquierda
                                 ) + fadeIn(animationSpec = tween(350))) togetherWith
-                                        (slideOutVertically(
+                                        (slideOutHorizontally(
                                                 animationSpec = tween(350, easing = FastOutSlowInEasing),
-                                                targetOffsetY = { fullHeight -> -fullHeight } // sale hacia arriba
+                                                targetOffsetX = { fullWidth -> fullWidth } // sale hacia la derecha
                                         ) + fadeOut(animationSpec = tween(350)))
                         }
                 ) { visible ->
-                        if (visible) CalculadoraScreen(navController)
+                        if (visible) ProductosScreen(navController)
                 }
         }
 }

@@ -17,7 +17,7 @@ import androidx.navigation.NavHostController
  * Holds the NavHostController for DetalleProductoScreen. Only backStackEntry is read; scope is
  * accepted to match the destination signature.
  */
-internal class ComposableSingletonsMainActivity1516 (private val navController: NavHostController){
+internal class DetalleProductoEntryContent (private val navController: NavHostController){
         @Composable
         operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
                 // A missing arguments bundle and a missing key both fall back to an empty string,
