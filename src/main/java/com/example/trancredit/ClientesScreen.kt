@@ -219,7 +219,7 @@ fun ClientesScreen(navController: NavHostController) {
 }
 
 /**
- * Alta de un préstamo: los campos de AgregarPrestamoDialog6, con el selector de cliente y el de
+ * Alta de un préstamo: los campos de AgregarPrestamoCampos, con el selector de cliente y el de
  * fecha. Al guardar envía el préstamo a la hoja (acción agregarPrestamo) y avisa con onGuardado.
  */
 @Composable
@@ -251,7 +251,7 @@ private fun AgregarPrestamoDialogo(clientes: List<Cliente>, cliente: Cliente, on
         title = { Text("Agregar Préstamo") },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                AgregarPrestamoDialog6(
+                AgregarPrestamoCampos(
                     diasFocusRequester, calcularCuota, mostrarSelectorClientes, clienteSeleccionado, monto, dias,
                     diasFocused, isCalculatingCuota, cuota, fechaInicio, selectedDay, selectedMonth, selectedYear,
                     mostrarSelectorFecha, observaciones

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Ícono del campo de cuota: un indicador de progreso mientras se calcula, nada en otro caso.
  */
 @Composable
-fun AgregarPrestamoDialog6Content3(isCalculatingCuota: MutableState<Boolean>) {
+fun IconoCampoCuota(isCalculatingCuota: MutableState<Boolean>) {
     if (isCalculatingCuota.value) {
         CircularProgressIndicator(modifier = Modifier.size(IconSize.sm), strokeWidth = 2.dp)
     }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
  * are seen directly by whoever created them, and calcularCuota, the client selector and the date
  * picker act on that same state.
  */
-internal class AgregarPrestamoDialog6 (
+internal class AgregarPrestamoCampos (
     private val diasFocusRequester: FocusRequester,
     private val calcularCuota: () -> Job,
     private val mostrarSelectorClientes: MutableState<Boolean>,
@@ -72,7 +72,7 @@ internal class AgregarPrestamoDialog6 (
             ) {
                 // The click only raises mostrarSelectorClientes. The chosen client arrives through
                 // clienteSeleccionado, which this label reads.
-                AgregarPrestamoDialog6Content2(clienteSeleccionado)
+                TextoBotonCliente(clienteSeleccionado)
             }
 
 
@@ -131,7 +131,7 @@ internal class AgregarPrestamoDialog6 (
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Cuota", color = Color.Black) },
                 trailingIcon = {
-                    AgregarPrestamoDialog6Content3(isCalculatingCuota)
+                    IconoCampoCuota(isCalculatingCuota)
                 },
                 readOnly = true,
                 textStyle = TextStyle(color = Color.Black),

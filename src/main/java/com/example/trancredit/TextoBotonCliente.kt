@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Texto del botón de cliente: el cliente elegido, o la invitación a elegir uno.
  */
 @Composable
-fun AgregarPrestamoDialog6Content2(clienteSeleccionado: MutableState<Cliente?>) {
+fun TextoBotonCliente(clienteSeleccionado: MutableState<Cliente?>) {
     val cliente = clienteSeleccionado.value
     Text(if (cliente != null) "${cliente.nombre} ${cliente.apellido}" else "Seleccionar cliente")
 }
