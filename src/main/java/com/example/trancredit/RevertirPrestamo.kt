@@ -1,7 +1,6 @@
 package com.example.trancredit
 
-// Lambda wrapper para suspend function
-class PrestamoRevertidoLambda1(
+class RevertirPrestamo(
     private val prestamo: Prestamo,
     private val onPrestamoUpdated: (Prestamo) -> Unit
 ) {
