@@ -86,7 +86,7 @@ fun AnimatedButton(
             .alpha(if (enabled) 1f else 0.5f)
             .pointerInput(enabled, onClick) {
                 if (enabled) detectTapGestures(
-                    onPress = { AnimatedButtonPressCoroutine(isPressed).invoke(this, it) },
+                    onPress = { AnimatedButtonPressHandler(isPressed).invoke(this, it) },
                     onTap = { onClick() }
                 )
             },
@@ -134,7 +134,7 @@ fun AnimatedCard(
             .scale(scale)
             .pointerInput(onClick) {
                 if (onClick != null) detectTapGestures(
-                    onPress = { AnimatedCardPressCoroutine(isPressed).invoke(this, it) },
+                    onPress = { AnimatedCardPressHandler(isPressed).invoke(this, it) },
                     onTap = { onClick() }
                 )
             },
@@ -164,7 +164,7 @@ fun AnimatedIconButton(
             .clip(CircleShape)
             .pointerInput(onClick) {
                 detectTapGestures(
-                    onPress = { AnimatedIconButtonPressCoroutine(isPressed).invoke(this, it) },
+                    onPress = { AnimatedIconButtonPressHandler(isPressed).invoke(this, it) },
                     onTap = { onClick() }
                 )
             },

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-class AnimatedButtonPressCoroutine(
+class AnimatedButtonPressHandler(
     private val isPressed: MutableState<Boolean>
 ) {
     suspend fun invoke(scope: PressGestureScope, offset: Offset) {

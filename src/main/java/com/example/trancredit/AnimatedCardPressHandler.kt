@@ -4,15 +4,13 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-class AnimatedIconButtonPressCoroutine(
+class AnimatedCardPressHandler(
     private val isPressed: MutableState<Boolean>
 ) {
-    /**
-     * Keeps isPressed true only from touch-down until the gesture is released or cancelled.
-     */
     suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         isPressed.value = true
         scope.tryAwaitRelease()
+        // Reached whether the press was released or cancelled, so isPressed never stays true.
         isPressed.value = false
     }
 }
