@@ -53,7 +53,7 @@ fun CalculadoraScreen(navController: NavHostController) {
         AnimatedButton(
             text = "Calcular",
             modifier = Modifier.fillMaxWidth(),
-            onClick = { scope.launch { CalcularCuotaCoroutine(monto, dias, isCalculatingCuota, cuota, total).invoke(this) } }
+            onClick = { scope.launch { CalcularCuota(monto, dias, isCalculatingCuota, cuota, total).invoke(this) } }
         )
         ConsistentSpacer(SpacingSize.Medium)
         AnimatedCard(modifier = Modifier.fillMaxWidth()) {

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class CalcularCuotaCoroutine(
+class CalcularCuota(
     private val monto: MutableState<String>,
     private val dias: MutableState<String>,
     private val isCalculatingCuota: MutableState<Boolean>,

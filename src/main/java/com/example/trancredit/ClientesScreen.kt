@@ -243,7 +243,7 @@ private fun AgregarPrestamoDialogo(clientes: List<Cliente>, cliente: Cliente, on
     var mensaje by remember { mutableStateOf<String?>(null) }
     var guardando by remember { mutableStateOf(false) }
     val calcularCuota = {
-        scope.launch { CalcularCuotaCoroutine(monto, dias, isCalculatingCuota, cuota, total).invoke(this) }
+        scope.launch { CalcularCuota(monto, dias, isCalculatingCuota, cuota, total).invoke(this) }
     }
 
     AlertDialog(
