@@ -71,7 +71,7 @@ fun ProductosScreen(navController: NavHostController) {
             contentPadding = PaddingValues(vertical = Spacing.sm),
             verticalArrangement = Arrangement.spacedBy(Spacing.sm)
         ) {
-            items(lista.size, key = { claves(it)!! }, contentType = ProductosItemsContentType(ProductosItemsDefaultKey, lista)) { index ->
+            items(lista.size, key = { claves(it)!! }, contentType = ProductosItemsContentType(ProductosItemsDefaultContentType, lista)) { index ->
                 val producto = lista[index]
                 AnimatedCard(modifier = Modifier.fillMaxWidth(), onClick = NavegarDetalleProducto(navController, producto)) {
                     Row(modifier = Modifier.padding(Spacing.md), verticalAlignment = Alignment.CenterVertically) {
