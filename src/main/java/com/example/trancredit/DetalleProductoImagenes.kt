@@ -49,8 +49,7 @@ fun LazyItemScope.DetalleProductoImagenes(
     }
 
     // 2. Agregar todas las imágenes adicionales válidas
-    val producto2 = productoState.value!!
-    for (imagenUrl in producto2.imagenes) {
+    for (imagenUrl in producto.imagenes) {
         if (imagenUrl.isNotBlank() && isValidImageUrl(imagenUrl)) {
             // Duplicates are not removed, so a URL that is both the main image and an additional
             // image gets two pages.
