@@ -208,7 +208,7 @@ fun ClientesScreen(navController: NavHostController) {
                     Text("Inicio: " + prestamo.fechaInicio + " | Estado: " + prestamo.estado)
                     if (prestamo.observaciones.isNotBlank()) Text("Observaciones: " + prestamo.observaciones)
                     ConsistentSpacer(SpacingSize.Small)
-                    Card(content = PrestamoDetalleCardContent(prestamo).invoke)
+                    Card(content = PrestamoDetalleCardContent(prestamo).content)
                 }
             },
             confirmButton = {

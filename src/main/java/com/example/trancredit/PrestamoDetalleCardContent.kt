@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * invoke is a composable lambda with a ColumnScope receiver, so it can be passed as the content of
+ * content is a composable lambda with a ColumnScope receiver, so it can be passed as the content of
  * a column-based card.
  */
 class PrestamoDetalleCardContent(
     private val prestamo: Prestamo
 ) {
     // Contenido de la tarjeta con los datos del cliente
-    val invoke: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 "Información del Cliente",
