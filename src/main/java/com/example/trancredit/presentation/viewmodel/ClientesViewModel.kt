@@ -21,7 +21,6 @@ class ClientesViewModel(
     private val _uiState = MutableStateFlow(ClientesUiState())
     val uiState: StateFlow<ClientesUiState> = _uiState.asStateFlow()
 
-    // ✅ CARGAR TODOS LOS CLIENTES
     fun cargarClientes(usuario: UsuarioLogueado?) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = "")
@@ -47,8 +46,6 @@ class ClientesViewModel(
         }
     }
 
-
-    // ✅ AGREGAR CLIENTE
     fun agregarCliente(cliente: Cliente) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isAddingCliente = true, errorMessage = "")
@@ -92,7 +89,6 @@ class ClientesViewModel(
         }
     }
 
-    // ✅ BUSCAR CLIENTES
     fun buscarClientes(criterio: String, usuario: UsuarioLogueado?) {
         viewModelScope.launch {
             // Unlike cargarClientes, errorMessage is not cleared here, so an earlier message stays
@@ -114,7 +110,6 @@ class ClientesViewModel(
         }
     }
 
-    // ✅ FILTRAR POR LOCALIDAD
     fun filtrarClientesPorLocalidad(localidad: String, usuario: UsuarioLogueado?) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
@@ -136,7 +131,6 @@ class ClientesViewModel(
         }
     }
 
-    // ✅ OBTENER CLIENTE POR CUIL
     fun obtenerClientePorCuil(cuil: String) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
@@ -155,7 +149,6 @@ class ClientesViewModel(
         }
     }
 
-    // ✅ REFRESCAR CLIENTES
     fun refrescarClientes(usuario: UsuarioLogueado?) {
         // The cache is cleared synchronously before cargarClientes launches, so the reload starts
         // after the cache is emptied.
