@@ -64,12 +64,10 @@ class GoogleSheetsRepository {
                 val esAdminValueAlt = jsonObject.optString("Es Admin", "no") // Por si acaso usa el formato con espacios
                 
                 // Verificar si es admin (comparación con ignore case)
-                val esAdminBase = esAdminValue == "si" || esAdminValueAlt == "si" || 
+                val esAdmin = esAdminValue == "si" || esAdminValueAlt == "si" || 
                             esAdminValue.equals("si", ignoreCase = true) || 
                             esAdminValueAlt.equals("si", ignoreCase = true)
                 
-                // El rol de administrador sale solo de la hoja
-                val esAdmin = esAdminBase
                 claves[email] = password
                 
                 usuarios.add(UsuarioLogueado(email, nombre, apellido, esAdmin, cuil))
