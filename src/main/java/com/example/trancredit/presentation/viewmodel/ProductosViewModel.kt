@@ -192,9 +192,7 @@ class ProductosViewModel(
             
             // Verificar extensiones válidas
             val extensionesValidas = listOf(".jpg", ".jpeg", ".png", ".webp")
-            val tieneExtensionValida = extensionesValidas.any { url.contains(it) }
-            
-            tieneExtensionValida
+            extensionesValidas.any { url.contains(it) }
         } catch (e: Exception) {
             false
         }
