@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Every known step type only waits a fixed number of milliseconds (for example 3000 for
  * BACKUP_CREATE) and reports success. Only unrecognised types return false.
  */
-private suspend fun executeWorkflowStepBlock(step: WorkflowManager.WorkflowStep): Boolean {
+private suspend fun executeWorkflowStep(step: WorkflowManager.WorkflowStep): Boolean {
     return when (step.type) {
         WorkflowManager.WorkflowStepType.MANAGER_INIT -> {
             // The wait is cancellable: cancelling the caller's coroutine ends it with

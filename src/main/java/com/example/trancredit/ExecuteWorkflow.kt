@@ -2,7 +2,7 @@ package com.example.trancredit
 
 import android.util.Log
 
-private suspend fun executeWorkflowBlock(
+private suspend fun executeWorkflow(
     workflowName: String,
     trigger: WorkflowManager.WorkflowTrigger,
     data: Any?
