@@ -556,7 +556,6 @@ object APIManager {
     private fun applyResponseInterceptors(response: APIResponse, endpointName: String): APIResponse {
         // No branch replaces the response, so it is returned unchanged. The metrics are read from
         // the incoming response.
-        var processedResponse = response
         // Aplicar interceptores en orden de prioridad
         responseInterceptors.values
             .filter { it.isEnabled }
@@ -575,7 +574,7 @@ object APIManager {
                 }
             }
         
-        return processedResponse
+        return response
     }
     
     /**
@@ -597,8 +596,8 @@ object APIManager {
             failedRequests.incrementAndGet()
         }
         
-        response.responseTime?.let { responseTime: Long ->
-            totalResponseTime.addAndGet(responseTime.toLong())
+        response.responseTime?.let { responseTime ->
+            totalResponseTime.addAndGet(responseTime)
             // The running total is divided by every counted request, including ones without a
             // time. For example, a 100 ms success gives 100 / 1 = 100. A following failure with no
             // time leaves it at 100. A 200 ms success then gives 300 / 3 = 100.
@@ -747,8 +746,6 @@ object APIManager {
         if (!isAPIManagementEnabled) return
         
         try {
-            val currentTime = System.currentTimeMillis()
-            
             // Limpiar caché expirado
             requestCache.entries.removeAll { entry -> entry.value.isExpired() }
             
