@@ -550,10 +550,8 @@ object DatabaseManager {
         
         return try {
             val result = executeQuery("PRAGMA integrity_check")
-            val isHealthy = result.success && result.data.isNotEmpty() && 
-                           result.data[0]["integrity_check"] == "ok"
-            
-            isHealthy
+            result.success && result.data.isNotEmpty() && 
+                result.data[0]["integrity_check"] == "ok"
         } catch (e: Exception) {
             Log.e(TAG, "Error verificando integridad de la base de datos: ${e.message}", e)
             false
@@ -675,7 +673,6 @@ object DatabaseManager {
         if (!isDatabaseManagementEnabled) return
         
         try {
-            val currentTime = System.currentTimeMillis()
             // Expired entries are removed before the size check, so only live entries count
             // against maxCacheSize.
             queryCache.entries.removeAll { (_, cachedQuery) -> cachedQuery.isExpired() }
