@@ -333,7 +333,7 @@ object CommunicationManager {
                 // The result is marked successful whenever the handler returns normally, whatever
                 // Boolean it returns. Only a thrown exception produces a failed result with a
                 // processing time.
-                val success = handler.handler(message)
+                handler.handler(message)
                 
                 val processingTime = System.currentTimeMillis() - startTime
                 

@@ -325,7 +325,6 @@ object DashboardManager {
         }
 
         return try {
-            val dashboardId = generateDashboardId()
             val cacheKey = generateCacheKey(dashboardName, parameters)
 
             // Verificar cache

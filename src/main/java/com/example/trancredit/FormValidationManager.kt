@@ -354,8 +354,7 @@ object FormValidationManager {
             // The presence check runs first, so the lets below always have non-null values.
             // Presence failures list every missing key at once.
             val missingFields = requiredFields.filter { field ->
-                val value = clientData[field]
-                value.isNullOrBlank()
+                clientData[field].isNullOrBlank()
             }
             
             if (missingFields.isNotEmpty()) {
