@@ -407,7 +407,7 @@ object BackupManager {
         return try {
             val backupFile = File(config.destination, "config_$backupId.json")
             // FileWriter creates or truncates the file. A failed write is turned into false below.
-            val outputStream = FileWriter(backupFile)
+            val writer = FileWriter(backupFile)
             
             // Simular respaldo de configuraciones
             val configData = mapOf(
@@ -422,8 +422,8 @@ object BackupManager {
             
             // Writes Map.toString() form, {key=value, ...}, despite the .json extension; anything
             // reading these files must parse that form.
-            outputStream.write(configData.toString())
-            outputStream.close()
+            writer.write(configData.toString())
+            writer.close()
             
             DebugManager.log(
                 DebugManager.LogLevel.DEBUG,
@@ -444,7 +444,7 @@ object BackupManager {
     private suspend fun backupCache(config: BackupConfig, backupId: String): Boolean {
         return try {
             val backupFile = File(config.destination, "cache_$backupId.json")
-            val outputStream = FileWriter(backupFile)
+            val writer = FileWriter(backupFile)
             
             // Simular respaldo de caché
             val cacheData = mapOf(
@@ -456,8 +456,8 @@ object BackupManager {
                 )
             )
             
-            outputStream.write(cacheData.toString())
-            outputStream.close()
+            writer.write(cacheData.toString())
+            writer.close()
             
             DebugManager.log(
                 DebugManager.LogLevel.DEBUG,
@@ -478,7 +478,7 @@ object BackupManager {
     private suspend fun backupAnalytics(config: BackupConfig, backupId: String): Boolean {
         return try {
             val backupFile = File(config.destination, "analytics_$backupId.json")
-            val outputStream = FileWriter(backupFile)
+            val writer = FileWriter(backupFile)
             
             // Simular respaldo de analytics
             val analyticsData = mapOf(
@@ -490,8 +490,8 @@ object BackupManager {
                 )
             )
             
-            outputStream.write(analyticsData.toString())
-            outputStream.close()
+            writer.write(analyticsData.toString())
+            writer.close()
             
             DebugManager.log(
                 DebugManager.LogLevel.DEBUG,
@@ -515,7 +515,7 @@ object BackupManager {
             delay(2000) // Simular tiempo de procesamiento
             
             val backupFile = File(config.destination, "full_$backupId.json")
-            val outputStream = FileWriter(backupFile)
+            val writer = FileWriter(backupFile)
             
             val fullData = mapOf(
                 "timestamp" to System.currentTimeMillis(),
@@ -523,8 +523,8 @@ object BackupManager {
                 "components" to listOf("config", "cache", "analytics", "user_data")
             )
             
-            outputStream.write(fullData.toString())
-            outputStream.close()
+            writer.write(fullData.toString())
+            writer.close()
             
             DebugManager.log(
                 DebugManager.LogLevel.DEBUG,
@@ -545,7 +545,7 @@ object BackupManager {
     private suspend fun backupCustom(config: BackupConfig, backupId: String, data: Any?): Boolean {
         return try {
             val backupFile = File(config.destination, "custom_$backupId.json")
-            val outputStream = FileWriter(backupFile)
+            val writer = FileWriter(backupFile)
             
             // A null data argument is stored as the string "no_data".
             val customData = mapOf(
@@ -553,8 +553,8 @@ object BackupManager {
                 "data" to (data?.toString() ?: "no_data")
             )
             
-            outputStream.write(customData.toString())
-            outputStream.close()
+            writer.write(customData.toString())
+            writer.close()
             
             DebugManager.log(
                 DebugManager.LogLevel.DEBUG,
