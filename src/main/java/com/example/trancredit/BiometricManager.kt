@@ -561,10 +561,6 @@ object BiometricManager {
         }
     }
     
-    /**
-     * The scope stays cancelled; initialize does not recreate it, so anything launched into it
-     * afterwards is cancelled at once.
-     */
     fun shutdown() {
         biometricScope.cancel()
         Log.d(TAG, "🔐 BiometricManager detenido")
