@@ -77,9 +77,9 @@ object NetworkManager {
         
         // Values are seconds: for example, SLOW gives 25 s connect, 40 s read and 35 s write.
         val (connectTimeout, readTimeout, writeTimeout) = when (connectionType) {
-            ConnectionType.FAST -> Triple(8L, 12L, 10L)
-            ConnectionType.NORMAL -> Triple(15L, 20L, 18L)
-            ConnectionType.SLOW -> Triple(25L, 40L, 35L)
+            ConnectionType.FAST -> Triple(FAST_TIMEOUT_CONNECT, FAST_TIMEOUT_READ, FAST_TIMEOUT_WRITE)
+            ConnectionType.NORMAL -> Triple(NORMAL_TIMEOUT_CONNECT, NORMAL_TIMEOUT_READ, NORMAL_TIMEOUT_WRITE)
+            ConnectionType.SLOW -> Triple(SLOW_TIMEOUT_CONNECT, SLOW_TIMEOUT_READ, SLOW_TIMEOUT_WRITE)
         }
         
         Log.d(TAG, "Creando cliente con timeouts adaptativos: $connectionType " +
@@ -98,9 +98,9 @@ object NetworkManager {
     fun createCriticalOperationClient(): OkHttpClient {
         Log.d(TAG, "Creando cliente para operaciones críticas con timeouts extendidos")
         return OkHttpClient.Builder()
-            .connectTimeout(20, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(25, TimeUnit.SECONDS)
+            .connectTimeout(CRITICAL_OPERATION_TIMEOUT_CONNECT, TimeUnit.SECONDS)
+            .readTimeout(CRITICAL_OPERATION_TIMEOUT_READ, TimeUnit.SECONDS)
+            .writeTimeout(CRITICAL_OPERATION_TIMEOUT_WRITE, TimeUnit.SECONDS)
             .build()
     }
     
