@@ -129,13 +129,12 @@ object PerformanceManager {
         }
 
         // Registrar operación en progreso
-        operationsInProgress[operationKey] = deferredOperation as Deferred<Any?>
+        operationsInProgress[operationKey] = deferredOperation
 
         // The key is removed whether await returns or throws, so a later call with the same key
         // starts a new run, while callers already waiting share this result or exception.
         return try {
-            val result = deferredOperation.await()
-            result
+            deferredOperation.await()
         } finally {
             // Limpiar registro de operación completada
             operationsInProgress.remove(operationKey)
