@@ -277,8 +277,8 @@ object PerformanceAnalytics {
 
         if (featureMetrics.size < 5 || errorMetrics.size < 5) return null
 
-        val featureValues = featureMetrics.map { it.value.toDouble() }
-        val errorValues = errorMetrics.map { it.value.toDouble() }
+        val featureValues = featureMetrics.map { it.value }
+        val errorValues = errorMetrics.map { it.value }
 
         val correlation = calculateCorrelation(featureValues, errorValues)
 
@@ -332,8 +332,7 @@ object PerformanceAnalytics {
 
         // Predecir próximas 3 mediciones
         val predictions = List(3) { index ->
-            val predictedValue = avgTime + (trend * (index + 1))
-            predictedValue
+            avgTime + (trend * (index + 1))
         }
 
         val confidence = calculatePredictionConfidence(recentTrends)
