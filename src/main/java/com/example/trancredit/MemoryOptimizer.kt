@@ -136,9 +136,9 @@ object MemoryOptimizer {
             val usageRatio = usedMemory.toDouble() / totalMemory
             
             mapOf(
-                "total_mb" to (totalMemory / (1024 * 1024)).toLong(),
-                "available_mb" to (availableMemory / (1024 * 1024)).toLong(),
-                "used_mb" to (usedMemory / (1024 * 1024)).toLong(),
+                "total_mb" to (totalMemory / (1024 * 1024)),
+                "available_mb" to (availableMemory / (1024 * 1024)),
+                "used_mb" to (usedMemory / (1024 * 1024)),
                 "usage_ratio" to usageRatio,
                 "low_memory" to memoryInfo.lowMemory
             )
