@@ -1,8 +1,8 @@
 package com.example.trancredit
 
 /**
- * Sorts descending by totalScreens; elements must be NavigationPattern.
+ * Sorts descending by totalScreens.
  */
-internal class NavigationPatternComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as UserBehaviorTracker.NavigationPattern).totalScreens, (a as UserBehaviorTracker.NavigationPattern).totalScreens)
+internal class NavigationPatternComparator : Comparator<UserBehaviorTracker.NavigationPattern> {
+    override fun compare(a: UserBehaviorTracker.NavigationPattern, b: UserBehaviorTracker.NavigationPattern): Int = compareValues(b.totalScreens, a.totalScreens)
 }
