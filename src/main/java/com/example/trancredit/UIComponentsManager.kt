@@ -721,7 +721,7 @@ object UIComponentsManager {
         val stats = getUIComponentStats()
         val recommendations = getUIComponentRecommendations()
 
-        val report = buildString {
+        return buildString {
             appendLine("=== REPORTE DE COMPONENTES UI ===")
             // Raw epoch milliseconds, not a formatted date.
             appendLine("Fecha: ${System.currentTimeMillis()}")
@@ -757,8 +757,6 @@ object UIComponentsManager {
                 appendLine("$metric: $count")
             }
         }
-
-        return report
     }
 
     /**
