@@ -21,10 +21,6 @@ import kotlinx.coroutines.launch
  * Gestor de precargas de datos de la aplicación.
  */
 object PreloadManager {
-    /**
-     * Spaces the jobs within a batch. With two jobs in one batch, the loop pauses 2 × 500 = 1000
-     * ms before it waits on them.
-     */
     private const val TAG = "PreloadManager"
     
     // Constantes de configuración
@@ -34,6 +30,10 @@ object PreloadManager {
      * preloadCriticalData returns.
      */
     private const val PRELOAD_INTERVAL_MS = 300_000L // 5 minutos entre precargas
+    /**
+     * Spaces the jobs within a batch. With two jobs in one batch, the loop pauses 2 × 500 = 1000
+     * ms before it waits on them.
+     */
     private const val BATCH_PRELOAD_DELAY_MS = 500L // 500ms entre trabajos de un lote
     
     // Estados de precarga

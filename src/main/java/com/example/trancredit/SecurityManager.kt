@@ -163,8 +163,7 @@ object SecurityManager {
         
         if (isSecurityEnabled) {
             setupSecurityConfigs()
-            // Each call with true launches another loop on the same scope. After shutdown the
-            // scope stays cancelled and is never replaced, so a later call starts no monitoring.
+            // Each call with true launches another loop on the same scope.
             startSecurityMonitoring(context)
             Log.d(TAG, "🛡️ SecurityManager inicializado")
         } else {

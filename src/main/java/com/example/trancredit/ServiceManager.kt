@@ -746,8 +746,7 @@ object ServiceManager {
      */
     fun shutdown() {
         /**
-         * A cancelled scope cannot launch new coroutines. This property is not reassigned anywhere
-         * in this object.
+         * A cancelled scope cannot launch new coroutines.
          */
         serviceScope.cancel()
         
