@@ -56,6 +56,7 @@ object PerformanceAnalytics {
     /**
      * Analiza tendencias de performance
      */
+    @Synchronized
     fun analyzePerformanceTrends(): Map<String, PerformanceTrend> {
         // When analytics is disabled, nothing is read or stored and no anomalies are recorded.
         if (!isAnalyticsEnabled) return emptyMap()
