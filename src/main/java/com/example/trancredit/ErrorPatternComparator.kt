@@ -1,8 +1,8 @@
 package com.example.trancredit
 
 /**
- * Sorts descending by count; elements must be ErrorPattern.
+ * Sorts descending by count.
  */
-internal class ErrorPatternComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as UserBehaviorTracker.ErrorPattern).count, (a as UserBehaviorTracker.ErrorPattern).count)
+internal class ErrorPatternComparator : Comparator<UserBehaviorTracker.ErrorPattern> {
+    override fun compare(a: UserBehaviorTracker.ErrorPattern, b: UserBehaviorTracker.ErrorPattern): Int = compareValues(b.count, a.count)
 }

@@ -1,8 +1,8 @@
 package com.example.trancredit
 
 /**
- * Sorts descending by usageCount; elements must be FeatureUsagePattern.
+ * Sorts descending by usageCount.
  */
-internal class FeatureUsagePatternComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as UserBehaviorTracker.FeatureUsagePattern).usageCount, (a as UserBehaviorTracker.FeatureUsagePattern).usageCount)
+internal class FeatureUsagePatternComparator : Comparator<UserBehaviorTracker.FeatureUsagePattern> {
+    override fun compare(a: UserBehaviorTracker.FeatureUsagePattern, b: UserBehaviorTracker.FeatureUsagePattern): Int = compareValues(b.usageCount, a.usageCount)
 }
